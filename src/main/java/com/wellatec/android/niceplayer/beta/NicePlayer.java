@@ -20,6 +20,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
+import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -558,9 +559,9 @@ public class NicePlayer extends Application {
 				PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(NicePlayer.getAppContext(), 0, mediaButtonIntent, 0);
 				RemoteControlClient mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
 				mRemoteControlClient.editMetadata(true)
-					.putString(RemoteControlClient.MetadataEditor.METADATA_KEY_TITLE, SONG)
-					.putString(RemoteControlClient.MetadataEditor.METADATA_KEY_ARTIST, ARTIST)
-					.putString(RemoteControlClient.MetadataEditor.METADATA_KEY_ALBUM, ALBUM)
+					.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, SONG)
+					.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST)
+					.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM)
 					.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, COVER)
 					.apply();
 				if (Queue.STATE == QueueState.PLAYING)
@@ -868,7 +869,7 @@ public class NicePlayer extends Application {
 				public void run()
 				{
 					UPnPRendererAdapter.remove(new DeviceDisplay(device));
-					if (Queue_2.Renderer != null && Queue_2.Renderer.equals(device)) {
+					if (Queue_2.Renderer != null && Queue_2.Renderer.Device.equals(device)) {
 						Queue_2.stop();
 						Queue_2.setRenderer(null);
 						Toast.makeText(MainActivity._instance, device.getDetails().getFriendlyName() + " disconnected", Toast.LENGTH_LONG).show();

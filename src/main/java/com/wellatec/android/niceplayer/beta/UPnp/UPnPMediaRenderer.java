@@ -425,11 +425,11 @@ public class UPnPMediaRenderer implements Runnable{
 	    }
 	    
 	    /**
-	     * Example: 3725450 ms gives hours 1, minutes 2, seconds 5, and the digit (3725450 / 10) %
-	     * 10 = 5, so the result is "1:02:05.5". Hours are not zero-padded and wrap at 24.
+	     * Example: 3725450 ms gives hours 1, minutes 2, seconds 5, and the tenths digit (3725450 / 100) %
+	     * 10 = 4, so the result is "1:02:05.4". Hours are not zero-padded and wrap at 24.
 	     */
 	    private String formatSeekString(int time){
-	    	long remMS = time / 10;
+	    	long remMS = time / 100;
 	    	long seconds = time / 1000;
 	    	long minutes = seconds / 60;
 	    	long hours = minutes / 60;

@@ -223,14 +223,14 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 					// The last card is recorded as still open, matching the forced-open state
 					// applied on its next bind.
 					if(position == getCount()-1) {
-						recordState(_visibleArtists.get(position), true, false, -1);
+						recordState(position, true, false, -1);
 						view.hide(true, true);
 					} else {
 						view.hide(true, false);
-						recordState(_visibleArtists.get(position), false, false, -1);
+						recordState(position, false, false, -1);
 					}
 				} else {
-					recordState(_visibleArtists.get(position), true, true, -1);
+					recordState(position, true, true, -1);
 					view.show(true);
 				}
 			}
@@ -316,7 +316,7 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	 */
 	public static class FilteredState {
 		public ArrayList<Integer> AlbumsStatus;
-		public ArrayList<ArrayList> AlbumsTracksStatus;
+		public ArrayList<ArrayList<Boolean>> AlbumsTracksStatus;
 		public boolean ByArtistName = false;
 		public int VisibleAlbums = 0;
 		public int VisibleTracks = 0;
@@ -325,7 +325,7 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 			ByArtistName = false;
 			VisibleAlbums = 0;
 			AlbumsStatus = new ArrayList<Integer>();
-			AlbumsTracksStatus = new ArrayList<ArrayList>();
+			AlbumsTracksStatus = new ArrayList<ArrayList<Boolean>>();
 			VisibleTracks = 0;
 			// The caller lowercases the term. An empty term is contained in every string, so
 			// everything matches.

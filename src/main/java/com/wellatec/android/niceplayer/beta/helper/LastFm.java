@@ -62,6 +62,10 @@ public class LastFm {
    * Sent as api_key on every request.
    */
   private static String LASTFM_API = "YOUR_LASTFM_API_KEY";
+  /**
+   * Root of every request; the system property lastfm.root or an assignment points it elsewhere.
+   */
+  public static String API_ROOT = System.getProperty("lastfm.root", "http://ws.audioscrobbler.com/2.0/");
   private static String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/28.0.1500.71 Chrome/28.0.1500.71 Safari/537.36";
 
   public static String getFirstAlbumCover(String album, String artist) throws IOException {
@@ -70,7 +74,7 @@ public class LastFm {
     Elements images;
 
     doc = Jsoup.connect(
-            "http://ws.audioscrobbler.com/2.0/?method=album.getinfo&" +
+            API_ROOT + "?method=album.getinfo&" +
                     "artist=" +
                     URLEncoder.encode(artist) +
                     "&album=" +
@@ -104,7 +108,7 @@ public class LastFm {
     Log.v("Searching Art for ", artistName);
 
     String apiUrl =
-            "http://ws.audioscrobbler.com/2.0/?method=artist.getimages&artist=" +
+            API_ROOT + "?method=artist.getimages&artist=" +
                     URLEncoder.encode(artistName) + "&api_key=" +
                     LASTFM_API + "&limit=1&page=0";
 
@@ -137,7 +141,7 @@ public class LastFm {
     Log.v("Searching Art for ", albumName + "@" + artistName);
 
     String apiUrl =
-            "http://ws.audioscrobbler.com/2.0/?method=album.search&artist=" +
+            API_ROOT + "?method=album.search&artist=" +
                     URLEncoder.encode(artistName) + "&album=" + URLEncoder.encode(albumName) + "&api_key=" +
                     LASTFM_API;
 
@@ -179,7 +183,7 @@ public class LastFm {
     String year;
 
     String apiUrl =
-            "http://ws.audioscrobbler.com/2.0/?method=album.getinfo" +
+            API_ROOT + "?method=album.getinfo" +
                     "&artist=" + URLEncoder.encode(artistName) +
                     "&album=" + URLEncoder.encode(albumName) +
                     "&api_key=" + LASTFM_API +

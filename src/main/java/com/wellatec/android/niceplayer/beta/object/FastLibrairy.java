@@ -74,7 +74,7 @@ public class FastLibrairy
         LinkedHashMap<Integer, String> albums_year = new LinkedHashMap<Integer, String>() ;
         LinkedHashMap<Integer, String> albums_art = new LinkedHashMap<Integer, String>() ;
         Log.v("FastLibrary", "Loading Album Art path") ;
-        String[] projection = new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.MINYEAR};
+        String[] projection = new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART, MediaStore.Audio.Albums.FIRST_YEAR};
 
         ContentResolver cr = _context.getContentResolver() ;
         Cursor cursor = cr.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection,null, null, "minyear ASC");

@@ -1278,6 +1278,10 @@ public class MainActivity extends FragmentActivity implements
 
 		@Override
 		protected void onPostExecute(PartyModeFragment fragment) {
+			_pagerAdapter.showLoading(true);
+			_pagerAdapter.setFrontFragment(fragment);
+			_pagerAdapter.showLoading(false);
+			findViewById(R.id.loading_view).setVisibility(View.GONE);
 		}
 	}
 
@@ -1316,7 +1320,7 @@ public class MainActivity extends FragmentActivity implements
 			for (i = 0; i < tmp2.size(); i++)
 				if (!_onlyMissing
 						|| tmp2.get(i).getArtPath() == null
-						&& !tmp2.get(i).SEARCHABLE.equals("various Artists")
+						&& !tmp2.get(i).SEARCHABLE.equals("various artists")
 						&& !tmp2.get(i).SEARCHABLE.equals("<unknown>")
 						&& !tmp2.get(i).SEARCHABLE.equals("compilation"))
 					_artists.add(tmp2.get(i));

@@ -94,7 +94,7 @@ public class NotifCloseActivity extends Activity
 			else
 			{
 				NicePlayer.FloatingEnabled = false;
-				editor.putBoolean("FloatinEnabled", false);
+				editor.putBoolean("FloatingEnabled", false);
 			}
 			editor.commit();
 		}

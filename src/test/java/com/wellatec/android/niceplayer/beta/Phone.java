@@ -1,0 +1,121 @@
+package com.wellatec.android.niceplayer.beta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
+import com.wellatec.android.niceplayer.beta.object.Album;
+import com.wellatec.android.niceplayer.beta.object.Artist;
+import com.wellatec.android.niceplayer.beta.service.MusicService;
+import com.wellatec.android.niceplayer.beta.ui.MainActivity;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.teleal.cling.android.AndroidUpnpServiceImpl;
+
+import standin.MediaStoreProvider;
+
+/**
+ * Plays the phone's part under Robolectric: the music folder on external storage (copied from the
+ * setting music.dir), the media store stand-in, each file's duration for ShadowMediaPlayer, the
+ * Wi-Fi address (this machine's loopback), the bound services, and the launcher start.
+ */
+public class Phone {
+	public static File MUSIC;
+
+	static void setUp(Application app) {
+		try {
+			MUSIC = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+			Path from = new File(System.getProperty("music.dir", "src/test/resources/music")).getAbsoluteFile().toPath();
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					File to = new File(MUSIC, from.relativize(p).toString());
+					if (Files.isDirectory(p))
+						to.mkdirs();
+					else {
+						Files.copy(p, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						if (to.getName().endsWith(".mp3"))
+							ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(to.getPath()), new ShadowMediaPlayer.MediaInfo(
+									(int) (AudioFileIO.read(to).getAudioHeader().getPreciseTrackLength() * 1000), 0));
+					}
+				}
+			}
+			Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+			MediaStoreProvider.setMusicFolder(MUSIC);
+
+			WifiInfo wifi = ShadowWifiInfo.newInstance();
+			shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+			shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(wifi);
+			System.setProperty("niceplayer.partymode.group", "127.0.0.1");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		for (Class<? extends Service> c : new Class[] { NicePlayer.ControlsService.class, MusicService.class, AndroidUpnpServiceImpl.class }) {
+			Service s = Robolectric.buildService(c).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(new Intent(app, c)));
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run meanwhile). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts MainActivity as the launcher does and waits until the splash has made way for the collection. */
+	public static MainActivity launch() {
+		Application app = (Application) NicePlayer.getAppContext();
+		final MainActivity a = Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		waitFor(() -> a.findViewById(R.id.loading_text) == null && stack(a) != null && stack(a).isShown());
+		return a;
+	}
+
+	public static ListView stack(MainActivity a) {
+		return (ListView) a.findViewById(R.id.stackContainer);
+	}
+
+	/** What the collection's cards list: each artist with its albums. */
+	public static String collection(MainActivity a) {
+		StackAdapter cards = (StackAdapter) stack(a).getAdapter();
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < cards.getCount(); i++) {
+			Artist artist = cards.getItem(i);
+			out.append(artist.getName()).append('\n');
+			for (Album album : artist.getSortedAlbums())
+				out.append("    ").append(album.getName()).append(" (").append(album.getYear()).append(")\n");
+		}
+		return out.toString();
+	}
+}
