@@ -44,6 +44,7 @@ public class Phone {
 	public static File MUSIC;
 
 	static void setUp(Application app) {
+		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.WARNING);
 		try {
 			MUSIC = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 			Path from = new File(System.getProperty("music.dir", "src/test/resources/music")).getAbsoluteFile().toPath();
