@@ -57,7 +57,6 @@ public class MediaStoreProvider extends ContentProvider {
 		_db = SQLiteDatabase.create(null);
 		for (String sql : SCHEMA) _db.execSQL(sql);
 		sInstance = this;
-		scan();
 		return true;
 	}
 

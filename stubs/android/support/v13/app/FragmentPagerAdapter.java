@@ -52,7 +52,9 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		transaction().detach((Fragment) object);
+		FragmentTransaction transaction = transaction();
+		if (((Fragment) object).isAdded())
+			transaction.detach((Fragment) object);
 	}
 
 	@Override

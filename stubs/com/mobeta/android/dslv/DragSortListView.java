@@ -29,17 +29,20 @@ public class DragSortListView extends ListView {
 	private Bitmap mFloat;
 	private int mFrom = INVALID_POSITION, mTo, mFloatTop, mGrabOffset, mLastY, mShift;
 
-	/** While the finger is near the top or bottom edge, scrolls a little every frame. */
+	/** While the finger is near the top or bottom edge and the list can still scroll that way, scrolls a little each frame. */
 	private final Runnable mAutoScroll = new Runnable() {
 		public void run() {
-			int edge = getHeight() / 6;
-			int dy = mLastY < edge ? mLastY - edge : mLastY > getHeight() - edge ? mLastY - getHeight() + edge : 0;
-			if (mFrom == INVALID_POSITION || dy == 0)
-				return;
+			int dy = edgeDistance();
 			scrollListBy(dy / 4 != 0 ? dy / 4 : dy);
 			moveDrag(mLastY);
 		}
 	};
+
+	private int edgeDistance() {
+		int edge = getHeight() / 6;
+		int dy = mLastY < edge ? mLastY - edge : mLastY > getHeight() - edge ? mLastY - getHeight() + edge : 0;
+		return dy != 0 && canScrollList(dy) ? dy : 0;
+	}
 
 	public DragSortListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -93,7 +96,8 @@ public class DragSortListView extends ListView {
 				mDragListener.drag(mFrom, mTo);
 		}
 		removeCallbacks(mAutoScroll);
-		postOnAnimation(mAutoScroll);
+		if (edgeDistance() != 0)
+			postDelayed(mAutoScroll, 16);
 		invalidate();
 	}
 

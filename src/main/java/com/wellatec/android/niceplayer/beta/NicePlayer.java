@@ -359,10 +359,10 @@ public class NicePlayer extends Application {
 
 	/**
 	 * Shows or refreshes the floating controls only while no activity is in front, the feature is
-	 * on and the queue is not stopped.
+	 * on and the queue is neither stopped nor empty.
 	 */
 	private static void doUpdateRemoteDisplays(RemoteDisplays flag) {
-		if (!InActivity && FloatingEnabled && Queue.STATE != QueueState.STOPED) {
+		if (!InActivity && FloatingEnabled && Queue.STATE != QueueState.STOPED && Queue.STATE != QueueState.PLAYLIST_EMPTY) {
 			if (!FloatingControls.isOpen())
 				StandOutWindow.show(getAppContext(), FloatingControls.class, StandOutWindow.DEFAULT_ID);
 			else
@@ -502,7 +502,8 @@ public class NicePlayer extends Application {
 		public void onDestroy() {
 			NotificationManager notifManager = (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			notifManager.cancelAll();
-			FileServer.stop();
+			if (FileServer != null)
+				FileServer.stop();
 		}
 
 		/**

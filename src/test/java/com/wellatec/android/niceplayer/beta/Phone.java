@@ -2,6 +2,7 @@ package com.wellatec.android.niceplayer.beta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -23,11 +24,14 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -47,7 +51,8 @@ public class Phone {
 		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.WARNING);
 		try {
 			MUSIC = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-			Path from = new File(System.getProperty("music.dir", "src/test/resources/music")).getAbsoluteFile().toPath();
+			String dir = System.getProperty("music.dir", "");
+			Path from = new File(dir.isEmpty() ? "src/test/resources/music" : dir).getAbsoluteFile().toPath();
 			try (Stream<Path> files = Files.walk(from)) {
 				for (Path p : (Iterable<Path>) files::iterator) {
 					File to = new File(MUSIC, from.relativize(p).toString());
@@ -75,6 +80,48 @@ public class Phone {
 			Service s = Robolectric.buildService(c).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(new Intent(app, c)));
 		}
+	}
+
+	private static final HashMap<String, ServiceController<? extends Service>> started = new HashMap<>();
+	private static int startId;
+
+	/**
+	 * Plays the system's part for startService of the given classes: each started intent goes to the running
+	 * instance (created on its first start), one that stopped itself is destroyed, and ActivityManager's
+	 * getRunningServices lists those running. Intents for other services are dropped.
+	 */
+	@SafeVarargs
+	public static void runStartedServices(Class<? extends Service>... classes) {
+		Application app = (Application) NicePlayer.getAppContext();
+		do
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+				for (Class<? extends Service> c : classes)
+					if (c.getName().equals(i.getComponent().getClassName())) {
+						ServiceController<? extends Service> s = started.get(c.getName());
+						if (s == null)
+							started.put(c.getName(), s = Robolectric.buildService(c, i).create());
+						s.withIntent(i).startCommand(0, ++startId);
+					}
+		while (sweep());
+		ArrayList<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+		for (String name : started.keySet()) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, name);
+			running.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	/** Idles the main looper and destroys the services that stopped themselves; false when none did. */
+	private static boolean sweep() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean any = false;
+		for (String name : new ArrayList<>(started.keySet()))
+			if (shadowOf(started.get(name).get()).isStoppedBySelf()) {
+				started.remove(name).destroy();
+				any = true;
+			}
+		return any;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run meanwhile). */

@@ -44,7 +44,9 @@ public class UPnPMediaRenderer implements Runnable{
 	 */
 	private int _lastRemainingSeconds = 5;
 	/**
-	 * Set only by a successful seek. Until then getCurrentPosition never stores an elapsed time.
+	 * Set once the renderer plays the song playUri handed it: after Play, or after the Seek to the
+	 * asked position. Until then getCurrentPosition stores no elapsed time and a STOPPED event
+	 * does not stop the queue.
 	 */
 	public boolean _playing = false;
 	private URI _currentUri;
@@ -111,6 +113,10 @@ public class UPnPMediaRenderer implements Runnable{
 								lc.getEventedValue(0, AVTransportVariable.TransportState.class)
 								.getValue();
     						Log.v("UPnPMediaRenderer/eventReceived","NEW STATE:"+ State);
+							// The first event only reports the state found on subscribing, and a renderer
+							// that another one has replaced no longer acts on the queue.
+							if(lastState == null || NicePlayer.Queue_2.Renderer != null && NicePlayer.Queue_2.Renderer != UPnPMediaRenderer.this)
+								return;
 							// A stop near the end of the track counts as the song finishing. A
 							// stop earlier counts as the renderer being stopped, and the queue is
 							// stopped too.
@@ -129,7 +135,7 @@ public class UPnPMediaRenderer implements Runnable{
     							});
 
 							}
-							else if(Queue.STATE==Queue.QueueState.PLAYING && State.getValue().equals("STOPPED")){// renderer was stopped, set queue stop too
+							else if(_playing && Queue.STATE==Queue.QueueState.PLAYING && State.getValue().equals("STOPPED")){// renderer was stopped, set queue stop too
 								NicePlayer.Queue_2.stop();
 							}
 								
@@ -196,6 +202,7 @@ public class UPnPMediaRenderer implements Runnable{
 	public void playUri(final String uri,final int position)  // position=-1 when no specific position needed
 	{
 		_currentSongPosition = 0;
+		_playing = false;
 		// Reset so a stop caused by loading a new URI is not taken as the previous song ending.
 		_lastRemainingSeconds = 5;
 		if(State==null||!State.getValue().equals("STOPPED"))
@@ -286,6 +293,8 @@ public class UPnPMediaRenderer implements Runnable{
 	        			}
 	        			commandSeek(position);
 	        		}
+	        		else
+	        			_playing = true;
 	    			
 	    		}
 

@@ -207,8 +207,8 @@ public class LastFm {
 
       title = doc.select("name").first().text();
       artist = doc.select("artist").first().text();
-      year = doc.select("releasedate").first().text();
-      year = "0";
+      year = doc.select("releasedate").first().text().replaceFirst("^.*?(\\d{4}).*$", "$1");
+      if (!year.matches("\\d{4}")) year = null;
       trackElements = doc.select("track");
 
       for (int i=0; i<trackElements.size(); i++) {

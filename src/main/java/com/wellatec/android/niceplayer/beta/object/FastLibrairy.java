@@ -393,13 +393,13 @@ public class FastLibrairy
 
 
     /**
-     * Only an index above 0 replaces an existing playlist. Its file path is reused, and its file
+     * An index of 0 or above replaces that existing playlist. Its file path is reused, and its file
      * and MediaStore row are deleted first.
      */
     public boolean saveCurrentQueueAsM3u(String name, int eraseIndex)
     {
         String path = null;
-        if (eraseIndex > 0)
+        if (eraseIndex >= 0)
         {
             path = this._playlists.get(eraseIndex).PATH;
             this.deletePlaylist(eraseIndex);

@@ -443,49 +443,41 @@ public class Queue {
 		return true;
 	}
 	/**
-	 * In unshuffled mode the current index follows the moved track. With current 3, moving 1 to 5
+	 * The current index follows the moved track. With current 3, moving 1 to 5
 	 * gives 2, moving 6 to 2 gives 4, and moving 3 anywhere gives the target index.
 	 */
 	public void moveTrack(int from,int to){
 		Song.SongKey track = _playlist.get(from);
 		if(MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT){
 			for(int i = 0; i < _shuffleHistory.size();i++){
-				if(from < to){
-					if(_shuffleHistory.get(i)>from || _shuffleHistory.get(i)<=to)
-						_shuffleHistory.set(i,_shuffleHistory.get(i)-1);
-					if(_shuffleHistory.get(i)==from){
-						_shuffleHistory.set(i,to);
-					}					
-				}else if(to > from){
-					if(_shuffleHistory.get(i)>from || _shuffleHistory.get(i)<=to)
-						_shuffleHistory.set(i,_shuffleHistory.get(i)+1);
-				}if(_shuffleHistory.get(i)==from){
+				if(_shuffleHistory.get(i)==from){
 					_shuffleHistory.set(i,to);
-				}	
+				}else if(from < to){
+					if(_shuffleHistory.get(i)>from && _shuffleHistory.get(i)<=to)
+						_shuffleHistory.set(i,_shuffleHistory.get(i)-1);
+				}else if(to < from){
+					if(_shuffleHistory.get(i)<from && _shuffleHistory.get(i)>=to)
+						_shuffleHistory.set(i,_shuffleHistory.get(i)+1);
+				}
 			}
 			for(int i = 0; i < _shuffleNotPlayed.size();i++){
-				if(from < to){
-					if(_shuffleNotPlayed.get(i)>from || _shuffleNotPlayed.get(i)<=to)
-						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)-1);
-					if(_shuffleNotPlayed.get(i)==from){
-						_shuffleNotPlayed.set(i,to);
-					}					
-				}else if(to > from){
-					if(_shuffleNotPlayed.get(i)>from || _shuffleNotPlayed.get(i)<=to)
-						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)+1);
-				}if(_shuffleNotPlayed.get(i)==from){
+				if(_shuffleNotPlayed.get(i)==from){
 					_shuffleNotPlayed.set(i,to);
-				}	
+				}else if(from < to){
+					if(_shuffleNotPlayed.get(i)>from && _shuffleNotPlayed.get(i)<=to)
+						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)-1);
+				}else if(to < from){
+					if(_shuffleNotPlayed.get(i)<from && _shuffleNotPlayed.get(i)>=to)
+						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)+1);
+				}
 			}
-		}else{
-			/////Unshuffled Mode /////
-			if(from < _currentIndex && to >= _currentIndex){
-				_currentIndex--;
-			}else if(_currentIndex==from){
-				_currentIndex=to;
-			}else if(from > _currentIndex && to <= _currentIndex){
-				_currentIndex++;
-			}
+		}
+		if(from < _currentIndex && to >= _currentIndex){
+			_currentIndex--;
+		}else if(_currentIndex==from){
+			_currentIndex=to;
+		}else if(from > _currentIndex && to <= _currentIndex){
+			_currentIndex++;
 		}
 		// Remove first and then insert at "to", so "to" is an index into the list after removal.
 		_playlist.remove(from);
@@ -497,29 +489,28 @@ public class Queue {
 	public void removeTrack(int index){
 		
 		if(MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT){
-			for(int i = 0; i < _shuffleHistory.size();i++){
-				if(_shuffleHistory.get(i) < index){
+			for(int i = _shuffleHistory.size()-1; i >= 0;i--){
+				if(_shuffleHistory.get(i) > index){
 					_shuffleHistory.set(i,_shuffleHistory.get(i)-1);
 				}else if(_shuffleHistory.get(i) == index){
 					_shuffleHistory.remove(i);
-                         if(i<=(_shuffleHistory.size()-1-_shufflePreviousIndex))
+                         if(i>(_shuffleHistory.size()-_shufflePreviousIndex))
                          	_shufflePreviousIndex--;
 					
 					
 				}
 				
-			}for(int i = 0; i < _shuffleNotPlayed.size();i++){
-				if(_shuffleNotPlayed.get(i) < index){
+			}for(int i = _shuffleNotPlayed.size()-1; i >= 0;i--){
+				if(_shuffleNotPlayed.get(i) > index){
 					_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)-1);
 				}else if(_shuffleNotPlayed.get(i)==index){
 					_shuffleNotPlayed.remove(i);
 				}
 			}
-		}else{	
-			// Removing at or before the current index shifts it back, but never below 0.
-			if(index <= _currentIndex && _currentIndex >0)
-				_currentIndex--;
 		}
+		// Removing at or before the current index shifts it back, but never below 0.
+		if(index <= _currentIndex && _currentIndex >0)
+			_currentIndex--;
 		_playlist.remove(index);
 		// An emptied queue keeps -1 while playing. Otherwise it becomes PLAYLIST_EMPTY.
 		if(_playlist.size()==0){
@@ -605,7 +596,8 @@ public class Queue {
 	}
 	
 	public void cancelTimer(){
-		_countDownTimer.cancel();
+		if (_countDownTimer != null)
+			_countDownTimer.cancel();
 	}
 	
 	/**
@@ -667,7 +659,7 @@ public class Queue {
 			// push the same index again.
 			if (STATE==QueueState.STOPED && ( MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT) ){ //avoid insert if user press previous
 				_shuffleHistory.add(_currentIndex);
-				_shuffleNotPlayed.remove(_currentSong);
+				_shuffleNotPlayed.remove(Integer.valueOf(_currentIndex));
 			}
 		
 			Log.v("Queue/play()","before testing _queueStateListener");
@@ -774,7 +766,7 @@ public class Queue {
 			_currentIndex = _nextList.get(0);
 			_nextList.remove(0);
 			if((MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT) ){
-				_shuffleNotPlayed.remove(_currentSong);
+				_shuffleNotPlayed.remove(Integer.valueOf(_currentIndex));
 				_shuffleHistory.add(_currentIndex);
 			}
 		}else{
@@ -820,7 +812,7 @@ public class Queue {
 						int i = r.nextInt(_shuffleNotPlayed.size());
 					
 						_currentIndex = _shuffleNotPlayed.get(i);
-						_shuffleNotPlayed.remove(_currentSong);
+						_shuffleNotPlayed.remove(i);
 						_shuffleHistory.add(_currentIndex);		
 					}else{
 						try {
@@ -833,6 +825,7 @@ public class Queue {
 						if(_queueStateListener!= null){
 							_queueStateListener.notify(this.STATE);
 						}
+						return;
 					}
 				}
 			}

@@ -203,14 +203,9 @@ public class ArtistView extends RelativeLayout {
 				_showByUser = state.ByUser;
 			}else{
 				// A closed card is hidden without the isLast path, and its album views are rebuilt
-				// on a separate thread so they exist when it opens.
+				// so they exist when it opens.
 				if(_isShow) hide(false,false);
-				new Thread(){
-					@Override
-					public void run(){
-						reloadAlbums();
-					}
-				}.start();
+				reloadAlbums();
 			}
 		}
 
@@ -283,8 +278,8 @@ public class ArtistView extends RelativeLayout {
 		} else {
 			_isShow = false;
 			_cardBody.setVisibility(View.GONE);
-			// Clears the open album and the gallery off the calling thread
-			new Thread(new Runnable() {
+			// Clears the open album and the gallery after this event, on the UI thread
+			post(new Runnable() {
 				public void run() {
 					if (_currentOpenAlbumView != null) {
 						((TextView) _currentOpenAlbumView).setTextColor(_secondaryColor);
@@ -298,7 +293,7 @@ public class ArtistView extends RelativeLayout {
 					_albumsGallery.removeAllViews();
 					System.gc();
 				}
-			}).start();
+			});
 			invalidate();
 		}
 		_showByUser = false;

@@ -1423,6 +1423,7 @@ public class MainActivity extends FragmentActivity implements
 
 			if (_queueView != null)
 				_queueView.update();
+			_artistStack.Adapter.notifyDataSetChanged();
 
 			setProgressBarIndeterminateVisibility(false);
 			setProgressBarVisibility(false);

@@ -179,7 +179,7 @@ public class QueueSettingsView extends LinearLayout {
 						// The picked hours and minutes become a duration in minutes, e.g. 1:30
 						// becomes 90.
 						_chronoTimer.setText(String.valueOf(hour*60+minute));
-						if (_timerSwitch.isChecked() && _chronoRadio.isChecked())
+						if (_timerSwitch.isChecked() && _chronoRadio.isChecked() && 0 < hour*60+minute)
 						{
 							NicePlayer.Queue_2.setTimer(hour*60+minute, Queue.TimerMode.CHRONO);
 							NicePlayer.Queue_2.startTimer();

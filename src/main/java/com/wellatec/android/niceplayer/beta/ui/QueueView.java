@@ -626,13 +626,10 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
                     _infosContainerSpare.startAnimation(transIn);
                     _isSpare = true;
                 }
-                _song_duration.setText(duration);
-
             }
             else
             {
-                // Inactive: no animation. The container already on screen is refilled and the
-                // waveform is loaded for the new song.
+                // Inactive: no animation. The container already on screen is refilled.
                 if(!_isSpare)
                 {
                     _trackName.setText(name);
@@ -652,17 +649,18 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
                     _coverSpare.setImageBitmap(coverBitmap);
                 }
 
-                try
-                {
-                    // A failed load is ignored and leaves the previous waveform in place.
-                    _waveView.setSoundFile(songKey.SONG_KEY, false);
-                }
-                catch (Exception ex)
-                {
-                }
-
                 QueueView.this.requestLayout();
 
+            }
+
+            _song_duration.setText(duration);
+            try
+            {
+                // A failed load is ignored and leaves the previous waveform in place.
+                _waveView.setSoundFile(songKey.SONG_KEY, false);
+            }
+            catch (Exception ex)
+            {
             }
 
             final String finalAlbumKey = albumKey;

@@ -1,0 +1,252 @@
+package com.wellatec.android.niceplayer.beta;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.media.audiofx.Equalizer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.slidingmenu.lib.SlidingMenu;
+import com.wellatec.android.niceplayer.beta.object.Queue;
+import com.wellatec.android.niceplayer.beta.object.Song;
+import com.wellatec.android.niceplayer.beta.ui.MainActivity;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
+
+/** The queue settings panel (smart playlists, sleep timer, equalizer) and saved playlists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsPlaylistsTest.PhoneEqualizer.class)
+public class SettingsPlaylistsTest {
+
+	/** The phone's equalizer: Robolectric's lacks level range, band levels and presets. */
+	@Implements(Equalizer.class)
+	public static class PhoneEqualizer extends ShadowEqualizer {
+		/** Each equalizer made: each asks for its preset count once, when created. */
+		static final List<Equalizer> MADE = new ArrayList<>();
+		static final String[] PRESETS = { "Normal", "Rock", "Jazz" };
+		@RealObject Equalizer real;
+
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+			ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
+			ByteBuffer v = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder());
+			switch (p.getInt(0)) {
+			case Equalizer.PARAM_LEVEL_RANGE: v.putShort((short) -1500).putShort((short) 1500); break;
+			case Equalizer.PARAM_BAND_LEVEL: v.putShort((short) 0); break;
+			case Equalizer.PARAM_GET_NUM_OF_PRESETS: MADE.add(real); v.putShort((short) PRESETS.length); break;
+			case Equalizer.PARAM_GET_PRESET_NAME: v.put(PRESETS[p.getInt(4)].getBytes()).put((byte) 0); break;
+			default: return super.getDefaultParameter(param);
+			}
+			v.flip();
+			return Optional.of(v);
+		}
+	}
+
+	static Queue previous;
+
+	/** Launches once this test's application has its own queue (statics outlive a test). */
+	static MainActivity launch() {
+		Phone.waitFor(() -> NicePlayer.Queue_2 != null && NicePlayer.Queue_2 != previous);
+		previous = NicePlayer.Queue_2;
+		return Phone.launch();
+	}
+
+	static void idle(int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Phone.waitFor(() -> true);
+		}
+	}
+
+	static MainActivity openPanel() {
+		MainActivity a = launch();
+		shadowOf(a).clickMenuItem(R.id.menu_playlist);
+		shadowOf(a).clickMenuItem(R.id.menu_queue_settings);
+		idle(1);
+		assertTrue(panel(a).isMenuShowing());
+		return a;
+	}
+
+	static SlidingMenu panel(MainActivity a) {
+		View v = a.findViewById(R.id.smartSpinner);
+		while (!(v instanceof SlidingMenu))
+			v = (View) v.getParent();
+		return (SlidingMenu) v;
+	}
+
+	static void smart(MainActivity a, int position) {
+		((Spinner) a.findViewById(R.id.smartSpinner)).setSelection(position);
+		a.findViewById(R.id.smartAdd).performClick();
+		Phone.waitFor(() -> Queue.STATE == Queue.QueueState.PLAYING && NicePlayer.Queue_2.getCurrentSongPosition() >= 0);
+	}
+
+	static void pickChrono(MainActivity a, int minutes) {
+		a.findViewById(R.id.chrono_timer).performClick();
+		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateTime(minutes / 60, minutes % 60);
+		ok(d);
+	}
+
+	static List<String> paths(List<Song.SongKey> keys) {
+		List<String> out = new ArrayList<>();
+		for (Song.SongKey k : keys)
+			out.add(k.SONG_KEY);
+		return out;
+	}
+
+	static void ok(AlertDialog d) {
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> true);
+	}
+
+	static AlertDialog saveDialog(MainActivity a) {
+		shadowOf(a).clickMenuItem(R.id.menu_save_playlist);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The open-playlist submenu as the activity builds it for the action bar. */
+	static Menu playlistMenu(MainActivity a) {
+		Menu m = new MenuBuilder(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		return m.findItem(R.id.menu_open_playlist).getSubMenu();
+	}
+
+	@Test
+	public void panelAndPlaylistsJob() throws Exception {
+		MainActivity a = openPanel();
+		smart(a, 1);
+		List<String> queued = paths(NicePlayer.Queue_2.getPlaylist());
+		assertEquals(NicePlayer.Library.getSongs().keySet(), new HashSet<>(queued));
+		assertEquals(NicePlayer.Library.getSongs().size(), queued.size());
+
+		// Repeat keeps the short songs going past the chrono timer's minute.
+		a.findViewById(R.id.repeat_button).performClick();
+		pickChrono(a, 1);
+		((Switch) a.findViewById(R.id.timer_switch)).performClick();
+		long start = SystemClock.uptimeMillis();
+		while (SystemClock.uptimeMillis() < start + 57000)
+			idle(1);
+		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
+		idle(3);
+		assertEquals(Queue.QueueState.PAUSED, Queue.STATE);
+
+		Switch eq = (Switch) a.findViewById(R.id.equalizer_switch);
+		assertTrue(eq.isEnabled());
+		eq.performClick();
+		((Spinner) a.findViewById(R.id.preset)).setSelection(3);
+		idle(1);
+		Equalizer e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);
+		assertTrue(e.getEnabled());
+		assertEquals(2, e.getCurrentPreset());
+
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertFalse(panel(a).isMenuShowing());
+
+		AlertDialog d = saveDialog(a);
+		((TextView) d.findViewById(R.id.name)).setText("Road");
+		ok(d);
+		assertEquals(queued, Files.readAllLines(new File(Phone.MUSIC, "Road.m3u").toPath()));
+
+		// Restart: the window goes and the application starts again with fresh statics.
+		NicePlayer.EqualizerEnabled = false;
+		NicePlayer.EqualizerPreset = -1;
+		a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+		((Application) NicePlayer.getAppContext()).onCreate();
+		a = openPanel();
+		Menu sub = playlistMenu(a);
+		assertEquals(1, sub.size());
+		assertEquals("Road - " + queued.size() + " songs", sub.getItem(0).getTitle().toString());
+		shadowOf(a).clickMenuItem(R.id.menu_queue_clear);
+		a.onOptionsItemSelected(sub.getItem(0));
+		assertEquals(new HashSet<>(queued), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
+
+		idle(1);
+		e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);
+		assertTrue(((Switch) a.findViewById(R.id.equalizer_switch)).isChecked());
+		assertTrue(e.getEnabled());
+		assertEquals(3, ((Spinner) a.findViewById(R.id.preset)).getSelectedItemPosition());
+		assertEquals(2, e.getCurrentPreset());
+		a.onBackPressed();
+		assertFalse(panel(a).isMenuShowing());
+	}
+
+	@Test
+	public void smartTimerAndPlaylistRules() throws Exception {
+		MainActivity a = openPanel();
+		List<String> all = new ArrayList<>(NicePlayer.Library.getSongs().keySet());
+		int[] rating = { 5, 4, 3 };
+		for (int i = 0; i < rating.length; i++)
+			NicePlayer.Library.getInfosDB().setSongRating(NicePlayer.Library.getSongKeyFromPath(all.get(i)), rating[i]);
+		smart(a, 5);
+		assertEquals(new HashSet<>(all.subList(0, 2)), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
+		assertEquals(2, NicePlayer.Queue_2.getPlaylist().size());
+		smart(a, 4);
+		assertEquals(all.subList(0, 1), paths(NicePlayer.Queue_2.getPlaylist()));
+		smart(a, 0);
+		assertEquals(new HashSet<>(all), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
+
+		// A chrono timer of 0 minutes starts nothing, from the switch or the picker; off then cancels nothing.
+		Switch timer = (Switch) a.findViewById(R.id.timer_switch);
+		pickChrono(a, 0);
+		timer.performClick();
+		pickChrono(a, 0);
+		idle(1);
+		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
+		timer.performClick();
+		assertFalse(timer.isChecked());
+
+		AlertDialog d = saveDialog(a);
+		((TextView) d.findViewById(R.id.name)).setText("Calm");
+		ok(d);
+		// Overwriting the first playlist replaces its file and members.
+		smart(a, 5);
+		d = saveDialog(a);
+		d.findViewById(R.id.more_text).performClick();
+		Phone.waitFor(() -> true);
+		assertEquals("Calm", ((TextView) d.findViewById(R.id.name)).getText().toString());
+		ok(d);
+		File calm = new File(Phone.MUSIC, "Calm.m3u");
+		assertEquals(paths(NicePlayer.Queue_2.getPlaylist()), Files.readAllLines(calm.toPath()));
+		Menu sub = playlistMenu(a);
+		assertEquals(1, sub.size());
+		assertEquals("Calm - 2 songs", sub.getItem(0).getTitle().toString());
+
+		d = saveDialog(a);
+		d.findViewById(R.id.more_text).performClick();
+		d.findViewById(R.id.delete).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(calm.exists());
+		assertEquals(0, playlistMenu(a).size());
+		assertEquals(0, a.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+	}
+}
