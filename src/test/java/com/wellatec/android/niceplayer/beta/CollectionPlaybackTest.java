@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +48,6 @@ public class CollectionPlaybackTest {
 	MainActivity a;
 	MediaPlayer mp;
 	IBinder service;
-
-	/** Closes the window, so the next test's start does not update this activity's lists through Queue.ADAPTER. */
-	@After
-	public void closeWindow() {
-		a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
-	}
 
 	@Test
 	public void playAnAlbumFromItsCard() throws Exception {

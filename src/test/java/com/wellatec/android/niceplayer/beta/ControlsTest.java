@@ -32,12 +32,10 @@ import com.wellatec.android.niceplayer.beta.widget.Widget4x1;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -46,16 +44,13 @@ import org.robolectric.shadows.ShadowAudioManager;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private Application app;
-	private ActivityController<MainActivity> shown;
 	private ArrayList<Song.SongKey> album;
 	private ServiceController<NicePlayer.ControlsService> controls;
 
-	/** Launches the app (as Phone.launch) and plays Northern Lights as the album's play button does. */
+	/** Launches the app and plays Northern Lights as the album's play button does. */
 	private void playAlbum() {
 		app = (Application) NicePlayer.getAppContext();
-		shown = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		MainActivity a = shown.get();
-		Phone.waitFor(() -> a.findViewById(R.id.loading_text) == null && Phone.stack(a) != null && Phone.stack(a).isShown());
+		MainActivity a = Phone.launch();
 		StackAdapter cards = (StackAdapter) Phone.stack(a).getAdapter();
 		for (int i = 0; i < cards.getCount(); i++)
 			for (Album al : cards.getItem(i).getSortedAlbums())
@@ -64,12 +59,6 @@ public class ControlsTest {
 					NicePlayer.Queue_2.playAlbum(al.KEY);
 				}
 		Phone.waitFor(() -> playing(0));
-	}
-
-	/** The user leaves the app: the next test method starts it again on the same statics. */
-	@After
-	public void leave() {
-		shown.pause().stop().destroy();
 	}
 
 	private boolean playing(int track) {

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -45,15 +44,12 @@ import wei.mark.standout.ui.Window;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingControlsTest {
 	private Application app;
-	private ActivityController<MainActivity> shown;
 	private Album northernLights;
 	private ArrayList<Song.SongKey> album;
 
 	private void playNorthernLights() throws Exception {
 		app = (Application) NicePlayer.getAppContext();
-		shown = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-		MainActivity a = shown.get();
-		Phone.waitFor(() -> a.findViewById(R.id.loading_text) == null && Phone.stack(a) != null && Phone.stack(a).isShown());
+		MainActivity a = Phone.launch();
 		// The start-up thread sets the UPnP adapter after its floating-controls update: the app in front shows none.
 		Phone.waitFor(() -> NicePlayer.UPnPRendererAdapter != null);
 		system();
@@ -104,7 +100,7 @@ public class FloatingControlsTest {
 	@Test
 	public void leavingWhilePlayingFloatsControlsUntilDroppedOnTheDeleteZone() throws Exception {
 		playNorthernLights();
-		shown.pause().stop();
+		Phone.shown.pause().stop();
 		system();
 		assertEquals(1, windows().size());
 		Window controls = windows().get(0);
@@ -126,11 +122,11 @@ public class FloatingControlsTest {
 			return playing(1) && text(controls, R.id.track_name).equals(NicePlayer.Library.getSong(album.get(1)).NAME);
 		});
 
-		shown.restart().resume();
+		Phone.shown.restart().resume();
 		system();
 		assertTrue(windows().isEmpty());
 
-		shown.pause().stop();
+		Phone.shown.pause().stop();
 		system();
 		Window bubble = windows().get(0);
 		int top = bubble.getLayoutParams().y;
@@ -164,8 +160,8 @@ public class FloatingControlsTest {
 		assertTrue(close.isFinishing());
 		assertTrue(playing(1));
 
-		shown.restart().resume();
-		shown.pause().stop();
+		Phone.shown.restart().resume();
+		Phone.shown.pause().stop();
 		system();
 		assertTrue(windows().isEmpty());
 		assertFalse(NicePlayer.FloatingEnabled);

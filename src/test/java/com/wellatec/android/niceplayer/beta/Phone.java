@@ -11,11 +11,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
 import com.wellatec.android.niceplayer.beta.object.Album;
 import com.wellatec.android.niceplayer.beta.object.Artist;
+import com.wellatec.android.niceplayer.beta.object.Queue;
 import com.wellatec.android.niceplayer.beta.service.MusicService;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 
@@ -31,8 +34,11 @@ import java.util.stream.Stream;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
@@ -42,12 +48,18 @@ import standin.MediaStoreProvider;
 /**
  * Plays the phone's part under Robolectric: the music folder on external storage (copied from the
  * setting music.dir), the media store stand-in, each file's duration for ShadowMediaPlayer, the
- * Wi-Fi address (this machine's loopback), the bound services, and the launcher start.
+ * Wi-Fi address (this machine's loopback), the bound services, the launcher start, and the end of
+ * each test's app process (the app's statics outlive a test method: a new process starts without them).
  */
 public class Phone {
 	public static File MUSIC;
+	/** The MainActivity that launch() started. */
+	public static ActivityController<MainActivity> shown;
 
 	static void setUp(Application app) {
+		NicePlayer.Queue_2 = null;
+		NicePlayer.UPnPService = null;
+		Queue.STATE = Queue.QueueState.PLAYLIST_EMPTY;
 		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.WARNING);
 		try {
 			MUSIC = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
@@ -141,13 +153,25 @@ public class Phone {
 		}
 	}
 
-	/** Starts MainActivity as the launcher does and waits until the splash has made way for the collection. */
+	/** Starts MainActivity as the launcher does, once the app has its queue, and waits until the splash has made way for the collection. */
 	public static MainActivity launch() {
+		waitFor(() -> NicePlayer.Queue_2 != null);
 		Application app = (Application) NicePlayer.getAppContext();
-		final MainActivity a = Robolectric.buildActivity(MainActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		shown = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		final MainActivity a = shown.get();
 		waitFor(() -> a.findViewById(R.id.loading_text) == null && stack(a) != null && stack(a).isShown());
 		return a;
+	}
+
+	/**
+	 * Ends the test's app process once its start is done: its windows go, so none of its views hears the
+	 * next test's start through the statics (Queue.ADAPTER).
+	 */
+	static void leave() {
+		waitFor(() -> NicePlayer.UPnPService != null);
+		WindowManager wm = (WindowManager) NicePlayer.getAppContext().getSystemService(Application.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			wm.removeViewImmediate(v);
 	}
 
 	public static ListView stack(MainActivity a) {

@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp") // tall enough to show every queued row
 public class QueueScreenTest {
-	/** The previous test's queue; the app's statics outlive a test. */
-	static Queue previous;
 	MainActivity a;
 	MediaPlayer mp;
 	ListView list;
@@ -186,16 +183,7 @@ public class QueueScreenTest {
 		assertFalse(endSong());
 	}
 
-	/** The next test's queue fills the static Queue.ADAPTER off the main thread; this list must not hear it. */
-	@After
-	public void detachList() {
-		list.setAdapter(null);
-	}
-
 	void open(String... albums) throws Exception {
-		Phone.waitFor(() -> NicePlayer.Queue_2 != null && NicePlayer.Queue_2 != previous);
-		previous = NicePlayer.Queue_2;
-		Queue.STATE = QueueState.PLAYLIST_EMPTY;
 		a = Phone.launch();
 		for (String name : albums)
 			for (Album al : NicePlayer.Library.getAlbums().values())

@@ -71,15 +71,6 @@ public class SettingsPlaylistsTest {
 		}
 	}
 
-	static Queue previous;
-
-	/** Launches once this test's application has its own queue (statics outlive a test). */
-	static MainActivity launch() {
-		Phone.waitFor(() -> NicePlayer.Queue_2 != null && NicePlayer.Queue_2 != previous);
-		previous = NicePlayer.Queue_2;
-		return Phone.launch();
-	}
-
 	static void idle(int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -88,7 +79,7 @@ public class SettingsPlaylistsTest {
 	}
 
 	static MainActivity openPanel() {
-		MainActivity a = launch();
+		MainActivity a = Phone.launch();
 		shadowOf(a).clickMenuItem(R.id.menu_playlist);
 		shadowOf(a).clickMenuItem(R.id.menu_queue_settings);
 		idle(1);
@@ -180,7 +171,7 @@ public class SettingsPlaylistsTest {
 		// Restart: the window goes and the application starts again with fresh statics.
 		NicePlayer.EqualizerEnabled = false;
 		NicePlayer.EqualizerPreset = -1;
-		a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+		Phone.leave();
 		((Application) NicePlayer.getAppContext()).onCreate();
 		a = openPanel();
 		Menu sub = playlistMenu(a);

@@ -33,10 +33,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.controlpoint.SubscriptionCallback;
@@ -48,9 +46,8 @@ import org.teleal.cling.model.types.UDAServiceType;
 import org.teleal.cling.support.avtransport.callback.GetPositionInfo;
 import org.teleal.cling.support.model.PositionInfo;
 
-/** UPnP output to the loopback renderer, streamed from AndroidHTTPD. The job runs first (statics). */
+/** UPnP output to the loopback renderer, streamed from AndroidHTTPD. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpnpOutputTest {
 	private final List<String> states = new CopyOnWriteArrayList<String>();
 	private final List<String> uris = new CopyOnWriteArrayList<String>();

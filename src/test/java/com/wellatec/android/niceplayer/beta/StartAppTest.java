@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The start: the launcher opens MainActivity on the music folder; prints the collection it shows. */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartAppTest {
 	@Test
 	public void startShowsTheCollection() {
 		MainActivity a = Phone.launch();
