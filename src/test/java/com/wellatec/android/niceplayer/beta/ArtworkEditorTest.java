@@ -173,6 +173,7 @@ public class ArtworkEditorTest {
 		Phone.waitFor(() -> results.getChildCount() == 2);
 		assertEquals("Harbour", text(results.getChildAt(0), R.id.album_name));
 		assertEquals("Harbour Songs", text(results.getChildAt(1), R.id.album_name));
+		Phone.waitFor(() -> results.getChildAt(1).findViewById(R.id.album_cover).getVisibility() == View.VISIBLE);
 		results.getChildAt(1).performClick();
 		Phone.waitFor(() -> text(ed, R.id.album_name).equals("Harbour Songs"));
 		assertEquals("Milo Ferris", text(ed, R.id.album_artist));

@@ -61,6 +61,15 @@ public class Phone {
 		NicePlayer.UPnPService = null;
 		Queue.STATE = Queue.QueueState.PLAYLIST_EMPTY;
 		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.WARNING);
+		// On Android, URLConnection.getContent() gives the stream of an image; the JDK would decode it.
+		try {
+			java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			} : null);
+		} catch (Error alreadySetInThisJvm) {
+		}
 		try {
 			MUSIC = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 			String dir = System.getProperty("music.dir", "");
