@@ -174,6 +174,7 @@ public class SettingsPlaylistsTest {
 		Phone.leave();
 		((Application) NicePlayer.getAppContext()).onCreate();
 		a = openPanel();
+		assertEquals(queued, paths(NicePlayer.Queue_2.getPlaylist()));
 		Menu sub = playlistMenu(a);
 		assertEquals(1, sub.size());
 		assertEquals("Road - " + queued.size() + " songs", sub.getItem(0).getTitle().toString());

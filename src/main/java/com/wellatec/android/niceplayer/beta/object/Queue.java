@@ -208,6 +208,7 @@ public class Queue {
 			initShuffle();
 		}
 		_currentIndex=0;
+		save();
 		play(PlayAction.NEXT,0);
 	}
 	public void setSmartRate(int above){
@@ -222,6 +223,7 @@ public class Queue {
 				initShuffle();
 			}
 			_currentIndex=0;
+			save();
 			play(PlayAction.NEXT,0);
 		}
 	}
