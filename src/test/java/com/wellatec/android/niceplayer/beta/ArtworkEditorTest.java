@@ -205,6 +205,8 @@ public class ArtworkEditorTest {
 		settle();
 		album(card(a, "Milo Ferris"), "Harbour Songs");
 		assertTrue(Phone.collection(a).contains("Milo Ferris\n    Harbour Songs (2012)\n"));
+		assertEquals("Various Artists", NicePlayer.Library.getArtist(NicePlayer.Library.getSongKeyFromPath(
+				new File(dir("Summer Sampler"), "03 Blue Lemonade.mp3").getPath())).getName());
 
 		album(card(a, "Aurora Lane"), "Harbour").performLongClick();
 		a.onBackPressed();

@@ -136,9 +136,10 @@ public class FastLibrairy
                 {
                     // A null or empty artist is replaced before it goes into any key, so album and
                     // artist keys never start with "null".
+                    boolean isCompil = artistCount > 1 ;
+                    if (isCompil) artist = compilationArtist(songs.get(0).get(5), songs.get(0).get(2)) ;
                     if ((artist == null) || (artist.isEmpty()))	artist = "<Unknown Artist>" ;
 
-                    boolean isCompil = false ;
                     // The album key is artist + "||" + album name, for example "Queen||Jazz". The
                     // same album name under different artists stays separate, and groups with an
                     // equal key add their songs to one Album.
@@ -216,36 +217,10 @@ public class FastLibrairy
             artist = songs.get(0).get(2) ;
 
             boolean isCompil = false ;
-            Log.v("FastLibrary", "Trying to read ID3 tag");
-            // More than one artist in the group marks a compilation. The first track's album
-            // artist tag then names it, or "Compilation" when the tag lacks that field. If the
-            // file cannot be read, the track artist is kept.
             if (artistCount>1)
             {
                 isCompil = true ;
-                try
-                {
-                    Log.v("FastLibrary", "Trying to read ID3 tag");
-                    AudioFile audioFile = AudioFileIO.read(new File(songs.get(0).get(5)));
-                    Tag tag = audioFile.getTagOrCreateAndSetDefault() ;
-                    if ((tag != null) &&(tag.hasField(FieldKey.ALBUM_ARTIST)))
-                    {
-                        String album_artist = tag.getFirst(FieldKey.ALBUM_ARTIST) ;
-                        if (album_artist != artist) artist = album_artist ;
-                    }
-                    else
-                    {
-                        artist = "Compilation" ;
-                    }
-
-                    System.gc();
-
-                }
-                catch (CannotReadException e) {e.printStackTrace();}
-                catch (IOException e) {e.printStackTrace();}
-                catch (TagException e) {e.printStackTrace();}
-                catch (ReadOnlyFileException e) {e.printStackTrace();}
-                catch (InvalidAudioFrameException e) {e.printStackTrace();}
+                artist = compilationArtist(songs.get(0).get(5), artist) ;
             }
 
 
@@ -321,6 +296,39 @@ public class FastLibrairy
         System.gc();
 
 
+    }
+
+    /**
+     * More than one artist in an album's group marks a compilation. The first track's album
+     * artist tag then names it, or "Compilation" when the tag lacks that field. If the file
+     * cannot be read, the track artist is kept.
+     */
+    private String compilationArtist(String path, String artist)
+    {
+        try
+        {
+            Log.v("FastLibrary", "Trying to read ID3 tag");
+            AudioFile audioFile = AudioFileIO.read(new File(path));
+            Tag tag = audioFile.getTagOrCreateAndSetDefault() ;
+            if ((tag != null) &&(tag.hasField(FieldKey.ALBUM_ARTIST)))
+            {
+                String album_artist = tag.getFirst(FieldKey.ALBUM_ARTIST) ;
+                if (album_artist != artist) artist = album_artist ;
+            }
+            else
+            {
+                artist = "Compilation" ;
+            }
+
+            System.gc();
+
+        }
+        catch (CannotReadException e) {e.printStackTrace();}
+        catch (IOException e) {e.printStackTrace();}
+        catch (TagException e) {e.printStackTrace();}
+        catch (ReadOnlyFileException e) {e.printStackTrace();}
+        catch (InvalidAudioFrameException e) {e.printStackTrace();}
+        return artist ;
     }
 
     public void initArtistArt() {
