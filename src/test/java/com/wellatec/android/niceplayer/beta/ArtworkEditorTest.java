@@ -122,10 +122,6 @@ public class ArtworkEditorTest {
 		}
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void artButtonFetchesMissingArtAndCardsShowIt() throws Exception {
 		MainActivity a = Phone.launch();
@@ -141,7 +137,7 @@ public class ArtworkEditorTest {
 		assertArrayEquals(image("purple.png"), Files.readAllBytes(new File(dir("Harbour").getParentFile(), "Aurora Lane".hashCode() + ".jpg").toPath()));
 		assertArrayEquals(image("red.png"), Files.readAllBytes(new File(dir("Brass Garden"), "Milo Ferris".hashCode() + ".jpg").toPath()));
 		assertFalse(new File(dir("Summer Sampler"), "Various Artists".hashCode() + ".jpg").exists());
-		assertEquals("Downloading Artworks 6/6", text(a.getWindow().getDecorView(), R.id.art_progress));
+		assertEquals("Downloading Artworks 6/6", Phone.text(a.getWindow().getDecorView(), R.id.art_progress));
 
 		TextView northern = album(card(a, "Aurora Lane"), "Northern Lights");
 		Bitmap noCover = Album.getDefaultArtBitmap(Album.CoverSize.LARGE);
@@ -156,7 +152,7 @@ public class ArtworkEditorTest {
 				prefs.performItemClick(prefs.getAdapter().getView(i, null, prefs), i, i);
 		Phone.waitFor(() -> button.getVisibility() == View.VISIBLE);
 		settle();
-		assertEquals("Downloading Artworks 7/7", text(a.getWindow().getDecorView(), R.id.art_progress));
+		assertEquals("Downloading Artworks 7/7", Phone.text(a.getWindow().getDecorView(), R.id.art_progress));
 		assertTrue(new File(dir("Northern Lights"), "AlbumArt.jpg.old").exists());
 		assertArrayEquals(image("blue.png"), Files.readAllBytes(new File(dir("Northern Lights"), "AlbumArt.jpg").toPath()));
 	}
@@ -171,13 +167,13 @@ public class ArtworkEditorTest {
 		ed.findViewById(R.id.music_brain_button).performClick();
 		ViewGroup results = (ViewGroup) ((ViewGroup) ed.findViewById(R.id.music_brain_list)).getChildAt(0);
 		Phone.waitFor(() -> results.getChildCount() == 2);
-		assertEquals("Harbour", text(results.getChildAt(0), R.id.album_name));
-		assertEquals("Harbour Songs", text(results.getChildAt(1), R.id.album_name));
+		assertEquals("Harbour", Phone.text(results.getChildAt(0), R.id.album_name));
+		assertEquals("Harbour Songs", Phone.text(results.getChildAt(1), R.id.album_name));
 		Phone.waitFor(() -> results.getChildAt(1).findViewById(R.id.album_cover).getVisibility() == View.VISIBLE);
 		results.getChildAt(1).performClick();
-		Phone.waitFor(() -> text(ed, R.id.album_name).equals("Harbour Songs"));
-		assertEquals("Milo Ferris", text(ed, R.id.album_artist));
-		assertEquals("2012", text(ed, R.id.album_year));
+		Phone.waitFor(() -> Phone.text(ed, R.id.album_name).equals("Harbour Songs"));
+		assertEquals("Milo Ferris", Phone.text(ed, R.id.album_artist));
+		assertEquals("2012", Phone.text(ed, R.id.album_year));
 
 		ListView tracks = (ListView) ed.findViewById(R.id.tracks_list);
 		Phone.waitFor(() -> tracks.getChildCount() == 2);

@@ -66,7 +66,7 @@ public class CollectionPlaybackTest {
 		assertEquals("Northern Lights", ((TextView) gallery.getChildAt(0)).getText().toString());
 		gallery.getChildAt(0).performClick();
 		View row = track(card, 0);
-		assertEquals("1 Polar Night 00:04", text(row, R.id.num) + " " + text(row, R.id.name) + " " + text(row, R.id.duration));
+		assertEquals("1 Polar Night 00:04", Phone.text(row, R.id.num) + " " + Phone.text(row, R.id.name) + " " + Phone.text(row, R.id.duration));
 		mp = player();
 		menu(track(card, 1), R.id.play);
 		playing("Northern Lights/02 Green Sky.mp3");
@@ -155,10 +155,6 @@ public class CollectionPlaybackTest {
 	void endSong() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(mp.getDuration() - mp.getCurrentPosition() + 20));
 		Phone.waitFor(() -> true);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	void playing(String file) {

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
 import com.wellatec.android.niceplayer.beta.object.Album;
@@ -78,10 +77,6 @@ public class ControlsTest {
 		return shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).getLastAudioFocusRequest();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks a button of shown remote views; the system hands the service intent to ControlsService. */
 	private void press(View remote, int id) {
 		while (shadowOf(app).getNextStartedService() != null)
@@ -109,18 +104,18 @@ public class ControlsTest {
 		playAlbum();
 		Phone.waitFor(() -> notification() != null && notification().contentView != null);
 		View small = notification().contentView.apply(app, new FrameLayout(app));
-		assertEquals(title(0), text(small, R.id.title));
-		assertEquals("Northern Lights - Aurora Lane", text(small, R.id.infos));
+		assertEquals(title(0), Phone.text(small, R.id.title));
+		assertEquals("Northern Lights - Aurora Lane", Phone.text(small, R.id.infos));
 		View big = notification().bigContentView.apply(app, new FrameLayout(app));
-		assertEquals("Aurora Lane", text(big, R.id.artist));
+		assertEquals("Aurora Lane", Phone.text(big, R.id.artist));
 
 		press(small, R.id.next);
 		Phone.waitFor(() -> playing(1));
-		Phone.waitFor(() -> text(notification().contentView.apply(app, new FrameLayout(app)), R.id.title).equals(title(1)));
+		Phone.waitFor(() -> Phone.text(notification().contentView.apply(app, new FrameLayout(app)), R.id.title).equals(title(1)));
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(Widget4x1.class, R.layout.widget_4x1);
-		assertEquals(title(1), text(widgets.getViewFor(id), R.id.track_name));
+		assertEquals(title(1), Phone.text(widgets.getViewFor(id), R.id.track_name));
 		press(widgets.getViewFor(id), R.id.play);
 		assertEquals(QueueState.PAUSED, Queue.STATE);
 		press(widgets.getViewFor(id), R.id.play);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
 import com.wellatec.android.niceplayer.beta.object.Album;
@@ -93,10 +92,6 @@ public class FloatingControlsTest {
 		system();
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void leavingWhilePlayingFloatsControlsUntilDroppedOnTheDeleteZone() throws Exception {
 		playNorthernLights();
@@ -113,13 +108,13 @@ public class FloatingControlsTest {
 		touch(controls, down, MotionEvent.ACTION_DOWN, 300);
 		touch(controls, down, MotionEvent.ACTION_UP, 300);
 		assertEquals(View.VISIBLE, controls.findViewById(R.id.expand_container).getVisibility());
-		assertEquals(NicePlayer.Library.getSong(album.get(0)).NAME, text(controls, R.id.track_name));
-		assertEquals("Northern Lights / Aurora Lane", text(controls, R.id.trackInfos));
+		assertEquals(NicePlayer.Library.getSong(album.get(0)).NAME, Phone.text(controls, R.id.track_name));
+		assertEquals("Northern Lights / Aurora Lane", Phone.text(controls, R.id.trackInfos));
 
 		assertTrue(controls.findViewById(R.id.next).performClick());
 		Phone.waitFor(() -> {
 			system();
-			return playing(1) && text(controls, R.id.track_name).equals(NicePlayer.Library.getSong(album.get(1)).NAME);
+			return playing(1) && Phone.text(controls, R.id.track_name).equals(NicePlayer.Library.getSong(album.get(1)).NAME);
 		});
 
 		Phone.shown.restart().resume();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
 import com.wellatec.android.niceplayer.beta.object.Album;
@@ -181,6 +182,10 @@ public class Phone {
 		WindowManager wm = (WindowManager) NicePlayer.getAppContext().getSystemService(Application.WINDOW_SERVICE);
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
 			wm.removeViewImmediate(v);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	public static ListView stack(MainActivity a) {
