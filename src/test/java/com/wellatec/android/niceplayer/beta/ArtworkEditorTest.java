@@ -161,6 +161,8 @@ public class ArtworkEditorTest {
 	public void editorAppliesALastFmAlbumAndSavesTags() throws Exception {
 		MainActivity a = Phone.launch();
 		File dir = dir("Brass Garden");
+		NicePlayer.Library.saveCurrentQueueAsM3u("Evening", -1);
+		album(card(a, "Milo Ferris"), "Brass Garden").performClick();
 		album(card(a, "Milo Ferris"), "Brass Garden").performLongClick();
 		ID3EditorView ed = editor(a);
 		((EditText) ed.findViewById(R.id.album_name)).setText("Harbour");
@@ -199,8 +201,14 @@ public class ArtworkEditorTest {
 		assertEquals("[Dockside, Rope and Sail]", titles.toString());
 		settle();
 		settle();
-		album(card(a, "Milo Ferris"), "Harbour Songs");
+		// The card is rebuilt from the reloaded library: the edited album opens and edits again.
+		album(card(a, "Milo Ferris"), "Harbour Songs").performClick();
+		assertEquals("Harbour Songs - 2012", Phone.text(card(a, "Milo Ferris"), R.id.AlbumTitle));
+		album(card(a, "Milo Ferris"), "Harbour Songs").performLongClick();
+		assertEquals("Harbour Songs", Phone.text(editor(a), R.id.album_name));
+		editor(a).findViewById(R.id.cancel).performClick();
 		assertTrue(Phone.collection(a).contains("Milo Ferris\n    Harbour Songs (2012)\n"));
+		assertEquals(1, NicePlayer.Library.getPlaylists().size());
 		assertEquals("Various Artists", NicePlayer.Library.getArtist(NicePlayer.Library.getSongKeyFromPath(
 				new File(dir("Summer Sampler"), "03 Blue Lemonade.mp3").getPath())).getName());
 

@@ -30,7 +30,7 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	
 	/**
 	 * _artists and _artistStates are parallel lists of equal length. Indexes into them stay fixed
-	 * after construction.
+	 * until reload.
 	 */
 	private ArrayList<Artist> _artists;
 	private ArrayList<Integer> _visibleArtists = new ArrayList<Integer>();
@@ -45,8 +45,18 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	public StackAdapter(ListView listView) {
 		super();
 		_listView = listView;
+		reload();
+	}
+
+	/**
+	 * Takes the artists of the library as it is now, so a reload's renamed albums, years and art
+	 * show. The states start again as at construction.
+	 */
+	public void reload() {
 		_artists = new ArrayList<Artist>(NicePlayer.Library.getArtists().values());
-		// Sorted once by SORTABLE. The stored indexes depend on this order.
+		_artistStates = new ArrayList<ArtistState>();
+		_visibleArtists = new ArrayList<Integer>();
+		// Sorted by SORTABLE. The stored indexes depend on this order.
 		Collections.sort(_artists, new Comparator<Artist>() {
 	        @Override
 	        public int compare(Artist lhs, Artist rhs) {

@@ -67,6 +67,7 @@ public class FastLibrairy
         _artists = new LinkedHashMap<String, Artist>() ;
         _albums = new LinkedHashMap<String, Album>() ;
         _songs = new LinkedHashMap<String, Song>() ;
+        _playlists = new ArrayList<Playlist>() ;
         _isLoaded = false ;
 
         // These map album id to year and to album art path. They are filled first so that each

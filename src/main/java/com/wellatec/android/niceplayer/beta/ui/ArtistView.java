@@ -251,6 +251,10 @@ public class ArtistView extends RelativeLayout {
 			_AlbumTextView.add(text);
 		}
 	}
+	/** Drops the cached track grids, built from the library as it was before a reload. */
+	public static void clearGrids() {
+		if (_gridCache != null) _gridCache.evictAll();
+	}
 	public static void resetColor(){
 		_primaryColor = -1;
 

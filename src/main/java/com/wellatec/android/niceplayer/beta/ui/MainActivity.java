@@ -1423,6 +1423,8 @@ public class MainActivity extends FragmentActivity implements
 
 			if (_queueView != null)
 				_queueView.update();
+			ArtistView.clearGrids();
+			_artistStack.Adapter.reload();
 			_artistStack.Adapter.notifyDataSetChanged();
 
 			setProgressBarIndeterminateVisibility(false);
