@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.object.Queue;
+import com.wellatec.android.niceplayer.beta.ui.ArtistView;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 import com.wellatec.android.niceplayer.beta.ui.NotifCloseActivity;
 import com.wellatec.android.niceplayer.beta.ui.RateMeMaybe;
@@ -102,6 +103,8 @@ public class PreferencesTest {
 		assertFalse(NicePlayer.FloatingEnabled);
 		assertFalse(settings.getBoolean("FloatingEnabled", true));
 
+		click(prefs, "AlwaysExpandCard");
+		assertTrue(((ArtistView) MainActivity._artistStack.Adapter.getView(0, null, null)).isShow());
 		shadowOf(a).clickMenuItem(R.id.menu_done);
 		Phone.waitFor(() -> Phone.stack(a) != null && Phone.stack(a).isShown());
 		assertNull(a.findViewById(R.id.viewpager).getBackground());

@@ -191,9 +191,10 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	
 	@Override 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// The last card is always forced open. Other cards stay open only if the user opened them.
+		// The last card is always forced open, and every card is with AlwaysExpandCard. Other cards
+		// stay open only if the user opened them.
 		ArtistState state = _artistStates.get(_visibleArtists.get(position));
-		if(position == getCount() - 1) {
+		if(position == getCount() - 1 || NicePlayer.AlwaysExpandCard) {
 			state.IsOpen = true;
 			state.ByUser = false;
 		} else if(state.IsOpen && state.ByUser == false) {
