@@ -27,6 +27,7 @@ import com.wellatec.android.niceplayer.beta.object.Song;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 import com.wellatec.android.niceplayer.beta.ui.NotifCloseActivity;
 import com.wellatec.android.niceplayer.beta.widget.Widget4x1;
+import com.wellatec.android.niceplayer.beta.widget.Widget4x4;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Notification, media buttons, headset and call pauses, and the 4x1 widget, on Northern Lights. */
+/** Notification, media buttons, headset and call pauses, and the 4x1 and 4x4 widgets, on Northern Lights. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 	private Application app;
@@ -121,6 +122,13 @@ public class ControlsTest {
 		press(widgets.getViewFor(id), R.id.play);
 		assertTrue(playing(1));
 		assertTrue(focus().listener instanceof NicePlayer.ControlsService);
+
+		// With a 4x4 placed too (updated after the 4x1), both widgets' buttons still work.
+		int id4x4 = widgets.createWidget(Widget4x4.class, R.layout.widget_4x4);
+		press(widgets.getViewFor(id), R.id.next);
+		assertTrue(playing(2));
+		press(widgets.getViewFor(id4x4), R.id.previous);
+		assertTrue(playing(1));
 
 		controls.destroy();
 		assertNull(notification());

@@ -90,11 +90,12 @@ public class Widget4x1 extends AppWidgetProvider {
 				previousIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 						KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 				// Request codes 10, 11 and 12 keep the three PendingIntents apart. They share
-				// component and action, and extras do not count when matching. FLAG_CANCEL_CURRENT
-				// replaces any earlier one with the same code.
+				// component and action, and extras do not count when matching. The 4x4 widget asks
+				// for identical ones, so FLAG_UPDATE_CURRENT keeps them instead of cancelling those
+				// the other widget holds.
 				PendingIntent pendingPreviousIntent = PendingIntent.getService(
 						NicePlayer.getAppContext(), 10, previousIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent nextIntent = new Intent(
 						NicePlayer.getAppContext(),
@@ -106,7 +107,7 @@ public class Widget4x1 extends AppWidgetProvider {
 										KeyEvent.KEYCODE_MEDIA_NEXT));
 				PendingIntent pendingNextIntent = PendingIntent.getService(
 						NicePlayer.getAppContext(), 11, nextIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent playpauseIntent = new Intent(
 						NicePlayer.getAppContext(),
@@ -119,7 +120,7 @@ public class Widget4x1 extends AppWidgetProvider {
 				PendingIntent pendingPlaypauseIntent = PendingIntent
 						.getService(NicePlayer.getAppContext(), 12,
 								playpauseIntent,
-								PendingIntent.FLAG_CANCEL_CURRENT);
+								PendingIntent.FLAG_UPDATE_CURRENT);
 
 				_views.setOnClickPendingIntent(R.id.previous,
 						pendingPreviousIntent);

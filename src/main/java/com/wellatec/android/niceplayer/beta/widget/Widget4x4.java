@@ -88,11 +88,11 @@ public class Widget4x4 extends AppWidgetProvider {
 			previousIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(
 					KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 			// Distinct request codes 10, 11 and 12 stop the intents overwriting each other, since
-			// extras are ignored when matching. The same codes as the 4x1 widget are fine because
-			// the intents are identical.
+			// extras are ignored when matching. The 4x1 widget uses the same codes for identical
+			// intents, so FLAG_UPDATE_CURRENT keeps them: cancelling would kill the 4x1's buttons.
 			PendingIntent pendingPreviousIntent = PendingIntent.getService(
 					NicePlayer.getAppContext(), 10, previousIntent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Intent nextIntent = new Intent(NicePlayer.getAppContext(),
 					NicePlayer.ControlsService.class);
@@ -101,7 +101,7 @@ public class Widget4x4 extends AppWidgetProvider {
 					KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
 			PendingIntent pendingNextIntent = PendingIntent
 					.getService(NicePlayer.getAppContext(), 11, nextIntent,
-							PendingIntent.FLAG_CANCEL_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Intent playpauseIntent = new Intent(NicePlayer.getAppContext(),
 					NicePlayer.ControlsService.class);
@@ -110,7 +110,7 @@ public class Widget4x4 extends AppWidgetProvider {
 					KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 			PendingIntent pendingPlaypauseIntent = PendingIntent
 					.getService(NicePlayer.getAppContext(), 12,
-							playpauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+							playpauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			_views.setOnClickPendingIntent(R.id.previous, pendingPreviousIntent);
 			_views.setOnClickPendingIntent(R.id.next, pendingNextIntent);
