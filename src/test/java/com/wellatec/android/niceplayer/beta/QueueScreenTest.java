@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
@@ -72,21 +73,14 @@ public class QueueScreenTest {
 			assertEquals(PlayMode.NORMAL, Queue.MODE);
 		}
 
-		touch(list, MotionEvent.ACTION_DOWN, 160, middle(0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		touch(list, MotionEvent.ACTION_MOVE, 160, middle(2));
-		touch(list, MotionEvent.ACTION_UP, 160, middle(2));
-		settle();
+		drag(0, 2);
+		click(R.id.play_button); // paused, the page stops its timer before the app goes
+		restart();
 		assertEquals("[Green Sky, Snowfield, Polar Night, Copper Bell, Tin Drum]", queueList().toString());
 		assertEquals(2, NicePlayer.Queue_2.getCurrent());
 
-		View cover = list.getChildAt(3).findViewById(R.id.cover);
-		int x = cover.getLeft() + cover.getWidth() / 2;
-		touch(list, MotionEvent.ACTION_DOWN, x, middle(3));
-		for (int dx = 30; dx < 260; dx += 40)
-			touch(list, MotionEvent.ACTION_MOVE, x + dx, middle(3));
-		touch(list, MotionEvent.ACTION_UP, x + 260, middle(3));
-		settle();
+		fling(3);
+		restart();
 		assertEquals("[Green Sky, Snowfield, Polar Night, Tin Drum]", queueList().toString());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -95,6 +89,8 @@ public class QueueScreenTest {
 		list.getChildAt(3).findViewById(R.id.pin).performClick();
 		settle();
 		assertEquals("1", ((TextView) list.getChildAt(3).findViewById(R.id.pin)).getText().toString());
+		fling(1); // the pin follows Tin Drum: to 2, then to 0
+		drag(2, 0);
 		click(R.id.next_button);
 		assertEquals("Tin Drum", playing());
 	}
@@ -195,6 +191,33 @@ public class QueueScreenTest {
 		assertTrue(list.isShown());
 		Object stub = field(Queue.class, null, "_musicService");
 		mp = (MediaPlayer) field(MusicService.class, field(stub.getClass(), stub, "this$0"), "_player");
+	}
+
+	/** Ends the app and starts it again, back on the queue page. */
+	void restart() throws Exception {
+		Phone.leave();
+		((Application) NicePlayer.getAppContext()).onCreate();
+		open();
+	}
+
+	/** Long-presses a row and drops it on another. */
+	void drag(int from, int to) {
+		touch(list, MotionEvent.ACTION_DOWN, 160, middle(from));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		touch(list, MotionEvent.ACTION_MOVE, 160, middle(to));
+		touch(list, MotionEvent.ACTION_UP, 160, middle(to));
+		settle();
+	}
+
+	/** Flings a row away by its cover. */
+	void fling(int row) {
+		View cover = list.getChildAt(row).findViewById(R.id.cover);
+		int x = cover.getLeft() + cover.getWidth() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, middle(row));
+		for (int dx = 30; dx < 260; dx += 40)
+			touch(list, MotionEvent.ACTION_MOVE, x + dx, middle(row));
+		touch(list, MotionEvent.ACTION_UP, x + 260, middle(row));
+		settle();
 	}
 
 	static Object field(Class<?> c, Object o, String name) throws Exception {

@@ -474,6 +474,17 @@ public class Queue {
 				}
 			}
 		}
+		for(int i = 0; i < _nextList.size();i++){
+			if(_nextList.get(i)==from){
+				_nextList.set(i,to);
+			}else if(from < to){
+				if(_nextList.get(i)>from && _nextList.get(i)<=to)
+					_nextList.set(i,_nextList.get(i)-1);
+			}else if(to < from){
+				if(_nextList.get(i)<from && _nextList.get(i)>=to)
+					_nextList.set(i,_nextList.get(i)+1);
+			}
+		}
 		if(from < _currentIndex && to >= _currentIndex){
 			_currentIndex--;
 		}else if(_currentIndex==from){
@@ -486,6 +497,7 @@ public class Queue {
 		_playlist.add(to, track);
 		
 		ADAPTER.update(_playlist);
+		save();
 
 	}
 	public void removeTrack(int index){
@@ -510,6 +522,13 @@ public class Queue {
 				}
 			}
 		}
+		for(int i = _nextList.size()-1; i >= 0;i--){
+			if(_nextList.get(i) > index){
+				_nextList.set(i,_nextList.get(i)-1);
+			}else if(_nextList.get(i)==index){
+				_nextList.remove(i);
+			}
+		}
 		// Removing at or before the current index shifts it back, but never below 0.
 		if(index <= _currentIndex && _currentIndex >0)
 			_currentIndex--;
@@ -524,6 +543,7 @@ public class Queue {
 			}
 		}
 		ADAPTER.update(_playlist);
+		save();
 	}
 	
 	public boolean isEmpty(){
