@@ -36,6 +36,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.teleal.cling.controlpoint.SubscriptionCallback;
 import org.teleal.cling.model.action.ActionInvocation;
@@ -77,18 +78,23 @@ public class UpnpOutputTest {
 		assertArrayEquals(Files.readAllBytes(new File(songs.get(0).SONG_KEY).toPath()), fetch(uri));
 		tick(() -> timer.getText().toString().matches("00:0[2-9]"));
 		a.findViewById(R.id.play_button).performClick();
-		tick(() -> last(states).equals("PAUSED_PLAYBACK"));
+		// The app's own renderer, not only this test's watch, has heard the pause.
+		tick(() -> ShadowLog.getLogsForTag("UPnPMediaRenderer/State").stream().anyMatch(l -> l.msg.equals("PAUSED_PLAYBACK")));
 		a.findViewById(R.id.play_button).performClick();
 		tick(() -> last(states).equals("PLAYING"));
 
-		// "This device": the renderer pauses and the server stops.
+		// "This device": the renderer pauses, the server stops and the phone goes on from the renderer's position.
+		tick(() -> NicePlayer.Queue_2.getCurrentSongPosition() >= 3000);
 		int port = NicePlayer.FileServer.PORT;
 		output.setSelection(0, false);
-		tick(() -> last(states).equals("PAUSED_PLAYBACK") && Queue.STATE == Queue.QueueState.PAUSED);
+		long at = rendererElapsedMs(renderer);
+		tick(() -> last(states).equals("PAUSED_PLAYBACK"));
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			fail("server still listens");
 		} catch (ConnectException expected) {
 		}
+		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
+		assertEquals(at, local.getAsInt(), 1500);
 
 		// Playing locally, then moved: the renderer goes on at the local position, the MediaPlayer stops.
 		NicePlayer.Queue_2.playAlbum(album);

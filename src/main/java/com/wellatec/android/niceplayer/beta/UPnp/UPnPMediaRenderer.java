@@ -114,8 +114,8 @@ public class UPnPMediaRenderer implements Runnable{
 								.getValue();
     						Log.v("UPnPMediaRenderer/eventReceived","NEW STATE:"+ State);
 							// The first event only reports the state found on subscribing, and a renderer
-							// that another one has replaced no longer acts on the queue.
-							if(lastState == null || NicePlayer.Queue_2.Renderer != null && NicePlayer.Queue_2.Renderer != UPnPMediaRenderer.this)
+							// that another one or the phone has replaced no longer acts on the queue.
+							if(lastState == null || NicePlayer.Queue_2.Renderer != UPnPMediaRenderer.this)
 								return;
 							// A stop near the end of the track counts as the song finishing. A
 							// stop earlier counts as the renderer being stopped, and the queue is

@@ -177,7 +177,20 @@ public class Queue {
 			}
 		}else{
 			if (Renderer != null){
-				Renderer.commandPause();
+				if (STATE == QueueState.PAUSED || STATE == QueueState.PLAYING  ){
+					try {
+						// The phone's player takes the song back at the renderer's position.
+						this._musicService.playSong(this._playlist.get(this._currentIndex).SONG_KEY, getCurrentSongPosition());
+						if (STATE == QueueState.PAUSED)
+							this._musicService.pauseMusic();
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+				// Dropped before it is paused, so its pause event leaves the queue and the phone playing.
+				UPnPMediaRenderer renderer = Renderer;
+				this.Renderer = null;
+				renderer.commandPause();
 				NicePlayer.FileServer.stop();
 
 			}
