@@ -130,6 +130,7 @@ public class ControlsTest {
 		press(widgets.getViewFor(id4x4), R.id.previous);
 		assertTrue(playing(1));
 
+		Phone.displaysUpdated();
 		controls.destroy();
 		assertNull(notification());
 	}

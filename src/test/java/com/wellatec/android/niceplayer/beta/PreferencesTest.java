@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -30,7 +29,6 @@ import com.wellatec.android.niceplayer.beta.ui.NotifCloseActivity;
 import com.wellatec.android.niceplayer.beta.ui.RateMeMaybe;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +55,6 @@ public class PreferencesTest {
 		throw new AssertionError(key);
 	}
 
-	/** Waits until the display updates queued so far (notification, widgets) have run. */
-	private static void displaysUpdated() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		Phone.waitFor(done::get);
-	}
-
 	private static int color(int theme, int attr) {
 		android.content.res.Resources.Theme t = NicePlayer.getAppContext().getResources().newTheme();
 		t.applyStyle(theme, true);
@@ -80,13 +71,13 @@ public class PreferencesTest {
 		ListView prefs = showPreferences(a);
 
 		NicePlayer.Queue_2.playAlbum(NicePlayer.Library.getAlbums().keySet().iterator().next());
-		displaysUpdated();
+		Phone.displaysUpdated();
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		click(prefs, "NotifEnabled");
 		assertFalse(NicePlayer.NotifEnabled);
 		nm.cancelAll();
 		NicePlayer.Queue_2.next();
-		displaysUpdated();
+		Phone.displaysUpdated();
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		TextView infos = (TextView) Queue.ADAPTER.getView(0, null, prefs).findViewById(R.id.track_infos);
