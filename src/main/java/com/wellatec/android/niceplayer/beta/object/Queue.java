@@ -464,40 +464,10 @@ public class Queue {
 	public void moveTrack(int from,int to){
 		Song.SongKey track = _playlist.get(from);
 		if(MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT){
-			for(int i = 0; i < _shuffleHistory.size();i++){
-				if(_shuffleHistory.get(i)==from){
-					_shuffleHistory.set(i,to);
-				}else if(from < to){
-					if(_shuffleHistory.get(i)>from && _shuffleHistory.get(i)<=to)
-						_shuffleHistory.set(i,_shuffleHistory.get(i)-1);
-				}else if(to < from){
-					if(_shuffleHistory.get(i)<from && _shuffleHistory.get(i)>=to)
-						_shuffleHistory.set(i,_shuffleHistory.get(i)+1);
-				}
-			}
-			for(int i = 0; i < _shuffleNotPlayed.size();i++){
-				if(_shuffleNotPlayed.get(i)==from){
-					_shuffleNotPlayed.set(i,to);
-				}else if(from < to){
-					if(_shuffleNotPlayed.get(i)>from && _shuffleNotPlayed.get(i)<=to)
-						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)-1);
-				}else if(to < from){
-					if(_shuffleNotPlayed.get(i)<from && _shuffleNotPlayed.get(i)>=to)
-						_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)+1);
-				}
-			}
+			moveIndexes(_shuffleHistory, from, to);
+			moveIndexes(_shuffleNotPlayed, from, to);
 		}
-		for(int i = 0; i < _nextList.size();i++){
-			if(_nextList.get(i)==from){
-				_nextList.set(i,to);
-			}else if(from < to){
-				if(_nextList.get(i)>from && _nextList.get(i)<=to)
-					_nextList.set(i,_nextList.get(i)-1);
-			}else if(to < from){
-				if(_nextList.get(i)<from && _nextList.get(i)>=to)
-					_nextList.set(i,_nextList.get(i)+1);
-			}
-		}
+		moveIndexes(_nextList, from, to);
 		if(from < _currentIndex && to >= _currentIndex){
 			_currentIndex--;
 		}else if(_currentIndex==from){
@@ -527,21 +497,10 @@ public class Queue {
 					
 				}
 				
-			}for(int i = _shuffleNotPlayed.size()-1; i >= 0;i--){
-				if(_shuffleNotPlayed.get(i) > index){
-					_shuffleNotPlayed.set(i,_shuffleNotPlayed.get(i)-1);
-				}else if(_shuffleNotPlayed.get(i)==index){
-					_shuffleNotPlayed.remove(i);
-				}
 			}
+			removeIndex(_shuffleNotPlayed, index);
 		}
-		for(int i = _nextList.size()-1; i >= 0;i--){
-			if(_nextList.get(i) > index){
-				_nextList.set(i,_nextList.get(i)-1);
-			}else if(_nextList.get(i)==index){
-				_nextList.remove(i);
-			}
-		}
+		removeIndex(_nextList, index);
 		// Removing at or before the current index shifts it back, but never below 0.
 		if(index <= _currentIndex && _currentIndex >0)
 			_currentIndex--;
@@ -559,6 +518,32 @@ public class Queue {
 		save();
 	}
 	
+	/** Shifts stored queue indexes (shuffle lists, pins) as moveTrack moves the song at from to to. */
+	private static void moveIndexes(ArrayList<Integer> indexes, int from, int to){
+		for(int i = 0; i < indexes.size();i++){
+			if(indexes.get(i)==from){
+				indexes.set(i,to);
+			}else if(from < to){
+				if(indexes.get(i)>from && indexes.get(i)<=to)
+					indexes.set(i,indexes.get(i)-1);
+			}else if(to < from){
+				if(indexes.get(i)<from && indexes.get(i)>=to)
+					indexes.set(i,indexes.get(i)+1);
+			}
+		}
+	}
+
+	/** Shifts stored queue indexes as removeTrack removes the song at index, whose own entry goes. */
+	private static void removeIndex(ArrayList<Integer> indexes, int index){
+		for(int i = indexes.size()-1; i >= 0;i--){
+			if(indexes.get(i) > index){
+				indexes.set(i,indexes.get(i)-1);
+			}else if(indexes.get(i)==index){
+				indexes.remove(i);
+			}
+		}
+	}
+
 	public boolean isEmpty(){
 		if (_playlist.size()>0)
 			return false;
