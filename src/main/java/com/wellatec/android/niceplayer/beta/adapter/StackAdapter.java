@@ -63,10 +63,11 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	            return lhs.SORTABLE.compareTo(rhs.SORTABLE);
 	        }
 	    });
-		// At first every artist is visible and every card is closed.
+		// Every card is closed. Every artist is visible, or with a search typed only the matching ones.
 		for(int i=0; i<_artists.size(); i++) {
 			_artistStates.add(new ArtistState());
-			_visibleArtists.add(i);
+			if(!Filter.equals("")) _artistStates.get(i).FilteredState = new FilteredState(_artists.get(i), Filter.toLowerCase());
+			if(Filter.equals("") || _artistStates.get(i).FilteredState.isSelected()) _visibleArtists.add(i);
 		}
 	}
 
