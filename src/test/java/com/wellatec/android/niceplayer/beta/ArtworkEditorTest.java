@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.helper.LastFm;
@@ -108,18 +107,6 @@ public class ArtworkEditorTest {
 		return null;
 	}
 
-	/** Types into the action bar's search view and runs the clock until that many cards are listed. */
-	private static void search(MainActivity a, String term, int cards) {
-		View icon = a.findViewById(R.id.action_search);
-		if (icon != null)
-			icon.performClick();
-		CollectionPlaybackTest.find(a.getWindow().getDecorView(), SearchView.class).setQuery(term, false);
-		Phone.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return Phone.stack(a).getCount() == cards;
-		});
-	}
-
 	private static ID3EditorView editor(MainActivity a) {
 		FrameLayout container = (FrameLayout) a.findViewById(R.id.container);
 		for (int i = 0; i < container.getChildCount(); i++)
@@ -177,7 +164,7 @@ public class ArtworkEditorTest {
 		File dir = dir("Brass Garden");
 		NicePlayer.Library.saveCurrentQueueAsM3u("Evening", -1);
 		// A search typed before the edit still applies to the library reloaded after the save.
-		search(a, "milo", 1);
+		Phone.search(a, "milo", () -> Phone.stack(a).getCount() == 1);
 		album(card(a, "Milo Ferris"), "Brass Garden").performClick();
 		album(card(a, "Milo Ferris"), "Brass Garden").performLongClick();
 		ID3EditorView ed = editor(a);
@@ -225,7 +212,7 @@ public class ArtworkEditorTest {
 		album(card(a, "Milo Ferris"), "Harbour Songs").performLongClick();
 		assertEquals("Harbour Songs", Phone.text(editor(a), R.id.album_name));
 		editor(a).findViewById(R.id.cancel).performClick();
-		search(a, "", 3);
+		Phone.search(a, "", () -> Phone.stack(a).getCount() == 3);
 		assertTrue(Phone.collection(a).contains("Milo Ferris\n    Harbour Songs (2012)\n"));
 		assertEquals(1, NicePlayer.Library.getPlaylists().size());
 		assertEquals("Various Artists", NicePlayer.Library.getArtist(NicePlayer.Library.getSongKeyFromPath(

@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.object.Artist;
@@ -192,27 +191,7 @@ public class CollectionPlaybackTest {
 
 	/** Types into the action bar's search view and runs the clock until the cards listed are the expected ones. */
 	void search(String term, String expected) {
-		View icon = a.findViewById(R.id.action_search);
-		if (icon != null)
-			icon.performClick();
-		find(a.getWindow().getDecorView(), SearchView.class).setQuery(term, false);
-		Phone.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return cards().equals(expected);
-		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	static <T> T find(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null)
-					return t;
-			}
-		return null;
+		Phone.search(a, term, () -> cards().equals(expected));
 	}
 
 	String cards() {

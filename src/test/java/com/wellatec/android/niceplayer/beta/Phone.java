@@ -13,8 +13,10 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.wellatec.android.niceplayer.beta.adapter.StackAdapter;
@@ -29,6 +31,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -199,6 +202,31 @@ public class Phone {
 
 	public static ListView stack(MainActivity a) {
 		return (ListView) a.findViewById(R.id.stackContainer);
+	}
+
+	/** Types into the action bar's search view and runs the clock until the cards listed are the wanted ones. */
+	public static void search(MainActivity a, String term, BooleanSupplier listed) {
+		View icon = a.findViewById(R.id.action_search);
+		if (icon != null)
+			icon.performClick();
+		find(a.getWindow().getDecorView(), SearchView.class).setQuery(term, false);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return listed.getAsBoolean();
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	/** What the collection's cards list: each artist with its albums. */
