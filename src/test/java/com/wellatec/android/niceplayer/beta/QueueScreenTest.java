@@ -27,6 +27,7 @@ import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 import com.wellatec.android.niceplayer.beta.ui.VerticalRatingBar;
 import com.wellatec.android.niceplayer.beta.ui.WaveView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,13 +106,14 @@ public class QueueScreenTest {
 		WaveView w = (WaveView) a.findViewById(R.id.waveview);
 		Phone.waitFor(w::isInitialized);
 		assertEquals("00:15", text(R.id.song_duration));
-		// Beacon is 5 s of a faint tone, then 10 s of loud noise: frame 139 starts the noise.
+		// Beacon is 5 s of a faint tone, then 10 s of loud noise: the whole song spans the wave, so
+		// the noise starts a third of the way along.
 		List<Integer> bars = bars(w);
 		assertEquals(w.getWidth(), bars.size());
-		int quiet = 0, loud = Integer.MAX_VALUE;
-		for (int i = 0; i < 135; i++)
+		int quiet = 0, loud = Integer.MAX_VALUE, third = bars.size() / 3;
+		for (int i = 0; i < third - 4; i++)
 			quiet = Math.max(quiet, bars.get(i));
-		for (int i = 143; i < bars.size(); i++)
+		for (int i = third + 4; i < bars.size(); i++)
 			loud = Math.min(loud, bars.get(i));
 		assertTrue(quiet + " < " + loud, quiet + 10 < loud);
 
@@ -132,11 +134,33 @@ public class QueueScreenTest {
 		Phone.waitFor(w::isInitialized);
 		assertEquals(0f, rating().getRating(), 0);
 		assertEquals("00:04", text(R.id.song_duration));
+		List<Integer> lighthouse = bars(w); // fewer frames than columns: not flat
+		assertTrue(lighthouse.toString(), lighthouse.stream().anyMatch(b -> b > 1));
 		click(R.id.next_button);
 		assertEquals("Beacon", playing());
 		assertEquals(5f, rating().getRating(), 0);
 		Phone.waitFor(w::isInitialized);
 		assertEquals(bars, bars(w));
+
+		// A lazy load drawn before its file is read shows that file once read, not the last one.
+		String path = NicePlayer.Queue_2.getPlaylist().get(1).SONG_KEY;
+		w.setSoundFile(path, true);
+		bars(w);
+		Phone.waitFor(() -> bars(w).equals(lighthouse));
+
+		// A song played from its file, then the library song shown before it.
+		NicePlayer.Queue_2.add(new SongKey(null, null, NicePlayer.Queue_2.getPlaylist().get(0).SONG_KEY));
+		click(R.id.next_button);
+		settle();
+		click(R.id.previous_button);
+		assertEquals("Beacon", playing());
+
+		// A song whose file is gone still gets its clock.
+		new File(path).delete();
+		click(R.id.previous_button);
+		assertEquals("Lighthouse", playing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals(String.format("00:%02d", mp.getCurrentPosition() / 1000), text(R.id.timer));
 	}
 
 	@Test

@@ -169,6 +169,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 
 		_playDrawable = styledAttributes.getDrawable(0);
 		_pauseDrawable = styledAttributes.getDrawable(1);
+		styledAttributes.recycle();
         NicePlayer.Queue_2.registerQueueView(this);
 
         NicePlayer.Queue_2.setQueueStateListener(this);
@@ -425,10 +426,11 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
         boolean dontUpdate = false;
         String albumKey = null;
 
-        // Songs with no album key are read from the file's tags. _currentSong, albumKey and
-        // _durationMilli keep their previous values in this branch.
+        // Songs with no album key are read from the file's tags. No Song stands for the file, so
+        // _currentSong is cleared: the timer and the wave's seek wait for a library song.
         if(songKey.ALBUM_KEY == null)
         {
+            _currentSong = null;
             Mp3Song mp3 = new Mp3Song(songKey.SONG_KEY);
 
             name = mp3.NAME;
@@ -734,7 +736,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
             // Maps play time to pixels, multiplying before dividing so integer math keeps
             // precision. Example: width 400, 30000 of 120000 ms gives 400 * 30000 / 120000 = 100
             // px.
-            _waveView.setParameters(0, _waveView.getWidth() * milliseconds / _durationMilli, 0);
+            _waveView.setParameters(0, (int) ((long) _waveView.getWidth() * milliseconds / _durationMilli), 0);
             _waveView.invalidate();
         }
 	}

@@ -37,6 +37,7 @@ public class WaveView extends View {
 	private Paint mTimecodePaint;
 
 	private CheapSoundFile mSoundFile;
+	private String mLoadingPath;
 	private int[] mLenByZoomLevel;
 
 	private int mZoomLevel;
@@ -172,37 +173,48 @@ public class WaveView extends View {
 
 	public void setSoundFile(final String path,
 			final boolean lazy) throws FileNotFoundException, IOException {
-		// Clearing _heights makes the first onDraw after loading rebuild them through
-		// finishOpeningSoundFile.
+		// Clearing _heights and the previous sound file leaves nothing to draw until the new file
+		// is loaded, so no draw meanwhile rebuilds the old file's heights.
 		_initialized = false;
 		mLoadingLastUpdateTime = System.currentTimeMillis();
 		mLoadingKeepGoing = true;
+		mLoadingPath = path;
+		mSoundFile = null;
 		_heights = null;
 		mSelectionStart = 0;
 		mSelectionEnd = 0;
 		mOffset = 0;
 
-		// Decoding runs off the UI thread. When lazy, the heights are built on the UI thread by
-		// the first onDraw that finds a sound file.
+		// Decoding runs off the UI thread; the sound file is handed to the UI thread, unless a
+		// later call has asked for another file. When lazy, the heights are built by the first
+		// onDraw that finds a sound file. A file that can't be read ends the load at once.
 		final Thread thread = new Thread() {
 			public void run() {
+				CheapSoundFile soundFile = null;
 				try {
-					mSoundFile = CheapSoundFile.create(path, null);
+					soundFile = CheapSoundFile.create(path, null);
 
 				} catch (final Exception e) {
 					e.printStackTrace();
-					return;
 				}
-				if (!lazy)
-					finishOpeningSoundFile();
+				final CheapSoundFile loaded = soundFile;
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (!path.equals(mLoadingPath))
+							return;
+						mSoundFile = loaded;
+						if (!lazy || loaded == null)
+							finishOpeningSoundFile();
+					}
+				});
 			}
 		};
 		thread.start();
 	}
 
 	/**
-	 * Runs on the loader thread or from onDraw. It calls the listener without a check, so
-	 * setListener must come first.
+	 * Runs on the UI thread, after loading or from onDraw. It calls the listener without a check,
+	 * so setListener must come first. Without a sound file the load ends with no waveform.
 	 */
 	private void finishOpeningSoundFile() {
 
@@ -214,6 +226,8 @@ public class WaveView extends View {
 			mListener.waveformLoaded();
 		} else {
 			Log.v("mSoundFile", "null");
+			_initialized = true;
+			mListener.waveformLoaded();
 		}
 
 	}
@@ -232,10 +246,10 @@ public class WaveView extends View {
 		_viewHeight = this.getMeasuredHeight();
 		final int _viewHeightCtr = _viewHeight / 2;
 		final int _soundFrame = mSoundFile.getNumFrames();
-		// Frames per pixel column, as integer division before storing as float. For example, 10000
-		// frames over 400 px gives 25, and 399 frames over 400 px gives 0. With 0, the inner loop
-		// never runs and every column is flat. The measured width must be nonzero.
-		_zoomRatio = _soundFrame / _viewWidth;
+		// Frames per pixel column, so the whole sound spans the width. For example, 10000 frames
+		// over 400 px gives 25, and 200 frames over 400 px gives 0.5, each frame then filling two
+		// columns.
+		_zoomRatio = (float) _soundFrame / _viewWidth;
 
 		_measuredWidth = getMeasuredWidth();
 
