@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentActivity;
@@ -230,6 +231,9 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The preferences page registered this activity; a relaunched one registers itself.
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 		unbindDrawables(findViewById(R.id.viewpager));
 		Runtime.getRuntime().gc();
 	}
@@ -1028,104 +1032,109 @@ public class MainActivity extends FragmentActivity implements
 
 			ta.recycle();
 
-			mDrawerToggle = new ActionBarDrawerToggle(MainActivity.this,
-					_drawerLayout, R.drawable.ic_drawer, R.string.drawer_open,
-					R.string.drawer_close) {
+			// The views are set up on the UI thread; only the waits below stay in the background.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mDrawerToggle = new ActionBarDrawerToggle(MainActivity.this,
+							_drawerLayout, R.drawable.ic_drawer, R.string.drawer_open,
+							R.string.drawer_close) {
 
-				/**
-				 * Called when a drawer has settled in a completely closed
-				 * state.
-				 */
-				public void onDrawerClosed(View view) {
-					invalidateOptionsMenu();
-				}
-
-				/**
-				 * Called when a drawer has settled in a completely open state.
-				 */
-				public void onDrawerOpened(View drawerView) {
-					invalidateOptionsMenu();
-				}
-			};
-
-			_drawerLayout.setDrawerListener(mDrawerToggle);
-			// The drawer indicator stays off until loading finishes. onPostExecute turns it on.
-			mDrawerToggle.setDrawerIndicatorEnabled(false);
-
-			TextView collection_item = (TextView) findViewById(R.id.collection);
-			collection_item.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					_drawerLayout.closeDrawers();
-					ShowCollection();
-				}
-			});
-
-			TextView filesystem_item = (TextView) findViewById(R.id.filesystem);
-			filesystem_item.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					_drawerLayout.closeDrawers();
-					ShowFilesystem();
-				}
-			});
-
-			TextView partymode_item = (TextView) findViewById(R.id.partymode);
-			partymode_item.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					_drawerLayout.closeDrawers();
-					ShowPartyMode();
-				}
-			});
-
-			TextView preferences_item = (TextView) findViewById(R.id.preferences);
-			preferences_item.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					_drawerLayout.closeDrawers();
-					ShowPreferences();
-				}
-			});
-
-			Button downloadCover = (Button) findViewById(R.id.art_button);
-			downloadCover.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					new FetchArtTask(true).execute();
-				}
-			});
-
-			_backFragment = new BackFragment();
-			_pagerAdapter.setFrontFragment(new CollectionFragment());
-
-			_viewpager.setTransitionEffect(JazzyViewPager.TransitionEffect.Tablet);
-			_viewpager
-					.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-
-						@Override
-						public void onPageScrollStateChanged(int state) {
-							if (state == ViewPager.SCROLL_STATE_IDLE) {
-								if (_viewpager.getCurrentItem() == 0)
-									mShowingBack = false;
-								else
-									mShowingBack = true;
-
-								manageViewState();
-							}
+						/**
+						 * Called when a drawer has settled in a completely closed
+						 * state.
+						 */
+						public void onDrawerClosed(View view) {
+							invalidateOptionsMenu();
 						}
 
-						@Override
-						public void onPageScrolled(int position,
-								float positionOffset, int positionOffsetPixels) {
-							if (_queueView.Active)
-								_queueView.setIsActive(false);
+						/**
+						 * Called when a drawer has settled in a completely open state.
+						 */
+						public void onDrawerOpened(View drawerView) {
+							invalidateOptionsMenu();
 						}
+					};
 
+					_drawerLayout.setDrawerListener(mDrawerToggle);
+					// The drawer indicator stays off until loading finishes. onPostExecute turns it on.
+					mDrawerToggle.setDrawerIndicatorEnabled(false);
+
+					TextView collection_item = (TextView) findViewById(R.id.collection);
+					collection_item.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onPageSelected(int position) {
+						public void onClick(View v) {
+							_drawerLayout.closeDrawers();
+							ShowCollection();
 						}
 					});
+
+					TextView filesystem_item = (TextView) findViewById(R.id.filesystem);
+					filesystem_item.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							_drawerLayout.closeDrawers();
+							ShowFilesystem();
+						}
+					});
+
+					TextView partymode_item = (TextView) findViewById(R.id.partymode);
+					partymode_item.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							_drawerLayout.closeDrawers();
+							ShowPartyMode();
+						}
+					});
+
+					TextView preferences_item = (TextView) findViewById(R.id.preferences);
+					preferences_item.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							_drawerLayout.closeDrawers();
+							ShowPreferences();
+						}
+					});
+
+					Button downloadCover = (Button) findViewById(R.id.art_button);
+					downloadCover.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							new FetchArtTask(true).execute();
+						}
+					});
+
+					_backFragment = new BackFragment();
+					_pagerAdapter.setFrontFragment(new CollectionFragment());
+
+					_viewpager.setTransitionEffect(JazzyViewPager.TransitionEffect.Tablet);
+					_viewpager
+							.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+								@Override
+								public void onPageScrollStateChanged(int state) {
+									if (state == ViewPager.SCROLL_STATE_IDLE) {
+										if (_viewpager.getCurrentItem() == 0)
+											mShowingBack = false;
+										else
+											mShowingBack = true;
+
+										manageViewState();
+									}
+								}
+
+								@Override
+								public void onPageScrolled(int position,
+										float positionOffset, int positionOffsetPixels) {
+									if (_queueView.Active)
+										_queueView.setIsActive(false);
+								}
+
+								@Override
+								public void onPageSelected(int position) {
+								}
+							});
+				}
+			});
 
 			// This background thread polls every 100 ms until the library has finished loading.
 			// The artist stack below needs it.
@@ -1134,6 +1143,7 @@ public class MainActivity extends FragmentActivity implements
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 
@@ -1148,6 +1158,7 @@ public class MainActivity extends FragmentActivity implements
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}	
 			}
 
