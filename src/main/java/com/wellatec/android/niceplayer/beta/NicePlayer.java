@@ -231,12 +231,8 @@ public class NicePlayer extends Application {
 	    }
 	}
 	
-	public static void initHTTPD() {
-		try {
-			FileServer = new AndroidHTTPD();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	public static void initHTTPD() throws IOException {
+		FileServer = new AndroidHTTPD();
 	}
 	
 	/**
@@ -873,14 +869,14 @@ public class NicePlayer extends Application {
 					if (Queue_2.Renderer != null && Queue_2.Renderer.Device.equals(device)) {
 						Queue_2.stop();
 						Queue_2.setRenderer(null);
-						Toast.makeText(MainActivity._instance, device.getDetails().getFriendlyName() + " disconnected", Toast.LENGTH_LONG).show();
+						Toast.makeText(getAppContext(), device.getDetails().getFriendlyName() + " disconnected", Toast.LENGTH_LONG).show();
 					}
 				}
 			};
 			if (MainActivity._instance != null)
 				MainActivity._instance.runOnUiThread(run);
 			else
-				new Thread(run).start();
+				new Handler(Looper.getMainLooper()).post(run);
 		}
 	}
 	
