@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.wellatec.android.niceplayer.beta.helper.CacheImageLoader;
 import com.wellatec.android.niceplayer.beta.helper.LastFm;
 import com.wellatec.android.niceplayer.beta.object.Album;
 import com.wellatec.android.niceplayer.beta.object.Song;
@@ -28,6 +30,7 @@ import com.wellatec.android.niceplayer.beta.ui.ID3EditorView;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +159,27 @@ public class ArtworkEditorTest {
 		assertEquals("Downloading Artworks 7/7", Phone.text(a.getWindow().getDecorView(), R.id.art_progress));
 		assertTrue(new File(dir("Northern Lights"), "AlbumArt.jpg.old").exists());
 		assertArrayEquals(image("blue.png"), Files.readAllBytes(new File(dir("Northern Lights"), "AlbumArt.jpg").toPath()));
+
+		// A cover asked for once the worker has found its queue empty, before the UI thread hears it
+		// end, is shown too. The cache counts the bytes of its covers.
+		CacheImageLoader loader = new CacheImageLoader(a);
+		TextView late = new TextView(a);
+		loader.loadTextview(new File(dir("Harbour"), "AlbumArt.jpg").getPath(), new TextView(a));
+		AtomicBoolean ran = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
+		while (!ran.get())
+			Thread.sleep(5);
+		loader.loadTextview(new File(dir("Northern Lights"), "AlbumArt.jpg").getPath(), late);
+		settle();
+		settle();
+		assertTrue(late.getCompoundDrawables()[1] instanceof BitmapDrawable);
+		Field f = CacheImageLoader.class.getDeclaredField("cache");
+		f.setAccessible(true);
+		LruCache<String, Bitmap> cache = (LruCache<String, Bitmap>) f.get(null);
+		int bytes = 0;
+		for (Bitmap b : cache.snapshot().values())
+			bytes += b.getByteCount();
+		assertEquals(bytes, cache.size());
 	}
 
 	@Test

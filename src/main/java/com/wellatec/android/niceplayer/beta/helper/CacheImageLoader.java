@@ -27,7 +27,9 @@ import com.wellatec.android.niceplayer.beta.R;
 import com.wellatec.android.niceplayer.beta.object.Album;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Collections;
+import java.util.List;
+import java.util.WeakHashMap;
 
 /**
  * Loads album covers off the UI thread into one shared LRU cache. Keys are the file path plus "_"
@@ -35,11 +37,11 @@ import java.util.LinkedHashMap;
  * cached separately.
  */
 public class CacheImageLoader implements ComponentCallbacks2 {
-  private ArrayList<WaitingTextView> _waitingTextView = new ArrayList<WaitingTextView>();
+  private List<WaitingTextView> _waitingTextView = Collections.synchronizedList(new ArrayList<WaitingTextView>());
   private ArrayList<WaitingTextView> _completedTextView = new ArrayList<WaitingTextView>();
-  private ArrayList<WaitingImageView> _waitingCircleImageView = new ArrayList<WaitingImageView>();
+  private List<WaitingImageView> _waitingCircleImageView = Collections.synchronizedList(new ArrayList<WaitingImageView>());
   private ArrayList<WaitingImageView> _completedCircleImageView = new ArrayList<WaitingImageView>();
-  private LinkedHashMap<ImageView, String> _imageViewList = new LinkedHashMap<ImageView, String>();
+  private WeakHashMap<ImageView, String> _imageViewList = new WeakHashMap<ImageView, String>();
   private LoadTextViewTask _loadTextViewTask;
   private static TCLruCache cache;
 
@@ -95,6 +97,11 @@ public class CacheImageLoader implements ComponentCallbacks2 {
     public TCLruCache(int maxSize) {
       super(maxSize);
     }
+
+    @Override
+    protected int sizeOf(String key, Bitmap bitmap) {
+      return bitmap.getByteCount();
+    }
   }
 
   /**
@@ -110,17 +117,22 @@ public class CacheImageLoader implements ComponentCallbacks2 {
    * finished while held, then lets the worker publish directly again.
    */
   public void commit() {
-    _hold = false;
+    synchronized (_completedTextView) {
+      _hold = false;
 
-    while (_completedTextView.size() > 0) {
-      diplayTextView(_completedTextView.get(0));
-      _completedTextView.remove(0);
+      while (_completedTextView.size() > 0) {
+        diplayTextView(_completedTextView.get(0));
+        _completedTextView.remove(0);
+      }
     }
   }
 
   public void loadImageView(String path, ImageView imageview) {
     String coverkey = path + "_" + _queueViewTrackSize;
     Bitmap img = cache.get(coverkey);
+
+    // The view now shows this path, so a task still decoding the view's earlier path leaves it.
+    _imageViewList.put(imageview, path);
 
     if (img != null) {
       imageview.setImageBitmap(img);
@@ -137,6 +149,7 @@ public class CacheImageLoader implements ComponentCallbacks2 {
   private class loadImageViewTask extends AsyncTask<String, Void, Integer> {
     private Bitmap bmp;
     private ImageView imageview;
+    private String path;
 
     public loadImageViewTask(ImageView imageview) {
       this.imageview = imageview;
@@ -144,7 +157,7 @@ public class CacheImageLoader implements ComponentCallbacks2 {
 
     @Override
     protected Integer doInBackground(String... params) {
-      String path = params[0];
+      path = params[0];
 
       try {
         bmp = getBitmapFromPath(path, _queueViewTrackSize);
@@ -167,7 +180,7 @@ public class CacheImageLoader implements ComponentCallbacks2 {
 
     @Override
     protected void onPostExecute(Integer result) {
-      if (result == 1) {
+      if (result == 1 && path.equals(_imageViewList.get(imageview))) {
         imageview.setImageBitmap(bmp);
       }
 
@@ -196,7 +209,7 @@ public class CacheImageLoader implements ComponentCallbacks2 {
       _waitingTextView.add(new WaitingTextView(textview, path));
 
       // One worker drains the whole queue, so a new task starts only when none exists or the last
-      // one has finished. A running task picks up entries added here.
+      // one has finished. A running task picks up entries added here, or starts a new one as it ends.
       if (_loadTextViewTask == null
               || _loadTextViewTask.getStatus() == AsyncTask.Status.FINISHED) {
         _loadTextViewTask = (LoadTextViewTask) new LoadTextViewTask().execute();
@@ -275,10 +288,12 @@ public class CacheImageLoader implements ComponentCallbacks2 {
           e.printStackTrace();
         }
 
-        if (_hold) {
-          _completedTextView.add(textview);
-        } else {
-          publishProgress(textview);
+        synchronized (_completedTextView) {
+          if (_hold) {
+            _completedTextView.add(textview);
+          } else {
+            publishProgress(textview);
+          }
         }
       }
 
@@ -293,6 +308,12 @@ public class CacheImageLoader implements ComponentCallbacks2 {
     @Override
     protected void onPostExecute(Void result) {
       super.onPostExecute(result);
+
+      // Entries added after the loop found the queue empty, while this task still counted as
+      // running, get a new task.
+      if (!_waitingTextView.isEmpty()) {
+        _loadTextViewTask = (LoadTextViewTask) new LoadTextViewTask().execute();
+      }
     }
   }
 
