@@ -135,9 +135,11 @@ public class LastFmServer {
 		return null;
 	}
 
+	/** One image element per size; an image field "file:small,medium" gives only the sizes listed. */
 	private void images(StringBuilder x, String file) {
-		for (String size : SIZES)
-			x.append("<image size=\"").append(size).append("\">").append(esc(baseUrl() + "images/" + file)).append("</image>");
+		String[] f = file.split(":");
+		for (String size : f.length > 1 ? f[1].split(",") : SIZES)
+			x.append("<image size=\"").append(size).append("\">").append(esc(baseUrl() + "images/" + f[0])).append("</image>");
 	}
 
 	private static String error(int code, String message) {

@@ -267,5 +267,8 @@ public class ArtworkEditorTest {
 		assertEquals(server.baseUrl() + "images/red.png", LastFm.getFirstArtitArtUrl("Milo Ferris"));
 		assertTrue(LastFm.searchAlbum("Nothing Like It", "").isEmpty());
 		assertTrue(LastFm.searchAlbum("", "").isEmpty());
+		// Only small and medium images: no cover, and the search result has an empty one.
+		assertNull(LastFm.getFirstAlbumCover("Quiet Hours", "Nobody Known"));
+		assertEquals("", LastFm.searchAlbum("Quiet Hours", "").get(0).CoverUrl);
 	}
 }

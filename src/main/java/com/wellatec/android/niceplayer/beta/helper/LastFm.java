@@ -91,7 +91,7 @@ public class LastFm {
     if (doc.select("lfm").attr("status").equals("ok")) {
       images = doc.select("image");
 
-      if (images.size() > 0) {
+      if (images.select("[size=mega]").size() > 0) {
         // Takes the text of the "mega" image as the cover URL.
         s = images.select("[size=mega]").first().text();
       }
@@ -152,7 +152,8 @@ public class LastFm {
             .parser(Parser.xmlParser())
             .get();
 
-    // One result per album element, in response order. The cover is the "large" image.
+    // One result per album element, in response order. The cover is the "large" image, empty when
+    // there is none.
     if (doc.select("lfm").attr("status").equals("ok")) {
       albums = doc.select("album");
 
@@ -162,7 +163,7 @@ public class LastFm {
                 new LastFmResult(
                         album.select("name").first().text(),
                         album.select("artist").first().text(),
-                        album.select("image[size=large]").first().text()
+                        album.select("image[size=large]").text()
                 )
         );
       }
