@@ -11,8 +11,11 @@ import android.util.Log;
 import com.wellatec.android.niceplayer.beta.object.Song;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stores play count and rating per song path. A static in-memory map mirrors the table, so reads
@@ -36,7 +39,9 @@ public class InfosDB extends SQLiteOpenHelper {
   private static final String KEY_RATING = "rating";
 
   private static SQLiteDatabase _database;
-  private static LinkedHashMap<String, SongInfos> _cache = new LinkedHashMap<String, SongInfos>();
+  private static Map<String, SongInfos> _cache = Collections.synchronizedMap(new LinkedHashMap<String, SongInfos>());
+  // Runs the database writes one at a time, in the order they were asked for.
+  private static ExecutorService _writer = Executors.newSingleThreadExecutor();
 
   public class SongInfos {
     public final int PLAYCOUNT;
@@ -52,7 +57,7 @@ public class InfosDB extends SQLiteOpenHelper {
     super(context, DATABASE_NAME, null, DATABASE_VERSION);
     _database = this.getWritableDatabase();
     // Filled once at construction. Later changes update the map directly, and the database is
-    // written from background threads.
+    // written from a background thread.
     buildCache();
   }
 
@@ -110,20 +115,24 @@ public class InfosDB extends SQLiteOpenHelper {
 
   public SongInfos getSongInfo(final Song.SongKey key) {
     // An unknown song gets zeros at once. Its row is inserted on a background thread, and only
-    // then is the zeros entry added to the map.
+    // then is the zeros entry added to the map, unless a rating or play has added one meanwhile.
     SongInfos si = _cache.get(key.SONG_KEY);
 
     if (si == null) {
       final SongInfos infos = new SongInfos(0, 0);
       si = infos;
 
-      new Thread(){
+      _writer.execute(new Runnable(){
         @Override
         public void run() {
           checkAndCreate(key);
-          _cache.put(key.SONG_KEY, infos);
+          synchronized (_cache) {
+            if (!_cache.containsKey(key.SONG_KEY)) {
+              _cache.put(key.SONG_KEY, infos);
+            }
+          }
         }
-      }.start();
+      });
     }
 
     return si;
@@ -140,7 +149,7 @@ public class InfosDB extends SQLiteOpenHelper {
       _cache.put(key.SONG_KEY, new SongInfos(infos.PLAYCOUNT, rating));
     }
 
-    new Thread() {
+    _writer.execute(new Runnable() {
       @Override
       public void run() {
         if (infos == null) {
@@ -151,7 +160,7 @@ public class InfosDB extends SQLiteOpenHelper {
         values.put(KEY_RATING, rating);
         _database.update(TABLE_SONGS, values, KEY_PATH + "=" + DatabaseUtils.sqlEscapeString(key.SONG_KEY), null);
       }
-    }.start();
+    });
   }
 
   public void incrementSongPlaycount(final Song.SongKey key) {
@@ -166,7 +175,7 @@ public class InfosDB extends SQLiteOpenHelper {
       _cache.put(key.SONG_KEY, new SongInfos(playcount, infos.RATING));
     }
 
-    new Thread() {
+    _writer.execute(new Runnable() {
       @Override
       public void run() {
         int playcount = 0;
@@ -181,7 +190,7 @@ public class InfosDB extends SQLiteOpenHelper {
         values.put(KEY_PLAYCOUNT, playcount);
         _database.update(TABLE_SONGS, values, KEY_PATH + "=" + DatabaseUtils.sqlEscapeString(key.SONG_KEY), null);
       }
-    }.start();
+    });
   }
 
   public void checkAndCreate(Song.SongKey key) {
@@ -213,13 +222,15 @@ public class InfosDB extends SQLiteOpenHelper {
     final ArrayList<String> results = new ArrayList<String>();
     SongInfos infos;
 
-    for (Map.Entry<String, SongInfos> entry : _cache.entrySet()){
-      infos = entry.getValue();
+    synchronized (_cache) {
+      for (Map.Entry<String, SongInfos> entry : _cache.entrySet()){
+        infos = entry.getValue();
 
-      // Strictly greater: a rate of 3 returns songs rated 4 and 5. Order is the order in which
-      // paths were first put in the map.
-      if (infos.RATING > rate) {
-        results.add(entry.getKey());
+        // Strictly greater: a rate of 3 returns songs rated 4 and 5. Order is the order in which
+        // paths were first put in the map.
+        if (infos.RATING > rate) {
+          results.add(entry.getKey());
+        }
       }
     }
 
