@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.wellatec.android.niceplayer.beta.object.Queue;
 import com.wellatec.android.niceplayer.beta.object.Song;
 import com.wellatec.android.niceplayer.beta.UPnp.AndroidHTTPD;
+import com.wellatec.android.niceplayer.beta.UPnp.UPnPMediaRenderer;
 import com.wellatec.android.niceplayer.beta.service.IMusicService;
 import com.wellatec.android.niceplayer.beta.service.MusicService;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
@@ -124,6 +125,20 @@ public class UpnpOutputTest {
 		assertEquals(Queue.QueueState.STOPED, Queue.STATE);
 		assertEquals("Loopback Renderer disconnected", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, NicePlayer.UPnPRendererAdapter.getCount());
+	}
+
+	@Test
+	public void rendererWithoutEventsNeitherThrowsNorBlocks() throws Exception {
+		Phone.waitFor(() -> NicePlayer.UPnPService != null);
+		UDAServiceType av = new UDAServiceType("AVTransport");
+		// Subscribed, but no event has come yet: no position to report.
+		Service quiet = new Service(av) {
+			public void subscribe(Consumer<String> s) {}
+		};
+		assertEquals(-1, new UPnPMediaRenderer(new LocalDevice("uuid:quiet", "Quiet", null, new Service[] { quiet })).getCurrentPosition());
+		// The subscription is refused: playUri still returns.
+		UPnPMediaRenderer refusing = new UPnPMediaRenderer(new LocalDevice("uuid:refusing", "Refusing", null, new Service[] { new Service(av) }));
+		CompletableFuture.runAsync(() -> refusing.playUri("http://127.0.0.1:9/a.mp3", 0)).get(5, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -55,8 +55,8 @@ public class UPnPMediaRenderer implements Runnable{
 	public Thread thread;
 	private boolean pause;
 	/**
-	 * Written only by eventReceived, so every wait loop that reads it depends on the subscription
-	 * delivering events.
+	 * Written by eventReceived, so every wait loop that reads it depends on the subscription
+	 * delivering events. A failed subscription sets it to STOPPED, as no event will come.
 	 */
 	private TransportState State;
 	
@@ -73,6 +73,8 @@ public class UPnPMediaRenderer implements Runnable{
                     			  UpnpResponse responseStatus,
                     			  Exception exception,
                     			  String defaultMsg) {
+        		// No event will come, so the renderer is taken as stopped and playUri does not wait.
+        		State = TransportState.STOPPED;
         	}
         	protected void ended(GENASubscription subscription,
        					 CancelReason reason,
@@ -211,7 +213,8 @@ public class UPnPMediaRenderer implements Runnable{
 		
 		
 		
-		// Blocks the caller, polling every 100 ms, until an event reports STOPPED.
+		// Blocks the caller, polling every 100 ms, until an event reports STOPPED or the
+		// subscription fails.
 		while(State==null||!State.getValue().equals("STOPPED"))
 		{
 			try {
@@ -253,7 +256,7 @@ public class UPnPMediaRenderer implements Runnable{
 				    	commandPlay(position);
 			    						    	
 					}
-				}.run();
+				}.start();
 			}
 			
     		@Override
@@ -387,7 +390,7 @@ public class UPnPMediaRenderer implements Runnable{
 	public int getCurrentPosition()
 	{
 		
-		if(State.getValue().equals("PLAYING")||State.getValue().equals("PAUSED_PLAYBACK"))
+		if(State!=null&&(State.getValue().equals("PLAYING")||State.getValue().equals("PAUSED_PLAYBACK")))
 		{
 			if(getAVTransportService()==null)
 				return 0;
