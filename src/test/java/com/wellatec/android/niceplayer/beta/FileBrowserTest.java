@@ -105,6 +105,12 @@ public class FileBrowserTest {
 		assertEquals(queue.get(0), NicePlayer.Queue_2.getCurrentSongKey());
 		assertTrue(queue.get(0).SONG_KEY.startsWith(new File(inbox, "Harbour").getAbsolutePath()));
 		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
+
+		// A folder removed while it is listed queues nothing.
+		for (String f : new String[] { "Brass/Deeper/y.mp3", "Brass/Deeper", "Brass/x.mp3", "Brass" })
+			assertTrue(new File(inbox, f).delete());
+		row(list, "Brass").findViewById(R.id.queueButton).performClick();
+		assertEquals(2, queue.size());
 	}
 
 	@Test

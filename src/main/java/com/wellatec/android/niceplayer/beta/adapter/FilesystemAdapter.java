@@ -53,9 +53,12 @@ public class FilesystemAdapter extends BaseAdapter
 	{
 		_currentPath = new File(path);
 		// For a regular file the previous listing is kept and only the current path changes. Only
-		// a directory is re-listed.
+		// a directory is re-listed. One that is gone or cannot be read lists as empty.
 		if (!_currentPath.isFile())
-			_files = Arrays.asList(_currentPath.listFiles(new AudioFileFilter()));
+		{
+			File[] files = _currentPath.listFiles(new AudioFileFilter());
+			_files = files == null ? Collections.<File>emptyList() : Arrays.asList(files);
+		}
 		notifyDataSetChanged();
 	}	
 	
@@ -63,7 +66,10 @@ public class FilesystemAdapter extends BaseAdapter
 	{
 		_currentPath = path;
 		if (!_currentPath.isFile())
-			_files = Arrays.asList(_currentPath.listFiles(new AudioFileFilter()));
+		{
+			File[] files = _currentPath.listFiles(new AudioFileFilter());
+			_files = files == null ? Collections.<File>emptyList() : Arrays.asList(files);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -145,7 +151,7 @@ public class FilesystemAdapter extends BaseAdapter
 			public void onClick(View v) {
 				// Queue appends to the existing queue without clearing it.
 				if (getItem(position).isFile())
-					NicePlayer.Queue_2.add(new Song.SongKey(null, null, getItem(position).getAbsolutePath()));
+					NicePlayer.Queue_2.add(getSongKey(getItem(position).getAbsolutePath()));
 				else
 				{
 					List<File> files = getSongfiles(getItem(position));
@@ -160,11 +166,13 @@ public class FilesystemAdapter extends BaseAdapter
 	
 	/**
 	 * Recursive depth-first walk. Each subdirectory's songs are inserted where the directory
-	 * stood, so at every level the order follows listFiles.
+	 * stood, so at every level the order follows listFiles. A directory that cannot be listed adds
+	 * nothing.
 	 */
 	public List<File> getSongfiles(File f)
 	{
-		List<File> files = Arrays.asList(f.listFiles(new AudioFileFilter()));
+		File[] listed = f.listFiles(new AudioFileFilter());
+		List<File> files = listed == null ? Collections.<File>emptyList() : Arrays.asList(listed);
 		List<File> songFiles = new ArrayList<File>();
 		for (File subFile : files)
 		{
