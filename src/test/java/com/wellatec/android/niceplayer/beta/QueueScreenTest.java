@@ -9,6 +9,7 @@ import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +28,9 @@ import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 import com.wellatec.android.niceplayer.beta.ui.VerticalRatingBar;
 import com.wellatec.android.niceplayer.beta.ui.WaveView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +180,20 @@ public class QueueScreenTest {
 		assertTrue(endSong());
 		assertEquals(unplayed.get(0), playing());
 		assertFalse(endSong());
+	}
+
+	@Test
+	public void anEmptyRowLeftByARestartServesATrackOnceRemoved() throws Exception {
+		open("Harbour");
+		// A file from outside the library, queued as the file browser does, comes back from a restart as an empty row.
+		File x = new File(Environment.getExternalStorageDirectory(), "x.mp3");
+		Files.copy(new File(NicePlayer.Library.getSong(NicePlayer.Queue_2.getPlaylist().get(0)).PATH).toPath(), x.toPath());
+		NicePlayer.Queue_2.add(new SongKey(null, null, x.getPath()));
+		NicePlayer.Queue_2.moveTrack(3, 0);
+		settle();
+		restart();
+		fling(0);
+		assertEquals("Low Tide", ((TextView) list.getChildAt(0).findViewById(R.id.track_name)).getText().toString());
 	}
 
 	void open(String... albums) throws Exception {

@@ -75,9 +75,10 @@ public class QueueAdapter extends BaseAdapter {
 		ImageView cover;
 		TextView pinView;
 		RelativeLayout container;
-		// A null key gets a bare row with no text, colors or pin listener.
+		// A null key gets a bare row with no text, colors or pin listener. Having no cached child
+		// views, a recycled bare row is inflated anew for a track.
 		if(songKey != null) {
-			if(convertView == null) {
+			if(convertView == null || convertView.getTag(R.id.name) == null) {
 				convertView = View.inflate(MainActivity._instance, R.layout.queue_view_track, null);
 				name = (TextView)convertView.findViewById(R.id.track_name);
 				trackDuration = (TextView)convertView.findViewById(R.id.track_duration);
