@@ -56,6 +56,11 @@ public class CollectionPlaybackTest {
 		card("Milo Ferris")._headers.performClick();
 		search("", "[Aurora Lane, Milo Ferris, Various Artists]");
 		assertTrue("opened while filtered", card("Milo Ferris").isShow());
+		((ViewGroup) card("Milo Ferris").findViewById(R.id.gallery)).getChildAt(0).performClick();
+		card("Aurora Lane");
+		// The top card goes, and the only card left lies below the screen.
+		search("sampler", "[Various Artists]");
+		search("", "[Aurora Lane, Milo Ferris, Various Artists]");
 
 		ArtistView card = card("Aurora Lane");
 		assertFalse(card.isShow());

@@ -106,6 +106,8 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	public Filter getFilter() {
 		// Created once, so its fields carry over between filter runs.
 		if(_filter == null){
+	        // A run's fields are written on the filter's worker thread and read on the UI thread, so
+	        // performFiltering and publishResults lock the filter. Each run fills its own result list.
 	        _filter = new Filter() {
 	            ArrayList<Integer> positionsToDismiss = new ArrayList<Integer>();
 	            int _firstVisible = 0;
@@ -114,14 +116,14 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 	            int nextFirst = -1;
 
 	            @Override
-	            protected FilterResults performFiltering(CharSequence sequence) {
+	            protected synchronized FilterResults performFiltering(CharSequence sequence) {
 	            	// Filter keeps the raw term, and matching uses the lowercased copy. Android
 	            	// runs performFiltering on a worker thread.
 	            	Filter = sequence.toString();
 	                FilterResults results = new FilterResults();
 	                firstIsGone = false;
 	                nextFirst = -1;
-	                _filterResults = new ArrayList<Integer>();
+	                ArrayList<Integer> filterResults = new ArrayList<Integer>();
 	                positionsToDismiss.clear();
 	                sequence = sequence.toString().toLowerCase();
 	                int artistsNb = _artists.size();
@@ -138,7 +140,7 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 		            	}
 		            	_artistStates.get(i).FilteredState = new FilteredState(_artists.get(i), sequence.toString());
 			            if(_artistStates.get(i).FilteredState.isSelected()) {
-			            	_filterResults.add(i);
+			            	filterResults.add(i);
 			            	// When the top card is dismissed, the next matching artist takes the
 			            	// top shadow. nextFirst is its child index in the list view.
 			            	if(firstIsGone) {
@@ -155,21 +157,22 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 			            	}
 			            }
 		            }
-	                results.count = _filterResults.size();
-	                results.values = _filterResults;
+	                results.count = filterResults.size();
+	                results.values = filterResults;
 	                return results;
 	            }
 
 				@Override
 	            @SuppressLint("NewApi")
-	            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+	            protected synchronized void publishResults(CharSequence charSequence, FilterResults filterResults) {
 					// With nothing to animate the new list is swapped in at once. Otherwise the
 					// swap waits for the last dismiss animation to end.
+					_filterResults = (ArrayList) filterResults.values;
 					if(positionsToDismiss.size() == 0) {
 						_visibleArtists = _filterResults;
 		                notifyDataSetChanged();
 					}
-	                if(nextFirst > -1) ((ArtistView)(_listView.getChildAt(nextFirst))).TopCardShadow.setVisibility(View.VISIBLE);
+	                if(nextFirst > -1 && nextFirst < _listView.getChildCount()) ((ArtistView)(_listView.getChildAt(nextFirst))).TopCardShadow.setVisibility(View.VISIBLE);
 				    for(int i=0; i<positionsToDismiss.size(); i++) {
 				    	// Converts an adapter position to a child index. For example, position 12
 				    	// with 10 first visible gives child 2.
