@@ -188,6 +188,7 @@ public class ArtworkEditorTest {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
 			Phone.waitFor(() -> tracks.getChildCount() == 2);
 		}
+		((EditText) tracks.getChildAt(1).findViewById(R.id.track_num)).setText("09");
 		ed.findViewById(R.id.save).performClick();
 		assertNull(editor(a));
 
@@ -202,6 +203,7 @@ public class ArtworkEditorTest {
 			titles.add(tag.getFirst(FieldKey.TITLE));
 		}
 		assertEquals("[Dockside, Rope and Sail]", titles.toString());
+		assertEquals("9", tag(last).getFirst(FieldKey.TRACK));
 		settle();
 		settle();
 		// The card is rebuilt from the reloaded library: the edited album opens and edits again.

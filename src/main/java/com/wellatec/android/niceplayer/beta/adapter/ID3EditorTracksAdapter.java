@@ -294,9 +294,9 @@ public class ID3EditorTracksAdapter extends BaseAdapter{
 	
 	public Integer	getTrackNum(int index) {
 		Song song = getItem(index);
-		// decode and parseInt differ: decode("010") is 8 (octal) and decode("0x1F") is 31, while
-		// parseInt("010") is 10. An empty or non-numeric string throws NumberFormatException.
-		return _editedTrack.containsKey(index) ? Integer.decode(_editedTrack.get(index)._trackNum) : Integer.valueOf(Integer.parseInt(song.NB));
+		// Both are read in base 10, so "08" is 8 and "010" is 10. An empty or non-numeric string
+		// throws NumberFormatException.
+		return _editedTrack.containsKey(index) ? Integer.valueOf(_editedTrack.get(index)._trackNum) : Integer.valueOf(Integer.parseInt(song.NB));
 		
 	}
 
