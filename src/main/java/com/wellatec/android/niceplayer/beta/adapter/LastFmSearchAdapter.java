@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Album search results. Covers are downloaded by a background task and cached per result index.
@@ -39,9 +41,10 @@ public class LastFmSearchAdapter extends BaseAdapter {
 	private FetchResultAsyncTask _fetchResultsTask	= new FetchResultAsyncTask();
 	
 	/**
-	 * Cover downloads waiting to run. The cover task reads them from the head of the list.
+	 * Cover downloads waiting to run. The cover task reads them from the head of the list on its
+	 * own thread while the UI thread adds to it and clears it, so every access is synchronized.
 	 */
-	private ArrayList _pendingResultCover = new ArrayList<PendingCoverDownload>();
+	private List _pendingResultCover = Collections.synchronizedList(new ArrayList<PendingCoverDownload>());
 	
 	public LastFmSearchAdapter(Context context, View parent)
 	{
@@ -161,12 +164,13 @@ public class LastFmSearchAdapter extends BaseAdapter {
 	
 	private class FetchResultAsyncTask extends AsyncTask<String, Void, Void>
 	{
+		private ArrayList<LastFm.LastFmResult> _found = new ArrayList<LastFm.LastFmResult>();
+
 		@Override
 		protected Void doInBackground(String... s) {
 			try {
-				// On IOException the list stays as searchAlbum cleared it, so onPostExecute shows
-				// the empty view.
-				_fm_albums = LastFm.searchAlbum(s[0], "");
+				// On IOException no results are found, so onPostExecute shows the empty view.
+				_found = LastFm.searchAlbum(s[0], "");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -179,6 +183,8 @@ public class LastFmSearchAdapter extends BaseAdapter {
 		protected void onPostExecute(Void v)
 		{
 			Log.v("Last.fm Search", "Done ->onPostexecute");
+			// The list takes the results here on the UI thread, together with its notification.
+			_fm_albums = _found;
 			notifyDataSetChanged();
 			if (_fm_albums.size() == 0)
 				_parent.findViewById(R.id.empty).setVisibility(View.VISIBLE);
@@ -205,10 +211,16 @@ public class LastFmSearchAdapter extends BaseAdapter {
 		protected Void doInBackground(Void... v) {
 			while (_pendingResultCover.size() != 0)
 			{
-				final PendingCoverDownload pending = (PendingCoverDownload)_pendingResultCover.get(0);
+				final PendingCoverDownload pending;
+				// A new search may empty the list between the size check and this read.
+				synchronized (_pendingResultCover) {
+					if (_pendingResultCover.size() == 0)
+						break;
+					pending = (PendingCoverDownload)_pendingResultCover.get(0);
+				}
 				if (!pending._URL.isEmpty())
 				{
-					if (!pending._URL.startsWith("http://"))
+					if (!pending._URL.startsWith("http://") && !pending._URL.startsWith("https://"))
 						pending._URL = "http://" + pending._URL;
 					Log.v("Downloading Cover from", pending._URL);
 				    URL url = null;
@@ -219,16 +231,19 @@ public class LastFmSearchAdapter extends BaseAdapter {
 					}
 				    InputStream content = null;
 					try {
-						content = (InputStream)url.getContent();
+						if (url != null)
+							content = (InputStream)url.getContent();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				    // The Drawable travels with its pending entry to the UI thread, where
-				    // onProgressUpdate applies it.
-				    publishProgress(pending, Drawable.createFromStream(content , "src"));
+				    // onProgressUpdate applies it. A cover that could not be read gets the placeholder.
+				    Drawable cover = Drawable.createFromStream(content , "src");
+				    publishProgress(pending, cover != null ? cover : _context.getResources().getDrawable(R.drawable.cover));
 				    Log.v("Download Cover ", "DONE!" + pending._URL);
 				}
-			    _pendingResultCover.remove(0);
+			    // Removed by identity: after a new search the head is another entry, or none.
+			    _pendingResultCover.remove(pending);
 			}
 			return null;
 		}		
