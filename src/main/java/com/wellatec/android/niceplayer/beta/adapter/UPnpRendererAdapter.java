@@ -12,6 +12,7 @@ import com.wellatec.android.niceplayer.beta.NicePlayer.DeviceDisplay;
 import com.wellatec.android.niceplayer.beta.R;
 import com.wellatec.android.niceplayer.beta.ui.MainActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -58,7 +59,9 @@ public class UPnpRendererAdapter extends BaseAdapter {
 				            							+ "://" + remoteDevice.getIdentity().getDescriptorURL().getAuthority()
 				            							+ icons[0].getUri().toString();
 				            			final URL url = new URL(urlString);
-				            			displayDevice.icon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				            			InputStream in = url.openConnection().getInputStream();
+				            			displayDevice.icon = BitmapFactory.decodeStream(in);
+				            			in.close();
 				            		}
 					            	MainActivity._instance.runOnUiThread(new Runnable() {
 								        public void run() {
