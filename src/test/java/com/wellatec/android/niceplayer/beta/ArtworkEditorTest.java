@@ -239,6 +239,9 @@ public class ArtworkEditorTest {
 		assertEquals("Harbour Songs", Phone.text(editor(a), R.id.album_name));
 		editor(a).findViewById(R.id.cancel).performClick();
 		Phone.search(a, "", () -> Phone.stack(a).getCount() == 3);
+		// The list keeps the open card in place, so it is scrolled back to the first artist.
+		Phone.stack(a).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Phone.collection(a).contains("Milo Ferris\n    Harbour Songs (2012)\n"));
 		assertEquals(1, NicePlayer.Library.getPlaylists().size());
 		assertEquals("Various Artists", NicePlayer.Library.getArtist(NicePlayer.Library.getSongKeyFromPath(
