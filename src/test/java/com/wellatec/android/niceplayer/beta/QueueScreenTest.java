@@ -179,6 +179,27 @@ public class QueueScreenTest {
 		assertFalse(endSong());
 	}
 
+	@Test
+	public void shufflePlayAlbumAndRepeatRounds() throws Exception {
+		open("Northern Lights", "Brass Garden");
+		click(R.id.shuffle_button);
+		click(R.id.play_button);
+		playing();
+		for (Album al : NicePlayer.Library.getAlbums().values())
+			if (al.getName().equals("Harbour"))
+				NicePlayer.Queue_2.playAlbum(al.KEY);
+		List<String> played = new ArrayList<>();
+		played.add(playing());
+		while (played.size() < 8 && endSong())
+			played.add(playing());
+		assertEquals(List.of("Beacon", "Lighthouse", "Low Tide"), played.stream().distinct().sorted().toList());
+		click(R.id.repeat_button); // shuffle and repeat: each round ends in a new one
+		click(R.id.play_button);
+		playing();
+		for (int i = 0; i < 4; i++)
+			assertTrue(endSong());
+	}
+
 	void open(String... albums) throws Exception {
 		a = Phone.launch();
 		for (String name : albums)

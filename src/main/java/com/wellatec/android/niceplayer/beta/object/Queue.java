@@ -322,9 +322,8 @@ public class Queue {
 	}
 	
 	public void playAlbum(String key){
-		// The list is emptied directly rather than through clear(), so the up-next and shuffle
-		// lists keep their entries.
-		_playlist.clear();
+		// Emptied through clear(), so no up-next or shuffle entry points into the old queue.
+		clear();
 		_currentIndex=0;
 		addAlbum(key);
 		play(null,0);
@@ -335,26 +334,29 @@ public class Queue {
 	 */
 	public void loadPlaylist(int index){
 		Playlist pl = NicePlayer.Library.getPlaylists().get(index);
-		_playlist.clear();
+		clear();
 		_currentIndex=0;
 		addPlaylist(pl);
 		ADAPTER.notifyDataSetChanged();
 	}
 	
 	public void playPlaylist(Playlist pl){
-		_playlist.clear();
+		clear();
 		_currentIndex=0;
 		addPlaylist(pl);
 		play(null,0);
 	}
 	
 	/**
-	 * Unlike add, this appends without touching STATE or the shuffle pool.
+	 * Unlike add, this appends without touching STATE. Like addAlbum, each new index joins the
+	 * shuffle pool.
 	 */
 	public void addPlaylist(Playlist pl){
 		ArrayList<Song.SongKey> PlSongs = pl.getSongs();
 		for(int i =0; i <PlSongs.size();i++){
 			_playlist.add(PlSongs.get(i));
+			if (MODE == PlayMode.SHUFFLE || MODE == PlayMode.SHUFFLE_REPEAT)
+				_shuffleNotPlayed.add(_playlist.size()-1);
 		}
 		save();
 	}
@@ -825,6 +827,9 @@ public class Queue {
 						_currentIndex = _shuffleHistory.get(_shuffleHistory.size()-1-_shufflePreviousIndex);
 					
 				}else{
+					// SHUFFLE_REPEAT starts a new round once every song has played.
+					if (_shuffleNotPlayed.size()==0 && MODE == PlayMode.SHUFFLE_REPEAT)
+						initShuffle();
 					if (_shuffleNotPlayed.size()>0){
 						Random r = new Random();
 						// The random draw comes only from indices not yet played, so no song
