@@ -180,7 +180,7 @@ public class SettingsPlaylistsTest {
 		assertEquals("Road - " + queued.size() + " songs", sub.getItem(0).getTitle().toString());
 		shadowOf(a).clickMenuItem(R.id.menu_queue_clear);
 		a.onOptionsItemSelected(sub.getItem(0));
-		assertEquals(new HashSet<>(queued), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
+		assertEquals(queued, paths(NicePlayer.Queue_2.getPlaylist()));
 
 		idle(1);
 		e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);

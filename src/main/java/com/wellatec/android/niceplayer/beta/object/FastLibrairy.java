@@ -80,7 +80,8 @@ public class FastLibrairy
         ContentResolver cr = _context.getContentResolver() ;
         Cursor cursor = cr.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection,null, null, "minyear ASC");
 
-        // The query returns null while the media scanner is busy, so poll until it is done
+        // The query returns null while the media scanner is busy, so poll until it is done. It
+        // also returns null while the storage is unavailable, which leaves an empty library.
         if (cursor == null)
         {
             Log.v("FastLibrairy", "Query MediaScanner status");
@@ -91,7 +92,7 @@ public class FastLibrairy
                 try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
                 cursor = cr.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection,null, null, "minyear ASC");
             }
-            while(cursor == null) ;
+            while((cursor == null) && isMediaScannerRunning()) ;
             IsWaitingMediaScanner = false ;
 
         }
@@ -105,7 +106,7 @@ public class FastLibrairy
             }
             while (cursor.moveToNext());
 
-        cursor.close();
+        if (cursor != null) cursor.close();
 
 
 
@@ -127,7 +128,7 @@ public class FastLibrairy
 
         int artistCount = 1 ;
 
-        if (curSongs.moveToFirst())
+        if ((curSongs != null) && (curSongs.moveToFirst()))
         {
             do
             {
@@ -210,7 +211,7 @@ public class FastLibrairy
             } while (curSongs.moveToNext());
         }
         Log.v("FastLib", "closing song Cursor") ;
-        curSongs.close() ;
+        if (curSongs != null) curSongs.close() ;
 
         // This flushes the last group, which the loop above always leaves pending.
         if (songs.size()>0)
@@ -223,6 +224,7 @@ public class FastLibrairy
                 isCompil = true ;
                 artist = compilationArtist(songs.get(0).get(5), artist) ;
             }
+            if ((artist == null) || (artist.isEmpty()))	artist = "<Unknown Artist>" ;
 
 
             String albumKey = artist + "||" + album_name;
@@ -268,15 +270,16 @@ public class FastLibrairy
                 Playlist pl = new Playlist(curPlaylist.getString(0), curPlaylist.getString(1), curPlaylist.getString(2)) ;
                 String[] projSongsPlaylist = new String[] { MediaStore.Audio.Media.DATA,};
 
-                // Members are looked up by playlist id and mapped to SongKeys through the library.
-                // A path not in the library adds null to the playlist.
+                // Members are looked up by playlist id, in their saved play order, and mapped to
+                // SongKeys through the library. A path not in the library adds null to the playlist.
                 final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", (long)curPlaylist.getLong(0));
-                curSongs = cr.query(uri, projSongsPlaylist, selection,null, MediaStore.Audio.Media.ALBUM_ID + " ASC, " + MediaStore.Audio.Media.TRACK + " ASC");
+                curSongs = cr.query(uri, projSongsPlaylist, selection,null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC");
                 if (curSongs.moveToFirst())
                     do
                     {
                         pl.addSong(this.getSongKeyFromPath(curSongs.getString(0)));
                     } while (curSongs.moveToNext());
+                curSongs.close() ;
 
                 _playlists.add(pl) ;
             }
@@ -289,8 +292,8 @@ public class FastLibrairy
         _isLoaded = true ;
 
         Log.v("FastLib", "closing songs & playlist Cursor") ;
-        curPlaylist.close() ;
-        curSongs.close() ;
+        if (curPlaylist != null) curPlaylist.close() ;
+        if (curSongs != null) curSongs.close() ;
         Log.v("FastLibrary", "END OF init()");
 
 
@@ -622,7 +625,7 @@ public class FastLibrairy
             if (cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndex(MediaStore.MEDIA_SCANNER_VOLUME);
                 final String volumeName = cursor.getString(columnIndex);
-                if (volumeName != null) return true ;
+                if (volumeName != null) { cursor.close(); return true ; }
                 else Log.v("Query !=null", "volumeName == null") ;
             }
             cursor.close();
