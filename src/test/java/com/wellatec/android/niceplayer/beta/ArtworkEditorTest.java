@@ -188,6 +188,7 @@ public class ArtworkEditorTest {
 			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
 			Phone.waitFor(() -> tracks.getChildCount() == 2);
 		}
+		AudioFileIO.delete(AudioFileIO.read(new File(dir, "01 Copper Bell.mp3"))); // a track with no tag gets one
 		ed.findViewById(R.id.save).performClick();
 		assertNull(editor(a));
 

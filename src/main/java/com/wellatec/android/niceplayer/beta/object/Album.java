@@ -26,11 +26,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.apache.http.util.ByteArrayBuffer;
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.AndroidArtwork;
@@ -53,7 +55,8 @@ public class Album{
 	private ArrayList<Song.SongKey> _songs = new ArrayList<Song.SongKey>();
 	public String KEY;
 	public final String SEARCHABLE;
-	private ArrayList<String> _filesNotScanned = new ArrayList<String>();
+	// Filled by the tag task and emptied by scanner callbacks on another thread.
+	private List<String> _filesNotScanned = Collections.synchronizedList(new ArrayList<String>());
 	/*
 	 * Constructor
 	 */
@@ -286,20 +289,22 @@ public class Album{
 					e.printStackTrace();
 				}
 			}
-			AndroidArtwork artwork = new AndroidArtwork();
+			// Stays null when there is no cover or it cannot be read, so no empty artwork is written.
+			AndroidArtwork artwork = null;
 			try{
 				if (_coverPath != null){
 					artwork = new AndroidArtwork();	
 					artwork = AndroidArtwork.createArtworkFromFile(new File(_coverPath));
 				}
-			}catch (Exception e){}
+			}catch (Exception e){artwork = null;}
 			try{
 				for(int i = 0; i < _songs.size(); i++){
 					Song song = NicePlayer.Library.getSong(_songs.get(i));
 					Log.v("ID3 Update",song.PATH);
 					File src = new File(song.PATH);
-				    MP3File f = (MP3File)AudioFileIO.read(src);
-				    Tag tag = f.getID3v2Tag();
+				    // Any format the library holds; a file without a tag gets a new one.
+				    AudioFile f = AudioFileIO.read(src);
+				    Tag tag = f.getTagOrCreateAndSetDefault();
 				    // With one song, the track artist is forced to the album artist. With several,
 				    // a track artist is replaced only when it matched the old album artist.
 				    if(_songs.size() == 1){
@@ -318,10 +323,10 @@ public class Album{
 					tag.setField(FieldKey.TITLE, _tracks_adapter.getTrackTitle(i));
 					tag.setField(FieldKey.TRACK, String.valueOf(_tracks_adapter.getTrackNum(i)));
 					tag.setField(FieldKey.YEAR, albumYear);
-				    // Existing artwork is always removed and only re-added when a cover path
-				    // exists, so files lose their art when the album has none.
+				    // Existing artwork is always removed and only re-added when the cover was
+				    // read, so files lose their art when the album has none.
 				    tag.deleteArtworkField();
-					if (_coverPath != null){
+					if (artwork != null){
 						tag.setField(artwork);
 					}
 				    f.commit();
@@ -400,8 +405,12 @@ public class Album{
         // file is written.
         ByteArrayBuffer baf = new ByteArrayBuffer(50);
         int current = 0;
+        try{
         while((current = bis.read()) != -1){
                  baf.append((byte) current);
+        }
+        }finally{
+        	bis.close();
         }
         FileOutputStream fos = new FileOutputStream(file);
         fos.write(baf.toByteArray());
