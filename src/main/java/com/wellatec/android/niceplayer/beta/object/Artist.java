@@ -209,12 +209,19 @@ public class Artist{
         BufferedInputStream bis = new BufferedInputStream(is);
         ByteArrayBuffer baf = new ByteArrayBuffer(50);
         int current = 0;
+        try{
         while((current = bis.read()) != -1){
                  baf.append((byte) current);
         }
+        }finally{
+        	bis.close();
+        }
         FileOutputStream fos = new FileOutputStream(file);
+        try{
         fos.write(baf.toByteArray());
-        fos.close();
+        }finally{
+        	fos.close();
+        }
         // Clearing the cache makes getArt decode the new file at every size.
         _artPath = file.getAbsolutePath();
         _arts.clear();
