@@ -213,6 +213,7 @@ public class ArtworkEditorTest {
 			Phone.waitFor(() -> tracks.getChildCount() == 2);
 		}
 		((EditText) tracks.getChildAt(1).findViewById(R.id.track_num)).setText("09");
+		AudioFileIO.delete(AudioFileIO.read(new File(dir, "01 Copper Bell.mp3"))); // a track with no tag gets one
 		ed.findViewById(R.id.save).performClick();
 		assertNull(editor(a));
 
