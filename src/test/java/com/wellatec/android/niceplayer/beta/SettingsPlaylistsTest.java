@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -36,20 +42,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 
 /** The queue settings panel (smart playlists, sleep timer, equalizer) and saved playlists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsPlaylistsTest.PhoneEqualizer.class)
+@Config(shadows = { SettingsPlaylistsTest.PhoneEffect.class, SettingsPlaylistsTest.PhoneEqualizer.class })
 public class SettingsPlaylistsTest {
+
+	/** The phone's audio effects: each is listed with the session it acts on until released. */
+	@Implements(AudioEffect.class)
+	public static class PhoneEffect extends ShadowAudioEffect {
+		@Implementation
+		protected int native_setup(Object self, String type, String uuid, int priority, int session, int device,
+				String address, int[] id, Object[] desc, Parcel source, boolean probe) {
+			return native_setup(self, type, uuid, priority, session, id, desc, null);
+		}
+	}
 
 	/** The phone's equalizer: Robolectric's lacks level range, band levels and presets. */
 	@Implements(Equalizer.class)
-	public static class PhoneEqualizer extends ShadowEqualizer {
+	public static class PhoneEqualizer extends PhoneEffect {
 		/** Each equalizer made: each asks for its preset count once, when created. */
 		static final List<Equalizer> MADE = new ArrayList<>();
 		static final String[] PRESETS = { "Normal", "Rock", "Jazz" };
@@ -60,6 +78,8 @@ public class SettingsPlaylistsTest {
 			ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
 			ByteBuffer v = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder());
 			switch (p.getInt(0)) {
+			case Equalizer.PARAM_NUM_BANDS: v.putShort((short) 5); break;
+			case Equalizer.PARAM_CURRENT_PRESET: v.putShort((short) 0); break;
 			case Equalizer.PARAM_LEVEL_RANGE: v.putShort((short) -1500).putShort((short) 1500); break;
 			case Equalizer.PARAM_BAND_LEVEL: v.putShort((short) 0); break;
 			case Equalizer.PARAM_GET_NUM_OF_PRESETS: MADE.add(real); v.putShort((short) PRESETS.length); break;
@@ -114,6 +134,14 @@ public class SettingsPlaylistsTest {
 		return out;
 	}
 
+	/** A finger drag across a view, from one fraction of its width to another. */
+	static void drag(View v, float from, float to) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] at = { from, (from + to) / 2, to, to };
+		for (int i = 0; i < actions.length; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], v.getWidth() * at[i], v.getHeight() / 2f, 0));
+	}
+
 	static void ok(AlertDialog d) {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> true);
@@ -153,12 +181,14 @@ public class SettingsPlaylistsTest {
 
 		Switch eq = (Switch) a.findViewById(R.id.equalizer_switch);
 		assertTrue(eq.isEnabled());
-		eq.performClick();
+		// A preset chosen while the switch is off applies when it goes on, to the player's session.
 		((Spinner) a.findViewById(R.id.preset)).setSelection(3);
 		idle(1);
+		eq.performClick();
 		Equalizer e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);
 		assertTrue(e.getEnabled());
 		assertEquals(2, e.getCurrentPreset());
+		assertEquals(NicePlayer.Queue_2.getAudioSessionId(), ((ShadowAudioEffect) Shadow.extract(e)).getAudioSession());
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertFalse(panel(a).isMenuShowing());
@@ -172,6 +202,7 @@ public class SettingsPlaylistsTest {
 		NicePlayer.EqualizerEnabled = false;
 		NicePlayer.EqualizerPreset = -1;
 		Phone.leave();
+		assertFalse(ShadowAudioEffect.getAudioEffects().contains(e));
 		((Application) NicePlayer.getAppContext()).onCreate();
 		a = openPanel();
 		assertEquals(queued, paths(NicePlayer.Queue_2.getPlaylist()));
@@ -188,6 +219,17 @@ public class SettingsPlaylistsTest {
 		assertTrue(e.getEnabled());
 		assertEquals(3, ((Spinner) a.findViewById(R.id.preset)).getSelectedItemPosition());
 		assertEquals(2, e.getCurrentPreset());
+
+		// A drag under a preset keeps the preset's other levels, which "Custom.." then holds, and its row.
+		e.setBandLevel((short) 0, (short) 600);
+		SeekBar bar = (SeekBar) ((ViewGroup) a.findViewById(R.id.band_layout)).getChildAt(2).findViewById(R.id.seekBar);
+		drag(bar, 0.1f, 0.8f);
+		idle(1);
+		assertEquals(1, ((Spinner) a.findViewById(R.id.preset)).getSelectedItemPosition());
+		assertTrue(bar.isAttachedToWindow());
+		assertEquals(600, e.getBandLevel((short) 0));
+		assertEquals(-1500 + 30 * bar.getProgress(), e.getBandLevel((short) 2));
+		assertEquals(600, PreferenceManager.getDefaultSharedPreferences(a).getInt("CustomBand0", 0));
 		a.onBackPressed();
 		assertFalse(panel(a).isMenuShowing());
 	}

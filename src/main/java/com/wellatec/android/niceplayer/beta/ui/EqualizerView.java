@@ -38,6 +38,8 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 	 * bands 0 to 4 are ever stored or applied.
 	 */
 	private short _customBand0, _customBand1, _customBand2, _customBand3, _customBand4;
+	/** Set when a drag moves the spinner to "Custom..", which then keeps the levels the drag left. */
+	private boolean _customByDrag = false;
 	
 	// Waits until the player has an audio session before building the equalizer
 	private Handler _initHandler = new Handler();
@@ -88,8 +90,11 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked){
 					_preset.setEnabled(true);
-					if (_equalizer!=null)
+					// The preset chosen while it was off is applied now.
+					if (_equalizer!=null){
 						_equalizer.setEnabled(true);
+						onItemSelected(_preset, null, _preset.getSelectedItemPosition(), 0);
+					}
 				} else {
 					_preset.setEnabled(false);
 					if (_equalizer!=null)
@@ -108,6 +113,28 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 
 	}
 
+	// The equalizer lives while the view is in a window: it is released when the view leaves and
+	// made again if the view comes back.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (_equalizer == null){
+			_initHandler.removeCallbacks(_initRunnable);
+			_initHandler.postDelayed(_initRunnable , 1000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		_initHandler.removeCallbacks(_initRunnable);
+		if (_equalizer != null){
+			_equalizer.release();
+			_equalizer = null;
+			_customByDrag = false;
+		}
+	}
+
 	private void iniPresetSpin() {
 		try{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NicePlayer.getAppContext());
@@ -117,8 +144,8 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			_customBand3 = (short)settings.getInt("CustomBand3", 0);
 			_customBand4 = (short)settings.getInt("CustomBand4", 0);
 			
-			// Priority 0 on audio session 0, the global output mix.
-			_equalizer = new Equalizer(0, 0);
+			// Priority 0 on the player's audio session.
+			_equalizer = new Equalizer(0, NicePlayer.Queue_2.getAudioSessionId());
 
 			// When the switch is off the equalizer stays disabled, and onItemSelected then only
 			// records the choice.
@@ -224,8 +251,19 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			SharedPreferences.Editor editor = settings.edit();
 			
 			// Position 0 applies preset 0, position 1 applies the five stored custom levels, and
-			// higher positions apply preset pos-1.
-			if (_equalizer.getEnabled()){
+			// higher positions apply preset pos-1. A drag that chose "Custom.." keeps the levels it
+			// left, which become the custom ones, and keeps its rows until another preset is chosen.
+			if (pos != 1)
+				_customByDrag = false;
+			if (_customByDrag){
+				_customBand0 = _equalizer.getBandLevel((short)0);
+				_customBand1 = _equalizer.getBandLevel((short)1);
+				_customBand2 = _equalizer.getBandLevel((short)2);
+				_customBand3 = _equalizer.getBandLevel((short)3);
+				_customBand4 = _equalizer.getBandLevel((short)4);
+				for (short b=0 ; b<5 ; b++)
+					editor.putInt("CustomBand" + b, _equalizer.getBandLevel(b));
+			} else if (_equalizer.getEnabled()){
 				if (pos>1)
 					_equalizer.usePreset((short)(pos-1));
 				else if (pos == 0) {
@@ -243,7 +281,8 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			editor.putInt("EqualizerPreset", pos);
 			editor.commit();
 			
-			updateBands();
+			if (!_customByDrag)
+				updateBands();
 
 		} catch (Exception e){
 			Toast.makeText(NicePlayer.getAppContext(), "Can't configure Equalizer", Toast.LENGTH_SHORT).show();
@@ -274,7 +313,10 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 		
 		if(fromUser){
 			// A user drag switches the spinner to "Custom..".
-			_preset.setSelection(1);
+			if (_preset.getSelectedItemPosition() != 1){
+				_customByDrag = true;
+				_preset.setSelection(1);
+			}
 
 			// commit() blocks, so the custom level and preset are saved off the UI thread.
 			Thread thread = new Thread() {
