@@ -204,8 +204,8 @@ public class ID3EditorView extends LinearLayout
 	private void FetchNewCover(String coverUrl)
 	{
 		// An AsyncTask can only execute once, so a new task is created when the previous one has
-		// finished.
-		if (_fetchCoverTask.getStatus() == AsyncTask.Status.FINISHED)
+		// started, whether it is still running or has finished.
+		if (_fetchCoverTask.getStatus() != AsyncTask.Status.PENDING)
 			_fetchCoverTask = new FetchAlbumCoverAsyncTask();
 		_fetchCoverTask.execute(new Object[] { coverUrl });
 	}
@@ -289,8 +289,8 @@ public class ID3EditorView extends LinearLayout
         { 
         	Log.v("ID3EditorView Loading cover:", (String)params[0]);
             String urlString = (String) params[0];
-            //if URL is missing HTTP://, add it
-    		if (urlString.startsWith("http://") == false)
+            //if URL is missing HTTP:// or HTTPS://, add HTTP://
+    		if (urlString.startsWith("http://") == false && urlString.startsWith("https://") == false)
     			urlString = "http://" + urlString;
     		
     		Log.v("Downloading Cover from", urlString);
@@ -312,12 +312,18 @@ public class ID3EditorView extends LinearLayout
     		{
     			e.printStackTrace();
     		}
-    		return (Drawable.createFromStream(inputStream, "src"));
+    		Drawable cover = Drawable.createFromStream(inputStream, "src");
+    		if (inputStream != null)
+    			try { inputStream.close(); } catch (IOException e) {}
+    		return cover;
     	}
         
         @Override
         protected void onPostExecute(Drawable cover) 
         {
+        	// A failed download keeps the cover shown.
+        	if (cover == null)
+        		return;
         	ImageView albumCover = (ImageView)findViewById(R.id.cover);
         	albumCover.setImageDrawable(cover);
         	albumCover.invalidate();
