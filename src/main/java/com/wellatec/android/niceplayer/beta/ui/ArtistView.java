@@ -97,7 +97,13 @@ public class ArtistView extends RelativeLayout {
 			int memoryClass = am.getLargeMemoryClass() * 1024 * 1024;
 			// getLargeMemoryClass is in megabytes and is turned into bytes here. A class of 256
 			// gives 268,435,456, and a quarter of that, 67,108,864, is passed as the cache limit.
-			_gridCache = new LruCache<>(memoryClass / 4);
+			// Each grid counts as the bytes of the full-width cover it shows behind its tracks.
+			_gridCache = new LruCache<String, View>(memoryClass / 4) {
+				@Override
+				protected int sizeOf(String key, View grid) {
+					return Album.CoverSize.XXL * Album.CoverSize.XXL * 4;
+				}
+			};
 		}
 		if (_adapter == null) {
 			_adapter = adapter;
@@ -410,7 +416,7 @@ public class ArtistView extends RelativeLayout {
 
 					t = (TextView) row.findViewById(R.id.name);
 					t.setText(song.NAME);
-					if (song.DURATION != "" && song.DURATION != null) {
+					if (!"".equals(song.DURATION) && song.DURATION != null) {
 						t = (TextView) row.findViewById(R.id.duration);
 						t.setText(song.getDurationString());
 					}
