@@ -101,6 +101,7 @@ public class FloatingControls extends StandOutWindow {
 
 	    _playDrawable = ta.getDrawable(0);
 	    _pauseDrawable = ta.getDrawable(1);
+	    ta.recycle();
 	    
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		_view = inflater.inflate(R.layout.floating_controls, frame, true);
