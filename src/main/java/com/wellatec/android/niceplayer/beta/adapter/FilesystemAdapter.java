@@ -55,10 +55,7 @@ public class FilesystemAdapter extends BaseAdapter
 		// For a regular file the previous listing is kept and only the current path changes. Only
 		// a directory is re-listed. One that is gone or cannot be read lists as empty.
 		if (!_currentPath.isFile())
-		{
-			File[] files = _currentPath.listFiles(new AudioFileFilter());
-			_files = files == null ? Collections.<File>emptyList() : Arrays.asList(files);
-		}
+			_files = listAudioFiles(_currentPath);
 		notifyDataSetChanged();
 	}	
 	
@@ -66,10 +63,7 @@ public class FilesystemAdapter extends BaseAdapter
 	{
 		_currentPath = path;
 		if (!_currentPath.isFile())
-		{
-			File[] files = _currentPath.listFiles(new AudioFileFilter());
-			_files = files == null ? Collections.<File>emptyList() : Arrays.asList(files);
-		}
+			_files = listAudioFiles(_currentPath);
 		notifyDataSetChanged();
 	}
 
@@ -171,8 +165,7 @@ public class FilesystemAdapter extends BaseAdapter
 	 */
 	public List<File> getSongfiles(File f)
 	{
-		File[] listed = f.listFiles(new AudioFileFilter());
-		List<File> files = listed == null ? Collections.<File>emptyList() : Arrays.asList(listed);
+		List<File> files = listAudioFiles(f);
 		List<File> songFiles = new ArrayList<File>();
 		for (File subFile : files)
 		{
@@ -186,6 +179,13 @@ public class FilesystemAdapter extends BaseAdapter
 				songFiles.add(subFile);
 		}
 		return songFiles;
+	}
+	
+	/** The folder's audio files and subfolders; one that is gone or cannot be read lists as empty. */
+	private static List<File> listAudioFiles(File dir)
+	{
+		File[] files = dir.listFiles(new AudioFileFilter());
+		return files == null ? Collections.<File>emptyList() : Arrays.asList(files);
 	}
 	
 	/**
