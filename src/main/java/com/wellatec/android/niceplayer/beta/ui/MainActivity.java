@@ -1318,23 +1318,23 @@ public class MainActivity extends FragmentActivity implements
 			int i;
 			// Shows 1/N as soon as the task starts, before any download.
 			publishProgress(0);
-			ArrayList<Album> tmp = new ArrayList<Album>(NicePlayer.Library
+			ArrayList<Album> allAlbums = new ArrayList<Album>(NicePlayer.Library
 					.getAlbums().values());
 			_albums = new ArrayList<Album>();
-			for (i = 0; i < tmp.size(); i++)
-				if (!_onlyMissing || tmp.get(i).getCoverPath() == null)
-					_albums.add(tmp.get(i));
+			for (i = 0; i < allAlbums.size(); i++)
+				if (!_onlyMissing || allAlbums.get(i).getCoverPath() == null)
+					_albums.add(allAlbums.get(i));
 
-			ArrayList<Artist> tmp2 = new ArrayList<Artist>(NicePlayer.Library
+			ArrayList<Artist> allArtists = new ArrayList<Artist>(NicePlayer.Library
 					.getArtists().values());
 			_artists = new ArrayList<Artist>();
-			for (i = 0; i < tmp2.size(); i++)
+			for (i = 0; i < allArtists.size(); i++)
 				if (!_onlyMissing
-						|| tmp2.get(i).getArtPath() == null
-						&& !tmp2.get(i).SEARCHABLE.equals("various artists")
-						&& !tmp2.get(i).SEARCHABLE.equals("<unknown>")
-						&& !tmp2.get(i).SEARCHABLE.equals("compilation"))
-					_artists.add(tmp2.get(i));
+						|| allArtists.get(i).getArtPath() == null
+						&& !allArtists.get(i).SEARCHABLE.equals("various artists")
+						&& !allArtists.get(i).SEARCHABLE.equals("<unknown>")
+						&& !allArtists.get(i).SEARCHABLE.equals("compilation"))
+					_artists.add(allArtists.get(i));
 
 			try {
 				for (i = 0; i < _albums.size(); i++) {
