@@ -978,7 +978,7 @@ public class MainActivity extends FragmentActivity implements
 			super.onCreate(savedInstanceState);
 
 			addPreferencesFromResource(R.xml.preferences);
-			_prefsArtButton = (Preference) getPreferenceManager()
+			_prefsArtButton = getPreferenceManager()
 					.findPreference("download_art");
 			_prefsArtButton
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
