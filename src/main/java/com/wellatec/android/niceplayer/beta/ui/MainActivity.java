@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -450,8 +449,7 @@ public class MainActivity extends FragmentActivity implements
 					android.R.layout.simple_spinner_item, playlistsString);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-			Spinner sItems = (Spinner) infosView.findViewById(R.id.spinner);
-			sItems.setAdapter(adapter);
+			spinner.setAdapter(adapter);
 
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -959,8 +957,7 @@ public class MainActivity extends FragmentActivity implements
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			Context c = getActivity().getApplicationContext();
-			_view = new PartyModeView(c);
+			_view = new PartyModeView(getActivity().getApplicationContext());
 		}
 
 		/** Called when Android try to create the fragment view */
