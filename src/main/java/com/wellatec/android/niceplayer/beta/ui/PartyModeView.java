@@ -24,9 +24,7 @@ public class PartyModeView extends LinearLayout implements PartyModeHub.PartyMod
 		super(context);
 		_partyModeHub = new PartyModeHub(context, "NicePlayer", 1607, this);
 		
-		LayoutInflater inf = LayoutInflater.from(context);
-		
-		inf.inflate(R.layout.partymode_view, this);
+		LayoutInflater.from(context).inflate(R.layout.partymode_view, this);
 		
 		_linearLayout = (LinearLayout) findViewById(R.id.container);
 		Button refresh = (Button) findViewById(R.id.refresh);
