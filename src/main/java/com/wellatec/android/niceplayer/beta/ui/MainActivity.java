@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements
 		if (NicePlayer.FloatingEnabled && Queue.STATE == Queue.QueueState.PLAYING
 				&& !(FloatingControls.isOpen()))
 			StandOutWindow.show(NicePlayer.getAppContext(),
-					FloatingControls.class, 0);
+					FloatingControls.class, StandOutWindow.DEFAULT_ID);
 
 	}
 
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements
 					Playlist pl = playlists.get(i);
 					// Example label: a playlist named "Road" with 12 songs shows as "Road - 12
 					// songs".
-					sub.add(MENU_PLAYLIST, 0, i, pl.NAME + " - "
+					sub.add(MENU_PLAYLIST, Menu.NONE, i, pl.NAME + " - "
 							+ pl.getSongs().size() + " songs");
 				}
 				MENU_PLAYLIST_UPTODATE = true;
