@@ -387,11 +387,11 @@ public class Queue {
 			
 			Log.v("Saving Playlist", mPlaylistPath);
 		
-			File productsFile;
+			File playlistFile;
 		
 			try{
-				productsFile = new File(mPlaylistPath);
-				BufferedWriter bwriter = new BufferedWriter(new FileWriter(productsFile, true));
+				playlistFile = new File(mPlaylistPath);
+				BufferedWriter bwriter = new BufferedWriter(new FileWriter(playlistFile, true));
 				
 			    for(int i =0; i < _playlist.size(); i++){
 			    	bwriter.write(_playlist.get(i).SONG_KEY);
@@ -432,14 +432,14 @@ public class Queue {
 			    	ContentValues[] mInsertList = new ContentValues[1];
 			        mInsertList[0] = new ContentValues();
 			        Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
-			        Cursor c2 = cr.query(mUri,PROJECTION_PLAYLISTMEMBERS_PLAYORDER,null, null, "play_order DESC ");
+			        Cursor curMembers = cr.query(mUri,PROJECTION_PLAYLISTMEMBERS_PLAYORDER,null, null, "play_order DESC ");
 			        // Members continue after the highest existing play_order. If it is 4, new
 			        // members start at 5. An empty playlist starts at 1.
 			        int mPlayOrder = 1;
-			        if(c2 != null){
-			        	if(c2.moveToFirst())
-			        		mPlayOrder = c2.getInt(c2.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1 ;
-			        	c2.close();
+			        if(curMembers != null){
+			        	if(curMembers.moveToFirst())
+			        		mPlayOrder = curMembers.getInt(curMembers.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1 ;
+			        	curMembers.close();
 			            }
 			    	ContentProviderClient mCRC = cr.acquireContentProviderClient(mUri);
 			    	
@@ -588,15 +588,15 @@ public class Queue {
 		while(!NicePlayer.Library.isLoaded()){
 			
 		}
-		ArrayList<Song.SongKey> temp = new ArrayList<Song.SongKey>();
+		ArrayList<Song.SongKey> reloaded = new ArrayList<Song.SongKey>();
 		for(int i = 0; i < _playlist.size(); i++){
 			try{
-				Song.SongKey t = NicePlayer.Library.getSongKeyFromPath(_playlist.get(i).SONG_KEY);
-				if (t != null)
-					temp.add(t);
+				Song.SongKey key = NicePlayer.Library.getSongKeyFromPath(_playlist.get(i).SONG_KEY);
+				if (key != null)
+					reloaded.add(key);
 			}catch(Exception e){}
 		}
-		_playlist = temp;
+		_playlist = reloaded;
 	}
 	
 	public void startTimer(){
@@ -922,8 +922,8 @@ public class Queue {
 		_queueView = v;
 	}
 
-	public void setQueueStateListener(QueueStateListener msl ){
-		_queueStateListener=msl;
+	public void setQueueStateListener(QueueStateListener listener ){
+		_queueStateListener=listener;
 	}
 	
 	/**
