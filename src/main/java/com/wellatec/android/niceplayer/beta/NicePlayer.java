@@ -252,7 +252,7 @@ public class NicePlayer extends Application {
 			@Override
 			public void onServiceResolved(NsdServiceInfo serviceInfo) {
 				Log.v("Airplay", "Resolve Succeeded. " + serviceInfo);
-				String[] ss = new String[]{"raop-play", serviceInfo.getHost().toString(), "/sdcard/gio.wav"};
+				String[] raopPlayArgs = new String[]{"raop-play", serviceInfo.getHost().toString(), "/sdcard/gio.wav"};
 				Log.v("Airplay", "Service resolved:" + serviceInfo.getServiceName());
 			}
 		};
@@ -466,14 +466,14 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent Xevent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == Xevent.getKeyCode()) {
+				KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
 						Queue_2.playPause();
 				}
-				if (KeyEvent.KEYCODE_MEDIA_NEXT == Xevent.getKeyCode()) {
+				if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
 						Queue_2.next();
 				}
-				if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == Xevent.getKeyCode()) {
+				if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
 						Queue_2.previous();
 				}
 				return START_STICKY;
@@ -965,11 +965,11 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent Xevent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				// 0 is KeyEvent.ACTION_DOWN. Key-up events are ignored, so one press counts once.
-				if (Xevent.getAction() == 0) {
-					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == Xevent.getKeyCode() ||
-							KeyEvent.KEYCODE_HEADSETHOOK == Xevent.getKeyCode())  {
+				if (keyEvent.getAction() == 0) {
+					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode() ||
+							KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode())  {
 						// The first press starts a 500 ms window, and presses inside it are
 						// counted. timedTask acts on the total: 1 is play/pause, 2 is next, 3 is
 						// previous, and 4 or more does nothing. The count is then reset.
@@ -977,10 +977,10 @@ public class NicePlayer extends Application {
 							_clickHandler.postDelayed(timedTask, CLICK_DELAY);
 						_clickCount++;
 					}
-					if (KeyEvent.KEYCODE_MEDIA_NEXT == Xevent.getKeyCode()) {
+					if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
 						Queue_2.next();
 					}
-					if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == Xevent.getKeyCode()) {
+					if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
 						Queue_2.previous();
 					}
 				}
