@@ -528,8 +528,7 @@ public class NicePlayer extends Application {
 					// year of album
 					YEAR = mp3Song.YEAR;
 					//cover
-					Bitmap mp3Cover = mp3Song.COVER;
-					COVER = mp3Cover;
+					COVER = mp3Song.COVER;
 				} else {
 					Song song = Library.getSong(currentSongKey);
 					Album album = Library.getAlbum(song.KEY);
@@ -541,8 +540,7 @@ public class NicePlayer extends Application {
 					ALBUM = album.getName();
 					// year of album
 					YEAR = album.getYear();
-					Bitmap songCover = album.getCover(CoverSize.MEDIUM);
-					COVER = songCover;
+					COVER = album.getCover(CoverSize.MEDIUM);
 				}
 
 				ComponentName myEventReceiver = new ComponentName(NicePlayer.getAppContext(), MediaButtonEventReceiver.class.getName());
@@ -599,8 +597,7 @@ public class NicePlayer extends Application {
 				// year of album
 				YEAR = mp3Song.YEAR;
 				//cover
-				Bitmap mp3Cover = mp3Song.COVER;
-				COVER = mp3Cover;
+				COVER = mp3Song.COVER;
 			} else {
 				Song song = Library.getSong(currentSongKey);
 				Album album = Library.getAlbum(song.KEY);
@@ -613,8 +610,7 @@ public class NicePlayer extends Application {
 				// year of album
 				YEAR = album.getYear();
 
-				Bitmap songCover = album.getCover(CoverSize.MEDIUM);
-				COVER = songCover;
+				COVER = album.getCover(CoverSize.MEDIUM);
 			}
 
 			// A new Notification is built on every call. The RemoteViews below are built once and
