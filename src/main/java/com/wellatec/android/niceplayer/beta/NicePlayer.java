@@ -466,7 +466,7 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
 						Queue_2.playPause();
 				}
@@ -961,7 +961,7 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				// 0 is KeyEvent.ACTION_DOWN. Key-up events are ignored, so one press counts once.
 				if (keyEvent.getAction() == 0) {
 					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode() ||
