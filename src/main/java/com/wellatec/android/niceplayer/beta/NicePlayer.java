@@ -362,7 +362,7 @@ public class NicePlayer extends Application {
 			if (!FloatingControls.isOpen())
 				StandOutWindow.show(getAppContext(), FloatingControls.class, StandOutWindow.DEFAULT_ID);
 			else
-				StandOutWindow.sendData(_context, FloatingControls.class, 0, 0, null, null, 0);
+				StandOutWindow.sendData(_context, FloatingControls.class, StandOutWindow.DEFAULT_ID, 0, null, null, 0);
 		}
 		// Polls every 100 ms until controlServiceConnnection has delivered the service. There is
 		// no timeout.
@@ -648,7 +648,7 @@ public class NicePlayer extends Application {
 				_notificationView.setOnClickPendingIntent(R.id.close, PendingIntent.getActivity(NicePlayer.getAppContext(), 0, closeIntent, 0));
 				// The expanded layout needs API 16. Its buttons reuse the same PendingIntents as
 				// the small layout.
-				if (Build.VERSION.SDK_INT >= 16 && _notificationView_big == null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && _notificationView_big == null) {
 
 					_notificationView_big = new RemoteViews(NicePlayer.getAppContext().getPackageName(), R.layout.notification_big);
 
@@ -679,7 +679,7 @@ public class NicePlayer extends Application {
 
 			// When the expanded view is attached, the small view's play/pause switches to the
 			// larger icons set just below, overriding the small ones set above.
-			if (Build.VERSION.SDK_INT >= 16 && !NicePlayer.NotifAlwaysSmall) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !NicePlayer.NotifAlwaysSmall) {
 				if (Queue.STATE == QueueState.PLAYING)
 					_notificationView_big.setImageViewResource(R.id.playpause, R.drawable.pause_dark);
 				else
@@ -962,8 +962,8 @@ public class NicePlayer extends Application {
 					}
 				}
 				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				// 0 is KeyEvent.ACTION_DOWN. Key-up events are ignored, so one press counts once.
-				if (keyEvent.getAction() == 0) {
+				// Key-up events are ignored, so one press counts once.
+				if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode() ||
 							KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode())  {
 						// The first press starts a 500 ms window, and presses inside it are
