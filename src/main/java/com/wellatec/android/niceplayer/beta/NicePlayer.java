@@ -252,7 +252,7 @@ public class NicePlayer extends Application {
 			@Override
 			public void onServiceResolved(NsdServiceInfo serviceInfo) {
 				Log.v("Airplay", "Resolve Succeeded. " + serviceInfo);
-				String[] ss = new String[]{"raop-play", serviceInfo.getHost().toString(), "/sdcard/gio.wav"};
+				String[] raopPlayArgs = new String[]{"raop-play", serviceInfo.getHost().toString(), "/sdcard/gio.wav"};
 				Log.v("Airplay", "Service resolved:" + serviceInfo.getServiceName());
 			}
 		};
@@ -362,7 +362,7 @@ public class NicePlayer extends Application {
 			if (!FloatingControls.isOpen())
 				StandOutWindow.show(getAppContext(), FloatingControls.class, StandOutWindow.DEFAULT_ID);
 			else
-				StandOutWindow.sendData(_context, FloatingControls.class, 0, 0, null, null, 0);
+				StandOutWindow.sendData(_context, FloatingControls.class, StandOutWindow.DEFAULT_ID, 0, null, null, 0);
 		}
 		// Polls every 100 ms until controlServiceConnnection has delivered the service. There is
 		// no timeout.
@@ -466,14 +466,14 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent Xevent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == Xevent.getKeyCode()) {
+				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
 						Queue_2.playPause();
 				}
-				if (KeyEvent.KEYCODE_MEDIA_NEXT == Xevent.getKeyCode()) {
+				if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
 						Queue_2.next();
 				}
-				if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == Xevent.getKeyCode()) {
+				if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
 						Queue_2.previous();
 				}
 				return START_STICKY;
@@ -528,8 +528,7 @@ public class NicePlayer extends Application {
 					// year of album
 					YEAR = mp3Song.YEAR;
 					//cover
-					Bitmap mp3Cover = mp3Song.COVER;
-					COVER = mp3Cover;
+					COVER = mp3Song.COVER;
 				} else {
 					Song song = Library.getSong(currentSongKey);
 					Album album = Library.getAlbum(song.KEY);
@@ -541,8 +540,7 @@ public class NicePlayer extends Application {
 					ALBUM = album.getName();
 					// year of album
 					YEAR = album.getYear();
-					Bitmap songCover = album.getCover(CoverSize.MEDIUM);
-					COVER = songCover;
+					COVER = album.getCover(CoverSize.MEDIUM);
 				}
 
 				ComponentName myEventReceiver = new ComponentName(NicePlayer.getAppContext(), MediaButtonEventReceiver.class.getName());
@@ -599,8 +597,7 @@ public class NicePlayer extends Application {
 				// year of album
 				YEAR = mp3Song.YEAR;
 				//cover
-				Bitmap mp3Cover = mp3Song.COVER;
-				COVER = mp3Cover;
+				COVER = mp3Song.COVER;
 			} else {
 				Song song = Library.getSong(currentSongKey);
 				Album album = Library.getAlbum(song.KEY);
@@ -613,8 +610,7 @@ public class NicePlayer extends Application {
 				// year of album
 				YEAR = album.getYear();
 
-				Bitmap songCover = album.getCover(CoverSize.MEDIUM);
-				COVER = songCover;
+				COVER = album.getCover(CoverSize.MEDIUM);
 			}
 
 			// A new Notification is built on every call. The RemoteViews below are built once and
@@ -652,7 +648,7 @@ public class NicePlayer extends Application {
 				_notificationView.setOnClickPendingIntent(R.id.close, PendingIntent.getActivity(NicePlayer.getAppContext(), 0, closeIntent, 0));
 				// The expanded layout needs API 16. Its buttons reuse the same PendingIntents as
 				// the small layout.
-				if (Build.VERSION.SDK_INT >= 16 && _notificationView_big == null) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && _notificationView_big == null) {
 
 					_notificationView_big = new RemoteViews(NicePlayer.getAppContext().getPackageName(), R.layout.notification_big);
 
@@ -683,7 +679,7 @@ public class NicePlayer extends Application {
 
 			// When the expanded view is attached, the small view's play/pause switches to the
 			// larger icons set just below, overriding the small ones set above.
-			if (Build.VERSION.SDK_INT >= 16 && !NicePlayer.NotifAlwaysSmall) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !NicePlayer.NotifAlwaysSmall) {
 				if (Queue.STATE == QueueState.PLAYING)
 					_notificationView_big.setImageViewResource(R.id.playpause, R.drawable.pause_dark);
 				else
@@ -965,11 +961,11 @@ public class NicePlayer extends Application {
 						e.printStackTrace();
 					}
 				}
-				KeyEvent Xevent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-				// 0 is KeyEvent.ACTION_DOWN. Key-up events are ignored, so one press counts once.
-				if (Xevent.getAction() == 0) {
-					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == Xevent.getKeyCode() ||
-							KeyEvent.KEYCODE_HEADSETHOOK == Xevent.getKeyCode())  {
+				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				// Key-up events are ignored, so one press counts once.
+				if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+					if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode() ||
+							KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode())  {
 						// The first press starts a 500 ms window, and presses inside it are
 						// counted. timedTask acts on the total: 1 is play/pause, 2 is next, 3 is
 						// previous, and 4 or more does nothing. The count is then reset.
@@ -977,10 +973,10 @@ public class NicePlayer extends Application {
 							_clickHandler.postDelayed(timedTask, CLICK_DELAY);
 						_clickCount++;
 					}
-					if (KeyEvent.KEYCODE_MEDIA_NEXT == Xevent.getKeyCode()) {
+					if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
 						Queue_2.next();
 					}
-					if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == Xevent.getKeyCode()) {
+					if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
 						Queue_2.previous();
 					}
 				}
