@@ -286,12 +286,12 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 				if(Queue.MODE == PlayMode.REPEAT || Queue.MODE == PlayMode.SHUFFLE_REPEAT)
 				{
 					NicePlayer.Queue_2.desactivateRepeat();
-					((ImageButton)v).setAlpha(0.5f);
+					v.setAlpha(0.5f);
 				}
 				else
 				{
 					NicePlayer.Queue_2.activateRepeat();
-					((ImageButton)v).setAlpha(1.0f);
+					v.setAlpha(1.0f);
 				}
 			}
 		});
@@ -310,12 +310,12 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 				if(Queue.MODE == PlayMode.SHUFFLE || Queue.MODE == PlayMode.SHUFFLE_REPEAT)
 				{
 					NicePlayer.Queue_2.desactivateShuffle();
-					((ImageButton)v).setAlpha(0.5f);
+					v.setAlpha(0.5f);
 				}
 				else
 				{
 					NicePlayer.Queue_2.activateShuffle(true);
-					((ImageButton)v).setAlpha(1.0f);
+					v.setAlpha(1.0f);
 				}
 			}
 		});
