@@ -766,7 +766,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 
 			// Inverse of the timer mapping. Example: x 100 on a 400 px wave with 120000 ms gives
 			// 120000 * 100 / 400 = 30000 ms.
-			int millisec = ((int)((float)_durationMilli * (float)x)) / _waveView.getWidth();
+			int millisec = ((int)((float)_durationMilli * x)) / _waveView.getWidth();
 
 			Long seconds = (long) (millisec / 1000);
 
@@ -811,7 +811,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 			_waveView.setParameters(0, (int)x, 0);
 			_waveView.invalidate();
 
-			int millisec = ((int)((float)_durationMilli * (float)x)) / _waveView.getWidth();
+			int millisec = ((int)((float)_durationMilli * x)) / _waveView.getWidth();
 
 			Long seconds = (long) (millisec / 1000);
 
