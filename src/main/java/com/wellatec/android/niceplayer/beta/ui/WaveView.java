@@ -314,12 +314,12 @@ public class WaveView extends View {
 			smoothedGains[0] = frameGains[0];
 			smoothedGains[1] = frameGains[1];
 		} else if (_numFrames > 2) {
-			smoothedGains[0] = (double) ((frameGains[0] / 2.0) + (frameGains[1] / 2.0));
+			smoothedGains[0] = (frameGains[0] / 2.0) + (frameGains[1] / 2.0);
 			for (int i = 1; i < _numFrames - 1; i++) {
-				smoothedGains[i] = (double) ((frameGains[i - 1] / 3.0)
-						+ (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0));
+				smoothedGains[i] = (frameGains[i - 1] / 3.0)
+						+ (frameGains[i] / 3.0) + (frameGains[i + 1] / 3.0);
 			}
-			smoothedGains[_numFrames - 1] = (double) ((frameGains[_numFrames - 2] / 2.0) + (frameGains[_numFrames - 1] / 2.0));
+			smoothedGains[_numFrames - 1] = (frameGains[_numFrames - 2] / 2.0) + (frameGains[_numFrames - 1] / 2.0);
 		}
 
 		// Make sure the range is no more than 0 - 255
@@ -350,7 +350,7 @@ public class WaveView extends View {
 				maxGain = smoothedGain;
 			}
 
-			gainHist[(int) smoothedGain]++;
+			gainHist[smoothedGain]++;
 		}
 
 		// Re-calibrate the min to be 5%
