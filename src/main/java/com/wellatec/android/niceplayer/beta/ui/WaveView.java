@@ -418,14 +418,12 @@ public class WaveView extends View {
 	 * truncates to 1.
 	 */
 	public int millisecsToPixels(final int msecs) {
-		final double z = _zoomRatio;
 		return (int) ((msecs * 1.0 * mSampleRate) / ((1000.0
-				* mSamplesPerFrame + 0.5) * z));
+				* mSamplesPerFrame + 0.5) * _zoomRatio));
 	}
 
 	public int secondsToPixels(final double seconds) {
-		final double z = _zoomRatio;
-		return (int) (mSampleRate * seconds / ((mSamplesPerFrame + 0.5) * z));
+		return (int) (mSampleRate * seconds / ((mSamplesPerFrame + 0.5) * _zoomRatio));
 	}
 
 	/**
@@ -433,8 +431,7 @@ public class WaveView extends View {
 	 * s.
 	 */
 	public double pixelsToSeconds(final int pixels) {
-		final float z = _zoomRatio;
-		return (double) pixels * mSamplesPerFrame * z / mSampleRate;
+		return (double) pixels * mSamplesPerFrame * _zoomRatio / mSampleRate;
 	}
 
 	public int maxPos() {
