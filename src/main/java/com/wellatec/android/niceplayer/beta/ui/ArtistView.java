@@ -237,9 +237,8 @@ public class ArtistView extends RelativeLayout {
 			text.setText(_albums.get(i).getName());
 			text.setCompoundDrawables(null, _blankDrawable, null, null);
 			text.setCompoundDrawablePadding(5);
-			// The width is the cover size plus the 10 px left and right padding. A height of -2 is
-			// WRAP_CONTENT.
-			text.setLayoutParams(new RelativeLayout.LayoutParams(Album.CoverSize.LARGE + 20, -2));
+			// The width is the cover size plus the 10 px left and right padding.
+			text.setLayoutParams(new RelativeLayout.LayoutParams(Album.CoverSize.LARGE + 20, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			text.setPadding(10, 10, 10, 0);
 			text.setGravity(Gravity.NO_GRAVITY | Gravity.TOP);
 
