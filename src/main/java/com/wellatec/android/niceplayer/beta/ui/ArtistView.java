@@ -394,7 +394,7 @@ public class ArtistView extends RelativeLayout {
 			}
 			if(grid==null) {
 
-				grid = LayoutInflater.from(MainActivity._instance).inflate(R.layout.album_track_grid, (android.view.ViewGroup) null);
+				grid = LayoutInflater.from(MainActivity._instance).inflate(R.layout.album_track_grid, null);
 				final TextView albumTitle = (TextView) grid.findViewById(R.id.AlbumTitle);
 				String s = album.getName();
 				if (album.getYear() != null)
