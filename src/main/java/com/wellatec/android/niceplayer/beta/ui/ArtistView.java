@@ -462,9 +462,9 @@ public class ArtistView extends RelativeLayout {
 				_trackContainer.addView(grid);
 			}
 			if(album.getCoverPath() != null ) {
-				final ImageView layout = (ImageView) grid.findViewById(R.id.background);
+				final ImageView background = (ImageView) grid.findViewById(R.id.background);
 				final Bitmap bm = album.getCover(Album.CoverSize.XXL);
-				layout.setImageBitmap(bm);
+				background.setImageBitmap(bm);
 			}
 		}
 
