@@ -463,8 +463,7 @@ public class ArtistView extends RelativeLayout {
 			}
 			if(album.getCoverPath() != null ) {
 				final ImageView background = (ImageView) grid.findViewById(R.id.background);
-				final Bitmap bm = album.getCover(Album.CoverSize.XXL);
-				background.setImageBitmap(bm);
+				background.setImageBitmap(album.getCover(Album.CoverSize.XXL));
 			}
 		}
 
