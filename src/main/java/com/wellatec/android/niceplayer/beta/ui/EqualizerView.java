@@ -179,9 +179,9 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			TextView tv = new TextView(_context);
 			_switch.setEnabled(false);
 			tv.setText("Equalizer not available");
-			LinearLayout myView = (LinearLayout)findViewById(R.id.band_layout);
-			myView.removeAllViews();
-			myView.addView(tv );
+			LinearLayout bandLayout = (LinearLayout)findViewById(R.id.band_layout);
+			bandLayout.removeAllViews();
+			bandLayout.addView(tv );
 		}
 	}
 
@@ -191,8 +191,8 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 	 * band index as a Short and its gain label under R.id.gain.
 	 */
 	public void updateBands(){
-		LinearLayout myView = (LinearLayout)findViewById(R.id.band_layout);
-		myView.removeAllViews();
+		LinearLayout bandLayout = (LinearLayout)findViewById(R.id.band_layout);
+		bandLayout.removeAllViews();
 
 		_bandLevels = _equalizer.getBandLevelRange();
 		for (short i=0 ; i<_equalizer.getNumberOfBands() ; i++){
@@ -223,7 +223,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 		    // "+3db" and -250 shows "-2db".
 		    gain.setText(sign+_equalizer.getBandLevel(i)/100 + "db");
 	    
-		    myView.addView(layout);
+		    bandLayout.addView(layout);
 		}
 	}
 	
