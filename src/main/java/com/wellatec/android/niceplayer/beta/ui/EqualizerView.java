@@ -185,7 +185,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 		}
 	}
 
-	private short[] _bandLevels;
+	private short[] _bandLevelRange;
 	/**
 	 * Rebuilds one row per band from the equalizer's current levels. Each seek bar carries its
 	 * band index as a Short and its gain label under R.id.gain.
@@ -194,7 +194,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 		LinearLayout bandLayout = (LinearLayout)findViewById(R.id.band_layout);
 		bandLayout.removeAllViews();
 
-		_bandLevels = _equalizer.getBandLevelRange();
+		_bandLevelRange = _equalizer.getBandLevelRange();
 		for (short i=0 ; i<_equalizer.getNumberOfBands() ; i++){
 
 			RelativeLayout layout = (RelativeLayout)View.inflate(_context, R.layout.equalizer_band, null);
@@ -204,7 +204,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 
 			// Progress is set before the listener is attached, so rebuilding the rows never writes
 			// a level back.
-			seekBar.setProgress(bandLevelToPercent(_bandLevels[0], _bandLevels[1], _equalizer.getBandLevel(i)));
+			seekBar.setProgress(bandLevelToPercent(_bandLevelRange[0], _bandLevelRange[1], _equalizer.getBandLevel(i)));
 		    seekBar.setMax(100);
 		    seekBar.setOnSeekBarChangeListener(this);
 		    seekBar.setTag(Short.valueOf(i));
@@ -303,7 +303,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 	public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
 		// The tag is the Short set in updateBands.
 		final short i = (Short)seekBar.getTag();
-		final short level = percentToBandLevel(_bandLevels[0], _bandLevels[1], progress);
+		final short level = percentToBandLevel(_bandLevelRange[0], _bandLevelRange[1], progress);
 		_equalizer.setBandLevel(i, level);
 
 		String sign = "";
