@@ -162,8 +162,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			// Preset 0 is already at position 0, so spinner position p > 1 maps to preset p-1. For
 			// example, position 3 selects preset 2.
 			for (int k=1 ; k<presetCount ; k++){
-				short s = (short)k;
-				adapter.add(_equalizer.getPresetName(s));
+				adapter.add(_equalizer.getPresetName((short)k));
 			}
 			_preset.setAdapter(adapter);
 			// A value of -1 means no preset was saved. The selection is restored before this view
