@@ -237,9 +237,8 @@ public class ArtistView extends RelativeLayout {
 			text.setText(_albums.get(i).getName());
 			text.setCompoundDrawables(null, _blankDrawable, null, null);
 			text.setCompoundDrawablePadding(5);
-			// The width is the cover size plus the 10 px left and right padding. A height of -2 is
-			// WRAP_CONTENT.
-			text.setLayoutParams(new RelativeLayout.LayoutParams(Album.CoverSize.LARGE + 20, -2));
+			// The width is the cover size plus the 10 px left and right padding.
+			text.setLayoutParams(new RelativeLayout.LayoutParams(Album.CoverSize.LARGE + 20, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			text.setPadding(10, 10, 10, 0);
 			text.setGravity(Gravity.NO_GRAVITY | Gravity.TOP);
 
@@ -395,7 +394,7 @@ public class ArtistView extends RelativeLayout {
 			}
 			if(grid==null) {
 
-				grid = LayoutInflater.from(MainActivity._instance).inflate(R.layout.album_track_grid, (android.view.ViewGroup) null);
+				grid = LayoutInflater.from(MainActivity._instance).inflate(R.layout.album_track_grid, null);
 				final TextView albumTitle = (TextView) grid.findViewById(R.id.AlbumTitle);
 				String s = album.getName();
 				if (album.getYear() != null)
@@ -463,9 +462,8 @@ public class ArtistView extends RelativeLayout {
 				_trackContainer.addView(grid);
 			}
 			if(album.getCoverPath() != null ) {
-				final ImageView layout = (ImageView) grid.findViewById(R.id.background);
-				final Bitmap bm = album.getCover(Album.CoverSize.XXL);
-				layout.setImageBitmap(bm);
+				final ImageView background = (ImageView) grid.findViewById(R.id.background);
+				background.setImageBitmap(album.getCover(Album.CoverSize.XXL));
 			}
 		}
 

@@ -162,8 +162,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			// Preset 0 is already at position 0, so spinner position p > 1 maps to preset p-1. For
 			// example, position 3 selects preset 2.
 			for (int k=1 ; k<presetCount ; k++){
-				short s = (short)k;
-				adapter.add(_equalizer.getPresetName(s));
+				adapter.add(_equalizer.getPresetName((short)k));
 			}
 			_preset.setAdapter(adapter);
 			// A value of -1 means no preset was saved. The selection is restored before this view
@@ -179,22 +178,22 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			TextView tv = new TextView(_context);
 			_switch.setEnabled(false);
 			tv.setText("Equalizer not available");
-			LinearLayout myView = (LinearLayout)findViewById(R.id.band_layout);
-			myView.removeAllViews();
-			myView.addView(tv );
+			LinearLayout bandLayout = (LinearLayout)findViewById(R.id.band_layout);
+			bandLayout.removeAllViews();
+			bandLayout.addView(tv );
 		}
 	}
 
-	private short[] _bandLevels;
+	private short[] _bandLevelRange;
 	/**
 	 * Rebuilds one row per band from the equalizer's current levels. Each seek bar carries its
 	 * band index as a Short and its gain label under R.id.gain.
 	 */
 	public void updateBands(){
-		LinearLayout myView = (LinearLayout)findViewById(R.id.band_layout);
-		myView.removeAllViews();
+		LinearLayout bandLayout = (LinearLayout)findViewById(R.id.band_layout);
+		bandLayout.removeAllViews();
 
-		_bandLevels = _equalizer.getBandLevelRange();
+		_bandLevelRange = _equalizer.getBandLevelRange();
 		for (short i=0 ; i<_equalizer.getNumberOfBands() ; i++){
 
 			RelativeLayout layout = (RelativeLayout)View.inflate(_context, R.layout.equalizer_band, null);
@@ -204,7 +203,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 
 			// Progress is set before the listener is attached, so rebuilding the rows never writes
 			// a level back.
-			seekBar.setProgress(bandLevelToPercent(_bandLevels[0], _bandLevels[1], _equalizer.getBandLevel(i)));
+			seekBar.setProgress(bandLevelToPercent(_bandLevelRange[0], _bandLevelRange[1], _equalizer.getBandLevel(i)));
 		    seekBar.setMax(100);
 		    seekBar.setOnSeekBarChangeListener(this);
 		    seekBar.setTag(Short.valueOf(i));
@@ -223,7 +222,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 		    // "+3db" and -250 shows "-2db".
 		    gain.setText(sign+_equalizer.getBandLevel(i)/100 + "db");
 	    
-		    myView.addView(layout);
+		    bandLayout.addView(layout);
 		}
 	}
 	
@@ -303,7 +302,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 	public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
 		// The tag is the Short set in updateBands.
 		final short i = (Short)seekBar.getTag();
-		final short level = percentToBandLevel(_bandLevels[0], _bandLevels[1], progress);
+		final short level = percentToBandLevel(_bandLevelRange[0], _bandLevelRange[1], progress);
 		_equalizer.setBandLevel(i, level);
 
 		String sign = "";
