@@ -272,7 +272,7 @@ public class FastLibrairy
 
                 // Members are looked up by playlist id, in their saved play order, and mapped to
                 // SongKeys through the library. A path not in the library adds null to the playlist.
-                final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", (long)curPlaylist.getLong(0));
+                final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", curPlaylist.getLong(0));
                 curSongs = cr.query(uri, projSongsPlaylist, selection,null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC");
                 if (curSongs.moveToFirst())
                     do
