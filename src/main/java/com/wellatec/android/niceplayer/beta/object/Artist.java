@@ -255,7 +255,7 @@ public class Artist{
 	private String findArtPath(){
 		String dir = null;
 		for(int i = 0; i < _albums.size(); i++){
-			Album album = (Album) NicePlayer.Library.getAlbums().get(_albums.get(i));
+			Album album = NicePlayer.Library.getAlbums().get(_albums.get(i));
 			Song.SongKey songKey = album.getSongs().get(0);
 			Song s = NicePlayer.Library.getSong(songKey);
 			if(dir == null){
