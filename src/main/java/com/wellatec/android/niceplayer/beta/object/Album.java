@@ -135,12 +135,12 @@ public class Album{
 		    // Decode bitmap with inSampleSize set
 		    options.inJustDecodeBounds = false;
 		    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		    Bitmap bitmap2 = BitmapFactory.decodeFile(path, options);
-		    if (bitmap2 == null){
+		    Bitmap sampledBitmap = BitmapFactory.decodeFile(path, options);
+		    if (sampledBitmap == null){
 		    	bitmap = getDefaultArtBitmap(scale); 
 		    }else{
-		    	int width = bitmap2.getWidth();
-		        int height = bitmap2.getHeight();
+		    	int width = sampledBitmap.getWidth();
+		        int height = sampledBitmap.getHeight();
 		        float scaleWidth = ((float) scale) / width;
 		        float scaleHeight = ((float) scale) / height;
 		        // CREATE A MATRIX FOR THE MANIPULATION
@@ -149,7 +149,7 @@ public class Album{
 		        matrix.postScale(scaleWidth, scaleHeight);
 		
 		        // "RECREATE" THE NEW BITMAP
-		        bitmap = Bitmap.createBitmap(bitmap2, 0, 0, width, height, matrix, false);
+		        bitmap = Bitmap.createBitmap(sampledBitmap, 0, 0, width, height, matrix, false);
 		        if(bitmap == null){
 		        	bitmap = getDefaultArtBitmap(scale);
 		        }
