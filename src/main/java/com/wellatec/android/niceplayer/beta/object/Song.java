@@ -59,10 +59,10 @@ public class Song
         {
             // DURATION is in milliseconds. 3725000 gives "01:02:05". A null or non-numeric value
             // returns "".
-            Long tmp = Long.parseLong(DURATION)/1000 ;
-            Long hours = tmp / 3600;
-            Long mins = (tmp % 3600) / 60;
-            Long secs = (tmp % 60);
+            Long totalSeconds = Long.parseLong(DURATION)/1000 ;
+            Long hours = totalSeconds / 3600;
+            Long mins = (totalSeconds % 3600) / 60;
+            Long secs = (totalSeconds % 60);
 
             String res = this.twoDigitString(mins) + ":" + this.twoDigitString(secs);
             if (hours > 0) res = this.twoDigitString(hours) + ":" + res;
