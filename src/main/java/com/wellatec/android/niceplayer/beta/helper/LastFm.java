@@ -69,7 +69,7 @@ public class LastFm {
   private static String USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/28.0.1500.71 Chrome/28.0.1500.71 Safari/537.36";
 
   public static String getFirstAlbumCover(String album, String artist) throws IOException {
-    String s = null;
+    String coverUrl = null;
     Document doc;
     Elements images;
 
@@ -93,15 +93,15 @@ public class LastFm {
 
       if (images.select("[size=mega]").size() > 0) {
         // Takes the text of the "mega" image as the cover URL.
-        s = images.select("[size=mega]").first().text();
+        coverUrl = images.select("[size=mega]").first().text();
       }
     }
 
-    return s;
+    return coverUrl;
   }
 
   public static String getFirstArtitArtUrl(String artistName) throws IOException {
-    String s = null;
+    String artUrl = null;
     Document doc;
     Elements images;
 
@@ -125,11 +125,11 @@ public class LastFm {
       if (images.size() > 0) {
         // Returns the text of the first size element found under image, or null when status is not
         // ok or no image exists.
-        s = images.select("sizes").select("size").first().text();
+        artUrl = images.select("sizes").select("size").first().text();
       }
     }
 
-    return s;
+    return artUrl;
   }
 
   public static ArrayList<LastFmResult> searchAlbum(String albumName, String artistName) throws IOException {
