@@ -483,15 +483,15 @@ public class FastLibrairy
 
                 // Play order continues after the highest existing member. If that is 4, the first
                 // added song gets 5; with no members it starts at 1.
-                Cursor c2 = cr.query(mUri, PROJECTION_PLAYLISTMEMBERS_PLAYORDER, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC ");
+                Cursor curPlayOrder = cr.query(mUri, PROJECTION_PLAYLISTMEMBERS_PLAYORDER, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC ");
                 int mPlayOrder = 1;
-                if (c2 != null)
+                if (curPlayOrder != null)
                 {
-                    if (c2.moveToFirst())
+                    if (curPlayOrder.moveToFirst())
                     {
-                        mPlayOrder = c2.getInt(c2.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
+                        mPlayOrder = curPlayOrder.getInt(curPlayOrder.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
                     }
-                    c2.close();
+                    curPlayOrder.close();
                 }
 
                 ContentProviderClient mCRC = cr.acquireContentProviderClient(mUri);
