@@ -612,8 +612,7 @@ public class FastLibrairy
      * This returns true only when the scanner URI reports a non-null volume name.
      */
     private boolean isMediaScannerRunning() {
-        Context mContext = _context ;
-        ContentResolver cr  = mContext.getContentResolver();
+        ContentResolver cr  = _context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.getMediaScannerUri(),
                 new String[]{ MediaStore.MEDIA_SCANNER_VOLUME },
                 null,
