@@ -272,7 +272,7 @@ public class FastLibrairy
 
                 // Members are looked up by playlist id, in their saved play order, and mapped to
                 // SongKeys through the library. A path not in the library adds null to the playlist.
-                final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", (long)curPlaylist.getLong(0));
+                final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", curPlaylist.getLong(0));
                 curSongs = cr.query(uri, projSongsPlaylist, selection,null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " ASC");
                 if (curSongs.moveToFirst())
                     do
@@ -483,15 +483,15 @@ public class FastLibrairy
 
                 // Play order continues after the highest existing member. If that is 4, the first
                 // added song gets 5; with no members it starts at 1.
-                Cursor c2 = cr.query(mUri, PROJECTION_PLAYLISTMEMBERS_PLAYORDER, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC ");
+                Cursor curPlayOrder = cr.query(mUri, PROJECTION_PLAYLISTMEMBERS_PLAYORDER, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC ");
                 int mPlayOrder = 1;
-                if (c2 != null)
+                if (curPlayOrder != null)
                 {
-                    if (c2.moveToFirst())
+                    if (curPlayOrder.moveToFirst())
                     {
-                        mPlayOrder = c2.getInt(c2.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
+                        mPlayOrder = curPlayOrder.getInt(curPlayOrder.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) + 1;
                     }
-                    c2.close();
+                    curPlayOrder.close();
                 }
 
                 ContentProviderClient mCRC = cr.acquireContentProviderClient(mUri);
@@ -612,8 +612,7 @@ public class FastLibrairy
      * This returns true only when the scanner URI reports a non-null volume name.
      */
     private boolean isMediaScannerRunning() {
-        Context mContext = _context ;
-        ContentResolver cr  = mContext.getContentResolver();
+        ContentResolver cr  = _context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.getMediaScannerUri(),
                 new String[]{ MediaStore.MEDIA_SCANNER_VOLUME },
                 null,
