@@ -179,10 +179,10 @@ public class QueueAdapter extends BaseAdapter {
 					// redraws the ranks on the other rows.
 					int order = NicePlayer.Queue_2.upNext(position);
 					if(order == -1) {
-						((TextView)v).setBackgroundDrawable(MainActivity.PIN);
+						v.setBackgroundDrawable(MainActivity.PIN);
 						((TextView)v).setText(" ");
 					} else {
-						((TextView)v).setBackgroundDrawable(MainActivity.NO_PIN);
+						v.setBackgroundDrawable(MainActivity.NO_PIN);
 						((TextView)v).setText(String.valueOf(order+1));
 						((TextView)v).setTextColor(MainActivity.PRIMARY_BG_COLOR);
 					}
