@@ -91,7 +91,7 @@ public class ID3EditorTracksAdapter extends BaseAdapter{
 	
 	@Override
 	public Song getItem(int index) {
-		return NicePlayer.Library.getSong((Song.SongKey)_album.getSongs().get(index));
+		return NicePlayer.Library.getSong(_album.getSongs().get(index));
 	}
 	
 	@Override
