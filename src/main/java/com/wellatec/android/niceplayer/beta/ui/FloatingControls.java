@@ -183,7 +183,7 @@ public class FloatingControls extends StandOutWindow {
 	private void dock(){
 		_docked = true;
 		_expandContainer.setVisibility(View.GONE);
-		Window window = this.getWindow(0);
+		Window window = this.getWindow(StandOutWindow.DEFAULT_ID);
         StandOutLayoutParams params = window.getLayoutParams();
         
         params.width = DOCKED_X;
@@ -196,7 +196,7 @@ public class FloatingControls extends StandOutWindow {
 	        else
 	        	params.x = params.x + (EXPAND_X - DOCKED_X);
         }
-        this.updateViewLayout(0, params);
+        this.updateViewLayout(StandOutWindow.DEFAULT_ID, params);
 	}
 	
 	
@@ -207,7 +207,7 @@ public class FloatingControls extends StandOutWindow {
 	private void expand(){
 		_docked = false;
 		_expandContainer.setVisibility(View.VISIBLE);
-		Window window = this.getWindow(0);
+		Window window = this.getWindow(StandOutWindow.DEFAULT_ID);
         StandOutLayoutParams params = window.getLayoutParams();
         LAST_DOCKED_X = params.x;
         
@@ -219,7 +219,7 @@ public class FloatingControls extends StandOutWindow {
         	params.x = 0;
         else
         	params.x = params.x - (EXPAND_X - DOCKED_X);
-        this.updateViewLayout(0, params);
+        this.updateViewLayout(StandOutWindow.DEFAULT_ID, params);
         
 	}
 
