@@ -133,10 +133,10 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 		            	// True when the artist was shown before this run. An artist with no
 		            	// earlier state counts as shown. Only those that drop out are animated
 		            	// away.
-		            	boolean _hasSelected = false;
+		            	boolean wasSelected = false;
 		            	if(_artistStates.get(i).FilteredState == null
 		            	|| _artistStates.get(i).FilteredState.isSelected()) {
-		            	_hasSelected = true;
+		            	wasSelected = true;
 		            	}
 		            	_artistStates.get(i).FilteredState = new FilteredState(_artists.get(i), sequence.toString());
 			            if(_artistStates.get(i).FilteredState.isSelected()) {
@@ -151,7 +151,7 @@ public class StackAdapter extends BaseAdapter implements Filterable {
 			            	int oldPos = _visibleArtists.indexOf(i);
 			            	// Only rows currently on screen are animated. Positions come from the
 			            	// visible list as it was before this run.
-			            	if(_hasSelected && oldPos >= _firstVisible && oldPos <= _lastVisible) {
+			            	if(wasSelected && oldPos >= _firstVisible && oldPos <= _lastVisible) {
 			            		if(_visibleArtists.indexOf(i) == 0) firstIsGone = true;
 			            		positionsToDismiss.add(_visibleArtists.indexOf(i));
 			            	}
