@@ -441,25 +441,25 @@ public class UPnPMediaRenderer implements Runnable{
 	     * 10 = 4, so the result is "1:02:05.4". Hours are not zero-padded and wrap at 24.
 	     */
 	    private String formatSeekString(int time){
-	    	long remMS = time / 100;
+	    	long tenths = time / 100;
 	    	long seconds = time / 1000;
 	    	long minutes = seconds / 60;
 	    	long hours = minutes / 60;
 	    	
-	    	remMS = remMS % 10;
+	    	tenths = tenths % 10;
 	    	seconds = seconds % 60;
 	    	minutes = minutes % 60;
 	    	hours = hours % 24;
 	    	
-	    	String remMSs = String.valueOf(remMS);
-	    	String remSs = String.valueOf(seconds);
-	    	String remMs = String.valueOf(minutes);
-	    	String remHs = String.valueOf(hours);
+	    	String tenthsString = String.valueOf(tenths);
+	    	String secondsString = String.valueOf(seconds);
+	    	String minutesString = String.valueOf(minutes);
+	    	String hoursString = String.valueOf(hours);
 
-	    	if(seconds < 10) remSs = "0"+seconds;
-	    	if(minutes < 10) remMs = "0"+minutes;
+	    	if(seconds < 10) secondsString = "0"+seconds;
+	    	if(minutes < 10) minutesString = "0"+minutes;
 	    	
-	    	return remHs+":"+remMs+":"+remSs+"."+remMSs;
+	    	return hoursString+":"+minutesString+":"+secondsString+"."+tenthsString;
 	    }
 
 	   
