@@ -137,7 +137,7 @@ public class UPnpRendererAdapter extends BaseAdapter {
 	 * Returns the index in _devices, one less than the spinner position, or -1 if the device is
 	 * absent.
 	 */
-	public int getPosition(DeviceDisplay obj) {
-        return _devices.indexOf(obj);
+	public int getPosition(DeviceDisplay device) {
+        return _devices.indexOf(device);
      }
 }
