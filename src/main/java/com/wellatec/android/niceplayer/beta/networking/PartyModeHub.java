@@ -18,7 +18,7 @@ public class PartyModeHub extends UDPMessenger{
 	@Override
 	protected Runnable getIncomingMessageAnalyseRunnable() {
 		Log.v("PartyModeHub", "getIncomingMessageAnalyseRunnable");
-		Runnable myRunnable = new Runnable()
+		return new Runnable()
 	     {
 			 @Override
 			 public void run()
@@ -30,7 +30,6 @@ public class PartyModeHub extends UDPMessenger{
 				 }
 	         }
 	     };
-		return myRunnable;
 	}
 
 	/**
