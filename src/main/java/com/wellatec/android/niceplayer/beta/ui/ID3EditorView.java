@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 
 /**
  * Only the (Context, AttributeSet) constructor exists, so this view comes from layout inflation
@@ -234,7 +233,6 @@ public class ID3EditorView extends LinearLayout
 			Log.v("SAVE", "URL IS HERE");
 			coverUrl = _albumInfos.CoverUrl;
 		}
-		new ArrayList<>();
 		_album.updateTags(albumTitle, albumArtist, albumYear, _tracks_adapter, coverUrl, _parent);
 	}
 	
