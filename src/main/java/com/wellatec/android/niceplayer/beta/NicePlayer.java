@@ -85,7 +85,7 @@ public class NicePlayer extends Application {
 	public static FastLibrairy Library;
 	public static AndroidUpnpService UPnPService;
 	public static UPnpRendererAdapter UPnPRendererAdapter;
-	public static Queue Queue_2;
+	public static Queue PlayQueue;
 	public static AndroidHTTPD FileServer;
 	
 	public static int Theme;
@@ -189,10 +189,10 @@ public class NicePlayer extends Application {
 				Library = new FastLibrairy();
 				Library.initArtistArt();
 				
-				Queue_2 = new Queue();
+				PlayQueue = new Queue();
 
-				// Must stay after Library and Queue_2 are created, because waiters that see
-				// _isInit go straight on to use Queue_2.
+				// Must stay after Library and PlayQueue are created, because waiters that see
+				// _isInit go straight on to use PlayQueue.
 				_isInit = true;
 				
 				AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -211,7 +211,7 @@ public class NicePlayer extends Application {
 			        @Override
 			        public void uncaughtException(Thread thread, Throwable ex) {
 			        	_notificationManager.cancel(NOTIFICATION_ID);
-			        	NicePlayer.Queue_2.stop();
+			        	NicePlayer.PlayQueue.stop();
 			        	defaultHandler.uncaughtException(thread, ex);
 			        }
 			    };     
@@ -468,18 +468,18 @@ public class NicePlayer extends Application {
 				}
 				KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyEvent.getKeyCode()) {
-						Queue_2.playPause();
+						PlayQueue.playPause();
 				}
 				if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
-						Queue_2.next();
+						PlayQueue.next();
 				}
 				if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
-						Queue_2.previous();
+						PlayQueue.previous();
 				}
 				return START_STICKY;
 			}
 			else if (intent != null && intent.hasExtra("NOTIFICATION_CLOSE")) {
-				if (Queue_2 != null && Queue.STATE == QueueState.PLAYING) {
+				if (PlayQueue != null && Queue.STATE == QueueState.PLAYING) {
 					Intent dialogIntent = new Intent(getBaseContext(), NotifCloseActivity.class);
 					dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getApplication().startActivity(dialogIntent);
@@ -507,7 +507,7 @@ public class NicePlayer extends Application {
 		 * Otherwise the metadata comes from the library. With no current song, nothing is updated.
 		 */
 		public void updateLockscreenControls() {
-			Song.SongKey currentSongKey = Queue_2.getCurrentSongKey();
+			Song.SongKey currentSongKey = PlayQueue.getCurrentSongKey();
 
 			if (currentSongKey != null) {
 				String SONG;
@@ -573,7 +573,7 @@ public class NicePlayer extends Application {
 		@SuppressLint("NewApi")
 		public Notification updateNotification() {
 			
-			Song.SongKey currentSongKey = Queue_2.getCurrentSongKey();
+			Song.SongKey currentSongKey = PlayQueue.getCurrentSongKey();
 
 			if (!_isNotificationEnable || currentSongKey == null) {
 				return null;
@@ -862,9 +862,9 @@ public class NicePlayer extends Application {
 				public void run()
 				{
 					UPnPRendererAdapter.remove(new DeviceDisplay(device));
-					if (Queue_2.Renderer != null && Queue_2.Renderer.Device.equals(device)) {
-						Queue_2.stop();
-						Queue_2.setRenderer(null);
+					if (PlayQueue.Renderer != null && PlayQueue.Renderer.Device.equals(device)) {
+						PlayQueue.stop();
+						PlayQueue.setRenderer(null);
 						Toast.makeText(getAppContext(), device.getDetails().getFriendlyName() + " disconnected", Toast.LENGTH_LONG).show();
 					}
 				}
@@ -925,14 +925,14 @@ public class NicePlayer extends Application {
 	 * Replaces the whole queue with one song and starts it from index 0.
 	 */
 	public static void playSong(Song.SongKey sk) {
-		Queue_2.clear();
-		Queue_2.add(sk);
-		Queue_2.setCurrent(0);
-		Queue_2.play(null, 0);
+		PlayQueue.clear();
+		PlayQueue.add(sk);
+		PlayQueue.setCurrent(0);
+		PlayQueue.play(null, 0);
 	}
 	
 	public static void addSongToQueue(Song.SongKey sk) {
-		Queue_2.add(sk);
+		PlayQueue.add(sk);
 	}
 	
 	public static class MediaButtonEventReceiver extends BroadcastReceiver {
@@ -944,11 +944,11 @@ public class NicePlayer extends Application {
 			if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 				String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 				if (Queue.STATE == QueueState.PLAYING && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-					Queue_2.playPause();
+					PlayQueue.playPause();
 					_pausedByCall = true;
 				}
 				else if (_pausedByCall && Queue.STATE != QueueState.PLAYING && state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-					Queue_2.playPause();
+					PlayQueue.playPause();
 					_pausedByCall = false;
 				}
 			}	
@@ -974,10 +974,10 @@ public class NicePlayer extends Application {
 						_clickCount++;
 					}
 					if (KeyEvent.KEYCODE_MEDIA_NEXT == keyEvent.getKeyCode()) {
-						Queue_2.next();
+						PlayQueue.next();
 					}
 					if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyEvent.getKeyCode()) {
-						Queue_2.previous();
+						PlayQueue.previous();
 					}
 				}
 				// Stops lower-priority receivers from also acting on this ordered media-button
@@ -991,7 +991,7 @@ public class NicePlayer extends Application {
 		        switch (state) { 
 		        case 0:
 		            if (Queue.STATE == QueueState.PLAYING) {
-						Queue_2.playPause();
+						PlayQueue.playPause();
 						_pausedByHeadsetUnplug = true;
 					}
 		            break; 
@@ -999,7 +999,7 @@ public class NicePlayer extends Application {
 		        	// Resumes on replug only after a pause caused by unplugging, never after a
 		        	// manual pause.
 		        	if (Queue.STATE != QueueState.PLAYING && _pausedByHeadsetUnplug) {
-						Queue_2.playPause();
+						PlayQueue.playPause();
 						_pausedByHeadsetUnplug = false;
 					}
 		            break; 
@@ -1014,13 +1014,13 @@ public class NicePlayer extends Application {
 			public void run() {
 				switch (_clickCount) {
 					case 1:
-						Queue_2.playPause();
+						PlayQueue.playPause();
 						break;
 					case 2:
-						Queue_2.next();
+						PlayQueue.next();
 						break;
 					case 3:
-						Queue_2.previous();
+						PlayQueue.previous();
 						break;
 				}
 				_clickCount = 0;

@@ -74,11 +74,11 @@ public class CollectionPlaybackTest {
 		mp = player();
 		menu(track(card, 1), R.id.play);
 		playing("Northern Lights/02 Green Sky.mp3");
-		assertEquals(1, NicePlayer.Queue_2.getPlaylist().size());
+		assertEquals(1, NicePlayer.PlayQueue.getPlaylist().size());
 
 		card.findViewById(R.id.playButton).performClick();
 		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
-		assertEquals(3, NicePlayer.Queue_2.getPlaylist().size());
+		assertEquals(3, NicePlayer.PlayQueue.getPlaylist().size());
 		playing("Northern Lights/01 Polar Night.mp3");
 		endSong();
 		playing("Northern Lights/02 Green Sky.mp3");
@@ -86,13 +86,13 @@ public class CollectionPlaybackTest {
 		gallery.getChildAt(1).performClick();
 		menu(track(card, 0), R.id.add_next);
 		menu(track(card, 1), R.id.add);
-		Song.SongKey last = NicePlayer.Queue_2.getPlaylist().get(4);
+		Song.SongKey last = NicePlayer.PlayQueue.getPlaylist().get(4);
 		assertEquals(path("Harbour/02 Lighthouse.mp3"), last.SONG_KEY);
 		endSong();
 		playing("Harbour/01 Low Tide.mp3");
 
-		ArrayList<Song.SongKey> before = new ArrayList<>(NicePlayer.Queue_2.getPlaylist());
-		NicePlayer.Queue_2.activateRepeat();
+		ArrayList<Song.SongKey> before = new ArrayList<>(NicePlayer.PlayQueue.getPlaylist());
+		NicePlayer.PlayQueue.activateRepeat();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
 		Phone.waitFor(() -> "REPEAT".equals(prefs.getString("MODE", "")));
 		Queue.MODE = Queue.PlayMode.NORMAL; // as a new process starts
@@ -106,7 +106,7 @@ public class CollectionPlaybackTest {
 	public void upNextOrderEndOfQueueAndControls() throws Exception {
 		a = Phone.launch();
 		mp = player();
-		Queue q = NicePlayer.Queue_2;
+		Queue q = NicePlayer.PlayQueue;
 		q.playAlbum(NicePlayer.Library.getAlbum(key("Northern Lights/01 Polar Night.mp3")).KEY);
 		playing("Northern Lights/01 Polar Night.mp3");
 		q.addNext(key("Brass Garden/02 Tin Drum.mp3"));

@@ -56,13 +56,13 @@ public class ControlsTest {
 			for (Album al : cards.getItem(i).getSortedAlbums())
 				if (al.getName().equals("Northern Lights")) {
 					album = al.getSongs();
-					NicePlayer.Queue_2.playAlbum(al.KEY);
+					NicePlayer.PlayQueue.playAlbum(al.KEY);
 				}
 		Phone.waitFor(() -> playing(0));
 	}
 
 	private boolean playing(int track) {
-		return Queue.STATE == QueueState.PLAYING && NicePlayer.Queue_2.getCurrentSongKey() == album.get(track);
+		return Queue.STATE == QueueState.PLAYING && NicePlayer.PlayQueue.getCurrentSongKey() == album.get(track);
 	}
 
 	private String title(int track) {

@@ -81,7 +81,7 @@ public class FileBrowserTest {
 		assertEquals(inbox.getAbsolutePath(), path.getText().toString());
 
 		row(list, "loose.mp3").findViewById(R.id.playButton).performClick();
-		ArrayList<Song.SongKey> queue = NicePlayer.Queue_2.getPlaylist();
+		ArrayList<Song.SongKey> queue = NicePlayer.PlayQueue.getPlaylist();
 		assertEquals(1, queue.size());
 		assertNull(queue.get(0).ALBUM_KEY);
 		assertEquals(new File(inbox, "loose.mp3").getAbsolutePath(), queue.get(0).SONG_KEY);
@@ -101,8 +101,8 @@ public class FileBrowserTest {
 
 		row(list, "Harbour").findViewById(R.id.playButton).performClick();
 		assertEquals(2, queue.size());
-		assertEquals(0, NicePlayer.Queue_2.getCurrent());
-		assertEquals(queue.get(0), NicePlayer.Queue_2.getCurrentSongKey());
+		assertEquals(0, NicePlayer.PlayQueue.getCurrent());
+		assertEquals(queue.get(0), NicePlayer.PlayQueue.getCurrentSongKey());
 		assertTrue(queue.get(0).SONG_KEY.startsWith(new File(inbox, "Harbour").getAbsolutePath()));
 		assertEquals(Queue.QueueState.PLAYING, Queue.STATE);
 

@@ -61,13 +61,13 @@ public class FloatingControlsTest {
 					al.downloadNewArt(new File("stubs/standin/blue.png").toURI().toString());
 					northernLights = al;
 					album = al.getSongs();
-					NicePlayer.Queue_2.playAlbum(al.KEY);
+					NicePlayer.PlayQueue.playAlbum(al.KEY);
 				}
 		Phone.waitFor(() -> playing(0));
 	}
 
 	private boolean playing(int track) {
-		return Queue.STATE == QueueState.PLAYING && NicePlayer.Queue_2.getCurrentSongKey() == album.get(track);
+		return Queue.STATE == QueueState.PLAYING && NicePlayer.PlayQueue.getCurrentSongKey() == album.get(track);
 	}
 
 	/** The system runs what the app started: the floating windows' services. */

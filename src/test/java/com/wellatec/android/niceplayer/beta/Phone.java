@@ -63,7 +63,7 @@ public class Phone {
 	public static ActivityController<MainActivity> shown;
 
 	static void setUp(Application app) {
-		NicePlayer.Queue_2 = null;
+		NicePlayer.PlayQueue = null;
 		NicePlayer.UPnPService = null;
 		Queue.STATE = Queue.QueueState.PLAYLIST_EMPTY;
 		java.util.logging.Logger.getLogger("org.jaudiotagger").setLevel(java.util.logging.Level.WARNING);
@@ -177,7 +177,7 @@ public class Phone {
 
 	/** Starts MainActivity as the launcher does, once the app has its queue, and waits until the splash has made way for the collection. */
 	public static MainActivity launch() {
-		waitFor(() -> NicePlayer.Queue_2 != null);
+		waitFor(() -> NicePlayer.PlayQueue != null);
 		Application app = (Application) NicePlayer.getAppContext();
 		shown = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		final MainActivity a = shown.get();

@@ -70,13 +70,13 @@ public class PreferencesTest {
 		final MainActivity a = Phone.launch();
 		ListView prefs = showPreferences(a);
 
-		NicePlayer.Queue_2.playAlbum(NicePlayer.Library.getAlbums().keySet().iterator().next());
+		NicePlayer.PlayQueue.playAlbum(NicePlayer.Library.getAlbums().keySet().iterator().next());
 		Phone.displaysUpdated();
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		click(prefs, "NotifEnabled");
 		assertFalse(NicePlayer.NotifEnabled);
 		nm.cancelAll();
-		NicePlayer.Queue_2.next();
+		NicePlayer.PlayQueue.next();
 		Phone.displaysUpdated();
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 

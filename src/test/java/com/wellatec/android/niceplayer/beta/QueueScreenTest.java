@@ -80,7 +80,7 @@ public class QueueScreenTest {
 		click(R.id.play_button); // paused, the page stops its timer before the app goes
 		restart();
 		assertEquals("[Green Sky, Snowfield, Polar Night, Copper Bell, Tin Drum]", queueList().toString());
-		assertEquals(2, NicePlayer.Queue_2.getCurrent());
+		assertEquals(2, NicePlayer.PlayQueue.getCurrent());
 
 		fling(3);
 		restart();
@@ -123,14 +123,14 @@ public class QueueScreenTest {
 		touch(w, MotionEvent.ACTION_UP, w.getWidth() / 2, 10);
 		assertEquals(mp.getDuration() / 2, mp.getCurrentPosition(), 150);
 
-		SongKey beacon = NicePlayer.Queue_2.getCurrentSongKey();
+		SongKey beacon = NicePlayer.PlayQueue.getCurrentSongKey();
 		VerticalRatingBar bar = rating();
 		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, 1);
 		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2, 1);
 		assertEquals(5, NicePlayer.Library.getInfosDB().getSongInfo(beacon).RATING);
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		settle();
-		NicePlayer.Queue_2.previous();
+		NicePlayer.PlayQueue.previous();
 		shadowOf(a).clickMenuItem(R.id.menu_playlist);
 		assertEquals("Lighthouse", playing());
 		Phone.waitFor(w::isInitialized);
@@ -145,13 +145,13 @@ public class QueueScreenTest {
 		assertEquals(bars, bars(w));
 
 		// A lazy load drawn before its file is read shows that file once read, not the last one.
-		String path = NicePlayer.Queue_2.getPlaylist().get(1).SONG_KEY;
+		String path = NicePlayer.PlayQueue.getPlaylist().get(1).SONG_KEY;
 		w.setSoundFile(path, true);
 		bars(w);
 		Phone.waitFor(() -> bars(w).equals(lighthouse));
 
 		// A song played from its file, then the library song shown before it.
-		NicePlayer.Queue_2.add(new SongKey(null, null, NicePlayer.Queue_2.getPlaylist().get(0).SONG_KEY));
+		NicePlayer.PlayQueue.add(new SongKey(null, null, NicePlayer.PlayQueue.getPlaylist().get(0).SONG_KEY));
 		click(R.id.next_button);
 		settle();
 		click(R.id.previous_button);
@@ -186,14 +186,14 @@ public class QueueScreenTest {
 		String s2 = playing();
 		click(R.id.next_button);
 		String s3 = playing();
-		NicePlayer.Queue_2.moveTrack(0, 4);
-		NicePlayer.Queue_2.moveTrack(3, 1);
-		assertEquals(s3, songAt(NicePlayer.Queue_2.getCurrent()));
-		NicePlayer.Queue_2.removeTrack(queueList().indexOf(s2));
+		NicePlayer.PlayQueue.moveTrack(0, 4);
+		NicePlayer.PlayQueue.moveTrack(3, 1);
+		assertEquals(s3, songAt(NicePlayer.PlayQueue.getCurrent()));
+		NicePlayer.PlayQueue.removeTrack(queueList().indexOf(s2));
 		List<String> unplayed = queueList();
 		unplayed.removeAll(List.of(s1, s3));
-		NicePlayer.Queue_2.removeTrack(queueList().indexOf(unplayed.remove(0)));
-		assertEquals(s3, songAt(NicePlayer.Queue_2.getCurrent()));
+		NicePlayer.PlayQueue.removeTrack(queueList().indexOf(unplayed.remove(0)));
+		assertEquals(s3, songAt(NicePlayer.PlayQueue.getCurrent()));
 		click(R.id.previous_button);
 		assertEquals(s1, playing());
 		click(R.id.next_button);
@@ -210,9 +210,9 @@ public class QueueScreenTest {
 		open("Harbour");
 		// A file from outside the library, queued as the file browser does, comes back from a restart as an empty row.
 		File x = new File(Environment.getExternalStorageDirectory(), "x.mp3");
-		Files.copy(new File(NicePlayer.Library.getSong(NicePlayer.Queue_2.getPlaylist().get(0)).PATH).toPath(), x.toPath());
-		NicePlayer.Queue_2.add(new SongKey(null, null, x.getPath()));
-		NicePlayer.Queue_2.moveTrack(3, 0);
+		Files.copy(new File(NicePlayer.Library.getSong(NicePlayer.PlayQueue.getPlaylist().get(0)).PATH).toPath(), x.toPath());
+		NicePlayer.PlayQueue.add(new SongKey(null, null, x.getPath()));
+		NicePlayer.PlayQueue.moveTrack(3, 0);
 		settle();
 		restart();
 		fling(0);
@@ -227,7 +227,7 @@ public class QueueScreenTest {
 		playing();
 		for (Album al : NicePlayer.Library.getAlbums().values())
 			if (al.getName().equals("Harbour"))
-				NicePlayer.Queue_2.playAlbum(al.KEY);
+				NicePlayer.PlayQueue.playAlbum(al.KEY);
 		List<String> played = new ArrayList<>();
 		played.add(playing());
 		while (played.size() < 8 && endSong())
@@ -245,7 +245,7 @@ public class QueueScreenTest {
 		for (String name : albums)
 			for (Album al : NicePlayer.Library.getAlbums().values())
 				if (al.getName().equals(name))
-					NicePlayer.Queue_2.addAlbum(al.KEY);
+					NicePlayer.PlayQueue.addAlbum(al.KEY);
 		shadowOf(a).clickMenuItem(R.id.menu_playlist);
 		settle();
 		list = (ListView) a.findViewById(R.id.track_list);
@@ -310,10 +310,10 @@ public class QueueScreenTest {
 
 	/** Waits until the MediaPlayer plays the queue's current song; returns the title the page shows. */
 	String playing() {
-		Phone.waitFor(() -> mp.isPlaying() && DataSource.toDataSource(NicePlayer.Queue_2.getCurrentSongKey().SONG_KEY).equals(shadowOf(mp).getDataSource()));
+		Phone.waitFor(() -> mp.isPlaying() && DataSource.toDataSource(NicePlayer.PlayQueue.getCurrentSongKey().SONG_KEY).equals(shadowOf(mp).getDataSource()));
 		settle();
 		String title = text(shown(R.id.track_name, R.id.track_nameSpare));
-		assertEquals(title, songAt(NicePlayer.Queue_2.getCurrent()));
+		assertEquals(title, songAt(NicePlayer.PlayQueue.getCurrent()));
 		return title;
 	}
 
@@ -332,12 +332,12 @@ public class QueueScreenTest {
 	}
 
 	static String songAt(int i) {
-		return NicePlayer.Library.getSong(NicePlayer.Queue_2.getPlaylist().get(i)).NAME;
+		return NicePlayer.Library.getSong(NicePlayer.PlayQueue.getPlaylist().get(i)).NAME;
 	}
 
 	static List<String> queueList() {
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < NicePlayer.Queue_2.getPlaylist().size(); i++)
+		for (int i = 0; i < NicePlayer.PlayQueue.getPlaylist().size(); i++)
 			names.add(songAt(i));
 		return names;
 	}

@@ -117,7 +117,7 @@ public class SettingsPlaylistsTest {
 	static void smart(MainActivity a, int position) {
 		((Spinner) a.findViewById(R.id.smartSpinner)).setSelection(position);
 		a.findViewById(R.id.smartAdd).performClick();
-		Phone.waitFor(() -> Queue.STATE == Queue.QueueState.PLAYING && NicePlayer.Queue_2.getCurrentSongPosition() >= 0);
+		Phone.waitFor(() -> Queue.STATE == Queue.QueueState.PLAYING && NicePlayer.PlayQueue.getCurrentSongPosition() >= 0);
 	}
 
 	static void pickChrono(MainActivity a, int minutes) {
@@ -164,7 +164,7 @@ public class SettingsPlaylistsTest {
 	public void panelAndPlaylistsJob() throws Exception {
 		MainActivity a = openPanel();
 		smart(a, 1);
-		List<String> queued = paths(NicePlayer.Queue_2.getPlaylist());
+		List<String> queued = paths(NicePlayer.PlayQueue.getPlaylist());
 		assertEquals(NicePlayer.Library.getSongs().keySet(), new HashSet<>(queued));
 		assertEquals(NicePlayer.Library.getSongs().size(), queued.size());
 
@@ -188,7 +188,7 @@ public class SettingsPlaylistsTest {
 		Equalizer e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);
 		assertTrue(e.getEnabled());
 		assertEquals(2, e.getCurrentPreset());
-		assertEquals(NicePlayer.Queue_2.getAudioSessionId(), ((ShadowAudioEffect) Shadow.extract(e)).getAudioSession());
+		assertEquals(NicePlayer.PlayQueue.getAudioSessionId(), ((ShadowAudioEffect) Shadow.extract(e)).getAudioSession());
 
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertFalse(panel(a).isMenuShowing());
@@ -205,13 +205,13 @@ public class SettingsPlaylistsTest {
 		assertFalse(ShadowAudioEffect.getAudioEffects().contains(e));
 		((Application) NicePlayer.getAppContext()).onCreate();
 		a = openPanel();
-		assertEquals(queued, paths(NicePlayer.Queue_2.getPlaylist()));
+		assertEquals(queued, paths(NicePlayer.PlayQueue.getPlaylist()));
 		Menu sub = playlistMenu(a);
 		assertEquals(1, sub.size());
 		assertEquals("Road - " + queued.size() + " songs", sub.getItem(0).getTitle().toString());
 		shadowOf(a).clickMenuItem(R.id.menu_queue_clear);
 		a.onOptionsItemSelected(sub.getItem(0));
-		assertEquals(queued, paths(NicePlayer.Queue_2.getPlaylist()));
+		assertEquals(queued, paths(NicePlayer.PlayQueue.getPlaylist()));
 
 		idle(1);
 		e = PhoneEqualizer.MADE.get(PhoneEqualizer.MADE.size() - 1);
@@ -242,12 +242,12 @@ public class SettingsPlaylistsTest {
 		for (int i = 0; i < rating.length; i++)
 			NicePlayer.Library.getInfosDB().setSongRating(NicePlayer.Library.getSongKeyFromPath(all.get(i)), rating[i]);
 		smart(a, 5);
-		assertEquals(new HashSet<>(all.subList(0, 2)), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
-		assertEquals(2, NicePlayer.Queue_2.getPlaylist().size());
+		assertEquals(new HashSet<>(all.subList(0, 2)), new HashSet<>(paths(NicePlayer.PlayQueue.getPlaylist())));
+		assertEquals(2, NicePlayer.PlayQueue.getPlaylist().size());
 		smart(a, 4);
-		assertEquals(all.subList(0, 1), paths(NicePlayer.Queue_2.getPlaylist()));
+		assertEquals(all.subList(0, 1), paths(NicePlayer.PlayQueue.getPlaylist()));
 		smart(a, 0);
-		assertEquals(new HashSet<>(all), new HashSet<>(paths(NicePlayer.Queue_2.getPlaylist())));
+		assertEquals(new HashSet<>(all), new HashSet<>(paths(NicePlayer.PlayQueue.getPlaylist())));
 
 		// A chrono timer of 0 minutes starts nothing, from the switch or the picker; off then cancels nothing.
 		Switch timer = (Switch) a.findViewById(R.id.timer_switch);
@@ -270,7 +270,7 @@ public class SettingsPlaylistsTest {
 		assertEquals("Calm", ((TextView) d.findViewById(R.id.name)).getText().toString());
 		ok(d);
 		File calm = new File(Phone.MUSIC, "Calm.m3u");
-		assertEquals(paths(NicePlayer.Queue_2.getPlaylist()), Files.readAllLines(calm.toPath()));
+		assertEquals(paths(NicePlayer.PlayQueue.getPlaylist()), Files.readAllLines(calm.toPath()));
 		Menu sub = playlistMenu(a);
 		assertEquals(1, sub.size());
 		assertEquals("Calm - 2 songs", sub.getItem(0).getTitle().toString());

@@ -72,9 +72,9 @@ public class UpnpOutputTest {
 
 		// Chosen while nothing plays: the album starts on the renderer from 0 and its position shows.
 		output.setSelection(1, false);
-		Phone.waitFor(() -> NicePlayer.Queue_2.Renderer != null);
-		NicePlayer.Queue_2.playAlbum(album);
-		List<Song.SongKey> songs = NicePlayer.Queue_2.getPlaylist();
+		Phone.waitFor(() -> NicePlayer.PlayQueue.Renderer != null);
+		NicePlayer.PlayQueue.playAlbum(album);
+		List<Song.SongKey> songs = NicePlayer.PlayQueue.getPlaylist();
 		String uri = rendererGets(songs.get(0).SONG_KEY);
 		assertArrayEquals(Files.readAllBytes(new File(songs.get(0).SONG_KEY).toPath()), fetch(uri));
 		tick(() -> timer.getText().toString().matches("00:0[2-9]"));
@@ -85,7 +85,7 @@ public class UpnpOutputTest {
 		tick(() -> last(states).equals("PLAYING"));
 
 		// "This device": the renderer pauses, the server stops and the phone goes on from the renderer's position.
-		tick(() -> NicePlayer.Queue_2.getCurrentSongPosition() >= 3000);
+		tick(() -> NicePlayer.PlayQueue.getCurrentSongPosition() >= 3000);
 		int port = NicePlayer.FileServer.PORT;
 		output.setSelection(0, false);
 		long at = rendererElapsedMs(renderer);
@@ -98,14 +98,14 @@ public class UpnpOutputTest {
 		assertEquals(at, local.getAsInt(), 1500);
 
 		// Playing locally, then moved: the renderer goes on at the local position, the MediaPlayer stops.
-		NicePlayer.Queue_2.playAlbum(album);
+		NicePlayer.PlayQueue.playAlbum(album);
 		Phone.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return local.getAsInt() >= 2500;
 		});
 		output.setSelection(1, false);
 		rendererGets(songs.get(0).SONG_KEY);
-		tick(() -> last(states).equals("PLAYING") && NicePlayer.Queue_2.getCurrentSongPosition() > 1000);
+		tick(() -> last(states).equals("PLAYING") && NicePlayer.PlayQueue.getCurrentSongPosition() > 1000);
 		long since = (System.nanoTime() - playingAt) / 1000000;
 		assertTrue(rendererElapsedMs(renderer) - since >= 1000);
 		assertEquals(0, local.getAsInt());
@@ -121,7 +121,7 @@ public class UpnpOutputTest {
 
 		// The renderer leaves the network while in use: playback stops with a toast.
 		NicePlayer.UPnPService.getRegistry().removeDevice((LocalDevice) renderer);
-		tick(() -> last(states).equals("PAUSED_PLAYBACK") && NicePlayer.Queue_2.Renderer == null);
+		tick(() -> last(states).equals("PAUSED_PLAYBACK") && NicePlayer.PlayQueue.Renderer == null);
 		assertEquals(Queue.QueueState.STOPED, Queue.STATE);
 		assertEquals("Loopback Renderer disconnected", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, NicePlayer.UPnPRendererAdapter.getCount());

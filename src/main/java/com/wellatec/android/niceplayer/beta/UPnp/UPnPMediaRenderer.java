@@ -117,7 +117,7 @@ public class UPnPMediaRenderer implements Runnable{
     						Log.v("UPnPMediaRenderer/eventReceived","NEW STATE:"+ State);
 							// The first event only reports the state found on subscribing, and a renderer
 							// that another one or the phone has replaced no longer acts on the queue.
-							if(lastState == null || NicePlayer.Queue_2.Renderer != UPnPMediaRenderer.this)
+							if(lastState == null || NicePlayer.PlayQueue.Renderer != UPnPMediaRenderer.this)
 								return;
 							// A stop near the end of the track counts as the song finishing. A
 							// stop earlier counts as the renderer being stopped, and the queue is
@@ -132,17 +132,17 @@ public class UPnPMediaRenderer implements Runnable{
     							MainActivity._instance.runOnUiThread(new Runnable(){
     	 							@Override
     	 							public void run() {
-    	 								NicePlayer.Queue_2.NotifySongEnded();
+    	 								NicePlayer.PlayQueue.NotifySongEnded();
     	 							}
     							});
 
 							}
 							else if(_playing && Queue.STATE==Queue.QueueState.PLAYING && State.getValue().equals("STOPPED")){// renderer was stopped, set queue stop too
-								NicePlayer.Queue_2.stop();
+								NicePlayer.PlayQueue.stop();
 							}
 								
 							else if( Queue.STATE==Queue.QueueState.PLAYING && State.getValue().equals("PAUSED_PLAYBACK")){ // we just got paused, notify the queue
-								NicePlayer.Queue_2.pause();
+								NicePlayer.PlayQueue.pause();
 								
 							}
 							else if( Queue.STATE==Queue.QueueState.PAUSED && State.getValue().equals("PLAYING")){

@@ -125,17 +125,17 @@ public class FilesystemAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v) {
 				// Play-now replaces the whole queue, so index 0 is the first song added below.
-				NicePlayer.Queue_2.clear();
+				NicePlayer.PlayQueue.clear();
 				if (getItem(position).isFile())
-					NicePlayer.Queue_2.add(getSongKey(getItem(position).getAbsolutePath()));
+					NicePlayer.PlayQueue.add(getSongKey(getItem(position).getAbsolutePath()));
 				else
 				{
 					List<File> files = getSongfiles(getItem(position));
 					for (File subFile : files)
-						NicePlayer.Queue_2.add(getSongKey(subFile.getAbsolutePath()));
+						NicePlayer.PlayQueue.add(getSongKey(subFile.getAbsolutePath()));
 				}
-				NicePlayer.Queue_2.setCurrent(0);
-				NicePlayer.Queue_2.play(null, 0);
+				NicePlayer.PlayQueue.setCurrent(0);
+				NicePlayer.PlayQueue.play(null, 0);
 			}
 		});
 		
@@ -145,12 +145,12 @@ public class FilesystemAdapter extends BaseAdapter
 			public void onClick(View v) {
 				// Queue appends to the existing queue without clearing it.
 				if (getItem(position).isFile())
-					NicePlayer.Queue_2.add(getSongKey(getItem(position).getAbsolutePath()));
+					NicePlayer.PlayQueue.add(getSongKey(getItem(position).getAbsolutePath()));
 				else
 				{
 					List<File> files = getSongfiles(getItem(position));
 					for (File subFile : files)
-						NicePlayer.Queue_2.add(getSongKey(subFile.getAbsolutePath()));
+						NicePlayer.PlayQueue.add(getSongKey(subFile.getAbsolutePath()));
 				}
 			}
 		});

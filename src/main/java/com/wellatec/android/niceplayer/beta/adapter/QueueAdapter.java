@@ -145,7 +145,7 @@ public class QueueAdapter extends BaseAdapter {
 			}				
 			
 			// The current track has inverted colors and no pin.
-			if(position == NicePlayer.Queue_2.getCurrent()) {
+			if(position == NicePlayer.PlayQueue.getCurrent()) {
 				container.setBackgroundColor(MainActivity.PRIMARY_COLOR);
 				name.setTextColor(MainActivity.PRIMARY_BG_COLOR);
 				trackDuration.setTextColor(MainActivity.PRIMARY_BG_COLOR);
@@ -158,7 +158,7 @@ public class QueueAdapter extends BaseAdapter {
 				trackInfos.setTextColor(MainActivity.SECONDARY_COLOR);
 				// -1 means the track is not queued next. Otherwise this is a 0-based rank shown
 				// 1-based, so rank 0 displays "1".
-				int order = NicePlayer.Queue_2.isNext(position);
+				int order = NicePlayer.PlayQueue.isNext(position);
 				if(order == -1) {
 					pinView.setBackgroundDrawable(MainActivity.PIN);
 					pinView.setText(" ");
@@ -177,7 +177,7 @@ public class QueueAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// The result is shown the same way as isNext above. notifyDataSetChanged then
 					// redraws the ranks on the other rows.
-					int order = NicePlayer.Queue_2.upNext(position);
+					int order = NicePlayer.PlayQueue.upNext(position);
 					if(order == -1) {
 						v.setBackgroundDrawable(MainActivity.PIN);
 						((TextView)v).setText(" ");

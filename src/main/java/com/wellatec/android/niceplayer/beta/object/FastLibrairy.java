@@ -417,7 +417,7 @@ public class FastLibrairy
             this.deletePlaylist(eraseIndex);
         }
 
-        ArrayList<SongKey> queue = NicePlayer.Queue_2.getPlaylist() ;
+        ArrayList<SongKey> queue = NicePlayer.PlayQueue.getPlaylist() ;
 
 
         // The default file is <Music directory>/<name>.m3u.

@@ -612,7 +612,7 @@ public class Queue {
 
 		     public void onFinish() {
 				 // Ending the timer pauses through the shared queue instance.
-				 NicePlayer.Queue_2.pause();
+				 NicePlayer.PlayQueue.pause();
 		     }
 		  }.start();
 	}
@@ -1057,7 +1057,7 @@ public class Queue {
 
 				@Override
 				public void run() {
-					NicePlayer.Queue_2.next();
+					NicePlayer.PlayQueue.next();
 				}});
 			
 		}

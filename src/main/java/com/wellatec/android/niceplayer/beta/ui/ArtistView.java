@@ -441,13 +441,13 @@ public class ArtistView extends RelativeLayout {
 				button_playNow.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NicePlayer.Queue_2.playAlbum(album.KEY);
+						NicePlayer.PlayQueue.playAlbum(album.KEY);
 					}
 				});
 				button_queue.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NicePlayer.Queue_2.addAlbum(album.KEY);
+						NicePlayer.PlayQueue.addAlbum(album.KEY);
 					}
 				});
 
@@ -484,7 +484,7 @@ public class ArtistView extends RelativeLayout {
 						} else if (item.getItemId() == R.id.add) {
 							NicePlayer.addSongToQueue(songKey);
 						} else if(item.getItemId()==R.id.add_next){
-							NicePlayer.Queue_2.addNext(songKey);
+							NicePlayer.PlayQueue.addNext(songKey);
 						} else {
 							// Unknown menu items return false so they are left to default
 							// handling.

@@ -47,7 +47,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 	   public void run() {
 		   // Polls once per second with no retry limit until a queue exists with a nonzero audio
 		   // session id.
-		   if(NicePlayer.Queue_2!=null && NicePlayer.Queue_2.getAudioSessionId()!=0)
+		   if(NicePlayer.PlayQueue!=null && NicePlayer.PlayQueue.getAudioSessionId()!=0)
 			   iniPresetSpin();
 		   else
 			   _initHandler.postDelayed(this , 1000);
@@ -145,7 +145,7 @@ public class EqualizerView extends LinearLayout implements AdapterView.OnItemSel
 			_customBand4 = (short)settings.getInt("CustomBand4", 0);
 			
 			// Priority 0 on the player's audio session.
-			_equalizer = new Equalizer(0, NicePlayer.Queue_2.getAudioSessionId());
+			_equalizer = new Equalizer(0, NicePlayer.PlayQueue.getAudioSessionId());
 
 			// When the switch is off the equalizer stays disabled, and onItemSelected then only
 			// records the choice.

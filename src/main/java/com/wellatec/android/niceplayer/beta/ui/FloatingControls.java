@@ -127,21 +127,21 @@ public class FloatingControls extends StandOutWindow {
 		_playPause = (ImageButton) _view.findViewById(R.id.play);
 		_playPause.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	NicePlayer.Queue_2.playPause();
+		    	NicePlayer.PlayQueue.playPause();
 		    }
 		});
 		
 		ImageButton nextButton = (ImageButton) _view.findViewById(R.id.next);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	NicePlayer.Queue_2.next();
+		    	NicePlayer.PlayQueue.next();
 		    }
 		});
 		
 		ImageButton previousButton = (ImageButton) _view.findViewById(R.id.previous);
 		previousButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	NicePlayer.Queue_2.previous();
+		    	NicePlayer.PlayQueue.previous();
 		    }
 		});
 		
@@ -277,7 +277,7 @@ public class FloatingControls extends StandOutWindow {
 	        		closeAll();
 			    	// If playback is running, NotifCloseActivity is opened with action
 			    	// "FloatingControls".
-			    	if(NicePlayer.Queue_2!=null && Queue.STATE == Queue.QueueState.PLAYING){
+			    	if(NicePlayer.PlayQueue!=null && Queue.STATE == Queue.QueueState.PLAYING){
 				        
 				    	Intent dialogIntent = new Intent(getBaseContext(), NotifCloseActivity.class);
 				        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -317,8 +317,8 @@ public class FloatingControls extends StandOutWindow {
 		String cover = null;
 
 		if (_isInit){
-			if(NicePlayer.Queue_2 != null){
-				Song.SongKey key = NicePlayer.Queue_2.getCurrentSongKey();
+			if(NicePlayer.PlayQueue != null){
+				Song.SongKey key = NicePlayer.PlayQueue.getCurrentSongKey();
 				
 
             	if (key!=null){

@@ -411,7 +411,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Clear Queue
 		else if (item.getItemId() == R.id.menu_queue_clear) {
-			NicePlayer.Queue_2.clear();
+			NicePlayer.PlayQueue.clear();
 			return true;
 		}
 
@@ -573,7 +573,7 @@ public class MainActivity extends FragmentActivity implements
 
 		// Open Playlist from list
 		if (item.getGroupId() == MENU_PLAYLIST) {
-			NicePlayer.Queue_2.loadPlaylist(item.getOrder());
+			NicePlayer.PlayQueue.loadPlaylist(item.getOrder());
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -1427,7 +1427,7 @@ public class MainActivity extends FragmentActivity implements
 		protected void onPostExecute(Void result) {
 			// Queue keys are refreshed on the UI thread after the reload, before the queue view
 			// redraws.
-			NicePlayer.Queue_2.reloadKey();
+			NicePlayer.PlayQueue.reloadKey();
 
 			if (_queueView != null)
 				_queueView.update();

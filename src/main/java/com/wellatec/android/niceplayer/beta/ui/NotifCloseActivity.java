@@ -61,7 +61,7 @@ public class NotifCloseActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					NicePlayer.Queue_2.stop();
+					NicePlayer.PlayQueue.stop();
 					manageCheckBox();
 					finish();
 				}

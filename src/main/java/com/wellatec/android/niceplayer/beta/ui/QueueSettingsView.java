@@ -54,9 +54,9 @@ public class QueueSettingsView extends LinearLayout {
 				// Position 0 clears the renderer. Any other position uses that adapter item's
 				// device.
 				if (position==0)
-					NicePlayer.Queue_2.setRenderer(null);
+					NicePlayer.PlayQueue.setRenderer(null);
 				else
-					NicePlayer.Queue_2.setRenderer( 
+					NicePlayer.PlayQueue.setRenderer( 
 							NicePlayer.UPnPRendererAdapter.getItem(position).getDevice());
 			}
 
@@ -77,25 +77,25 @@ public class QueueSettingsView extends LinearLayout {
 					// rate of 4, 3 or 2. Any other position changes nothing but is still logged.
 					switch(_smartSpinner.getSelectedItemPosition()){
 					case 0:
-						NicePlayer.Queue_2.setSmartRandom(0);
+						NicePlayer.PlayQueue.setSmartRandom(0);
 						break;
 					case 1:
-						NicePlayer.Queue_2.setSmartRandom(100);
+						NicePlayer.PlayQueue.setSmartRandom(100);
 						break;
 					case 2:
-						NicePlayer.Queue_2.setSmartRandom(250);
+						NicePlayer.PlayQueue.setSmartRandom(250);
 						break;
 					case 3:
-						NicePlayer.Queue_2.setSmartRandom(500);
+						NicePlayer.PlayQueue.setSmartRandom(500);
 						break;
 					case 4:
-						NicePlayer.Queue_2.setSmartRate(4);
+						NicePlayer.PlayQueue.setSmartRate(4);
 						break;
 					case 5:
-						NicePlayer.Queue_2.setSmartRate(3);
+						NicePlayer.PlayQueue.setSmartRate(3);
 						break;
 					case 6:
-						NicePlayer.Queue_2.setSmartRate(2);
+						NicePlayer.PlayQueue.setSmartRate(2);
 						break;
 					}
 					Log.v("Smart Playlist","Selected:"+_smartSpinner.getSelectedItemPosition());
@@ -114,18 +114,18 @@ public class QueueSettingsView extends LinearLayout {
 					// A duration timer starts only for a positive minute count.
 					if (_chronoRadio.isChecked() && 0 < Integer.decode(_chronoTimer.getText().toString()))
 					{
-						NicePlayer.Queue_2.setTimer(Integer.decode(_chronoTimer.getText().toString()), Queue.TimerMode.CHRONO);
-						NicePlayer.Queue_2.startTimer();
+						NicePlayer.PlayQueue.setTimer(Integer.decode(_chronoTimer.getText().toString()), Queue.TimerMode.CHRONO);
+						NicePlayer.PlayQueue.startTimer();
 					}
 					else if (_timerSwitch.isChecked() && _timeRadio.isChecked())
 					{
-						NicePlayer.Queue_2.setTimer(TimeStringToMinute(_timeTimer.getText().toString()), Queue.TimerMode.TIME);
-						NicePlayer.Queue_2.startTimer();
+						NicePlayer.PlayQueue.setTimer(TimeStringToMinute(_timeTimer.getText().toString()), Queue.TimerMode.TIME);
+						NicePlayer.PlayQueue.startTimer();
 					}
 				}
 				else{
 					// Switching off cancels the timer whichever mode is selected.
-					NicePlayer.Queue_2.cancelTimer();
+					NicePlayer.PlayQueue.cancelTimer();
 				}
 			}
 		});
@@ -141,8 +141,8 @@ public class QueueSettingsView extends LinearLayout {
 				int chrono = Integer.decode(_chronoTimer.getText().toString());
 				if (_timerSwitch.isChecked() && _chronoRadio.isChecked() && 0 < chrono)
 				{
-					NicePlayer.Queue_2.setTimer(chrono, Queue.TimerMode.CHRONO);
-					NicePlayer.Queue_2.startTimer();
+					NicePlayer.PlayQueue.setTimer(chrono, Queue.TimerMode.CHRONO);
+					NicePlayer.PlayQueue.startTimer();
 				}
 				
 			}
@@ -156,8 +156,8 @@ public class QueueSettingsView extends LinearLayout {
 				int minutes = TimeStringToMinute(_timeTimer.getText().toString());
 				if (_timerSwitch.isChecked() && _timeRadio.isChecked() && 0 < minutes)
 				{
-					NicePlayer.Queue_2.setTimer(minutes, Queue.TimerMode.TIME);
-					NicePlayer.Queue_2.startTimer();
+					NicePlayer.PlayQueue.setTimer(minutes, Queue.TimerMode.TIME);
+					NicePlayer.PlayQueue.startTimer();
 				}
 				
 			}
@@ -181,8 +181,8 @@ public class QueueSettingsView extends LinearLayout {
 						_chronoTimer.setText(String.valueOf(hour*60+minute));
 						if (_timerSwitch.isChecked() && _chronoRadio.isChecked() && 0 < hour*60+minute)
 						{
-							NicePlayer.Queue_2.setTimer(hour*60+minute, Queue.TimerMode.CHRONO);
-							NicePlayer.Queue_2.startTimer();
+							NicePlayer.PlayQueue.setTimer(hour*60+minute, Queue.TimerMode.CHRONO);
+							NicePlayer.PlayQueue.startTimer();
 						}
 					}
 
@@ -213,8 +213,8 @@ public class QueueSettingsView extends LinearLayout {
 						_timeTimer.setText(twoDigitString(timePicker.getCurrentHour()) + ":" + twoDigitString(timePicker.getCurrentMinute()));
 						if (_timerSwitch.isChecked() && _timeRadio.isChecked())
 						{
-							NicePlayer.Queue_2.setTimer(TimeStringToMinute(_timeTimer.getText().toString()), Queue.TimerMode.TIME);
-							NicePlayer.Queue_2.startTimer();
+							NicePlayer.PlayQueue.setTimer(TimeStringToMinute(_timeTimer.getText().toString()), Queue.TimerMode.TIME);
+							NicePlayer.PlayQueue.startTimer();
 						}
 					}
 

@@ -95,7 +95,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 			{
 				updateTimer();
 				// Refreshes every 100 ms locally, every 1000 ms while a renderer is set.
-				if(NicePlayer.Queue_2.Renderer != null)						// Slower refresh while a renderer is set
+				if(NicePlayer.PlayQueue.Renderer != null)						// Slower refresh while a renderer is set
 					_timerHandler.postDelayed(this, 1000);
 				else
 					_timerHandler.postDelayed(this, 100);
@@ -123,7 +123,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 		{
 			Queue.ADAPTER.getItem(from);
 
-			NicePlayer.Queue_2.moveTrack(from, to);
+			NicePlayer.PlayQueue.moveTrack(from, to);
 			_track_list.setFloatAlpha(0.5f);
 
 		}
@@ -134,7 +134,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 		@Override
 		public void remove(int which)
 		{
-			NicePlayer.Queue_2.removeTrack(which);
+			NicePlayer.PlayQueue.removeTrack(which);
 			_track_list.setFloatAlpha(0.5f);
 		}
 	};
@@ -170,9 +170,9 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 		_playDrawable = styledAttributes.getDrawable(0);
 		_pauseDrawable = styledAttributes.getDrawable(1);
 		styledAttributes.recycle();
-        NicePlayer.Queue_2.registerQueueView(this);
+        NicePlayer.PlayQueue.registerQueueView(this);
 
-        NicePlayer.Queue_2.setQueueStateListener(this);
+        NicePlayer.PlayQueue.setQueueStateListener(this);
 		_infosContainer					= (RelativeLayout) findViewById(R.id.infosContainer);
 
 		_trackName = (TextView) findViewById(R.id.track_name);
@@ -248,7 +248,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	        {
 				// playPause returns the new state. Anything outside the three known states is
 				// taken as an empty queue.
-				switch(NicePlayer.Queue_2.playPause())
+				switch(NicePlayer.PlayQueue.playPause())
 				{
 					case STOPED:
 					case PAUSED:
@@ -267,7 +267,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	        @Override
 	        public void onClick(View v)
 	        {
-				NicePlayer.Queue_2.previous();
+				NicePlayer.PlayQueue.previous();
 			}
 		});
 
@@ -285,12 +285,12 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	        {
 				if(Queue.MODE == PlayMode.REPEAT || Queue.MODE == PlayMode.SHUFFLE_REPEAT)
 				{
-					NicePlayer.Queue_2.desactivateRepeat();
+					NicePlayer.PlayQueue.desactivateRepeat();
 					v.setAlpha(0.5f);
 				}
 				else
 				{
-					NicePlayer.Queue_2.activateRepeat();
+					NicePlayer.PlayQueue.activateRepeat();
 					v.setAlpha(1.0f);
 				}
 			}
@@ -309,12 +309,12 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	        {
 				if(Queue.MODE == PlayMode.SHUFFLE || Queue.MODE == PlayMode.SHUFFLE_REPEAT)
 				{
-					NicePlayer.Queue_2.desactivateShuffle();
+					NicePlayer.PlayQueue.desactivateShuffle();
 					v.setAlpha(0.5f);
 				}
 				else
 				{
-					NicePlayer.Queue_2.activateShuffle(true);
+					NicePlayer.PlayQueue.activateShuffle(true);
 					v.setAlpha(1.0f);
 				}
 			}
@@ -326,7 +326,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	        @Override
 	        public void onClick(View v)
 	        {
-				NicePlayer.Queue_2.next();
+				NicePlayer.PlayQueue.next();
 			}
 		});
 
@@ -339,7 +339,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
                         // fromUser false and don't write back.
                         if(fromUser)
                         {
-                            SongKey key = NicePlayer.Queue_2.getCurrentSongKey();
+                            SongKey key = NicePlayer.PlayQueue.getCurrentSongKey();
 
                             if(key != null)
                                 NicePlayer.Library.getInfosDB().setSongRating(key, (int)rating);
@@ -354,7 +354,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 		{
                         if(fromUser)
                         {
-                            SongKey key = NicePlayer.Queue_2.getCurrentSongKey();
+                            SongKey key = NicePlayer.PlayQueue.getCurrentSongKey();
 
                             if(key != null)
                 		NicePlayer.Library.getInfosDB().setSongRating(key, (int)rating);
@@ -372,8 +372,8 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
             if (Active)
                 setLayerType(LAYER_TYPE_NONE, null);
 
-            if(NicePlayer.Queue_2 != null && _track_list != null)
-                _track_list.setSelectionFromTop(NicePlayer.Queue_2.getCurrent(), 75);
+            if(NicePlayer.PlayQueue != null && _track_list != null)
+                _track_list.setSelectionFromTop(NicePlayer.PlayQueue.getCurrent(), 75);
 
             manageTimerThread();
     }
@@ -382,7 +382,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
     {
 	// The timer runs only while playing, and then only if this view is active or a renderer is
 	// set.
-	if((Active && Queue.STATE == Queue.QueueState.PLAYING) || (Queue.STATE == Queue.QueueState.PLAYING && NicePlayer.Queue_2.Renderer != null))
+	if((Active && Queue.STATE == Queue.QueueState.PLAYING) || (Queue.STATE == Queue.QueueState.PLAYING && NicePlayer.PlayQueue.Renderer != null))
 	{
 		// Removing first keeps repeated calls from stacking several timer loops on the handler.
 		if(_timerHandler != null)
@@ -404,8 +404,8 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
     public void update()
     {
         // With no current song the screen keeps whatever it shows.
-        if(NicePlayer.Queue_2.getCurrentSongKey() != null)
-            update(NicePlayer.Queue_2.getCurrentSongKey(), null);
+        if(NicePlayer.PlayQueue.getCurrentSongKey() != null)
+            update(NicePlayer.PlayQueue.getCurrentSongKey(), null);
     }
 
 
@@ -517,7 +517,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
                 // Captured before _lastpos is overwritten at the end of update(), so it is the
                 // distance from the previously shown row. Example: row 3 to row 4 gives 1, row 3
                 // to row 20 gives 17.
-                scroll = Math.abs(QueueView.this._lastpos - NicePlayer.Queue_2.getCurrent());
+                scroll = Math.abs(QueueView.this._lastpos - NicePlayer.PlayQueue.getCurrent());
 
                 transIn.setAnimationListener(new Animation.AnimationListener()
                 {
@@ -540,15 +540,15 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 
                         QueueView.this._waveView.setVisibility(View.VISIBLE);
 
-                        Log.v("QueueView/update()", "" + QueueView.this._lastpos + "-" + NicePlayer.Queue_2.getCurrent() + "|" + Math.abs(QueueView.this._lastpos - NicePlayer.Queue_2.getCurrent()));
+                        Log.v("QueueView/update()", "" + QueueView.this._lastpos + "-" + NicePlayer.PlayQueue.getCurrent() + "|" + Math.abs(QueueView.this._lastpos - NicePlayer.PlayQueue.getCurrent()));
                         // Under 10 rows apart the list scrolls smoothly; farther jumps go straight
                         // to the row, 75 px from the top.
                         if(scroll < 10)
                         {
-                            QueueView.this._track_list.smoothScrollToPositionFromTop(NicePlayer.Queue_2.getCurrent(), 75);
+                            QueueView.this._track_list.smoothScrollToPositionFromTop(NicePlayer.PlayQueue.getCurrent(), 75);
                         }
                         else
-                            QueueView.this._track_list.setSelectionFromTop(NicePlayer.Queue_2.getCurrent(), 75);
+                            QueueView.this._track_list.setSelectionFromTop(NicePlayer.PlayQueue.getCurrent(), 75);
                     }
                 });
 
@@ -575,7 +575,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
                         public void onAnimationEnd(Animation animation)
                         {
                             _infosContainerSpare.setVisibility(View.GONE);
-                            QueueView.this._track_list.smoothScrollToPosition(NicePlayer.Queue_2.getCurrent());
+                            QueueView.this._track_list.smoothScrollToPosition(NicePlayer.PlayQueue.getCurrent());
                         }
                     });
                     _trackName.setText(name);
@@ -682,7 +682,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 
         // Always runs, even when nothing was redrawn, so the next scroll distance starts from
         // here.
-        _lastpos = NicePlayer.Queue_2.getCurrent();
+        _lastpos = NicePlayer.PlayQueue.getCurrent();
     }
 
 	//---------------------------------------------------------------------
@@ -691,7 +691,7 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 
 	public void updateTimer()
 	{
-		int milliseconds = NicePlayer.Queue_2.getCurrentSongPosition();
+		int milliseconds = NicePlayer.PlayQueue.getCurrentSongPosition();
 
         // -1 means no position is known yet, so a spinner replaces the clock. Visibility is only
         // switched when it differs.
@@ -788,11 +788,11 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 			// only seeks.
 			if(Queue.STATE != QueueState.PLAYING)
 			{
-				NicePlayer.Queue_2.play(null, millisec);
+				NicePlayer.PlayQueue.play(null, millisec);
 			}
 			else
 			{
-				NicePlayer.Queue_2.seekTo(millisec);
+				NicePlayer.PlayQueue.seekTo(millisec);
 			}
 		}
 	}
@@ -832,11 +832,11 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 			// Each move event seeks again, so dragging scrubs continuously.
 			if(Queue.STATE != QueueState.PLAYING)
 			{
-				NicePlayer.Queue_2.play(null, millisec);
+				NicePlayer.PlayQueue.play(null, millisec);
 			}
 			else
 			{
-				NicePlayer.Queue_2.seekTo(millisec);
+				NicePlayer.PlayQueue.seekTo(millisec);
 			}
 		}
 	}
@@ -880,8 +880,8 @@ public class QueueView extends LinearLayout implements WaveViewListener, QueueSt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Plays from 0 ms with NEXT, so the info slides in from the right.
-		NicePlayer.Queue_2.setCurrent(position);
-		NicePlayer.Queue_2.play(PlayAction.NEXT, 0);
+		NicePlayer.PlayQueue.setCurrent(position);
+		NicePlayer.PlayQueue.play(PlayAction.NEXT, 0);
 	}
 	private Context _context;
 

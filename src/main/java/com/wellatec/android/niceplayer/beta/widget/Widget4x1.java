@@ -31,12 +31,12 @@ public class Widget4x1 extends AppWidgetProvider {
 		int N = appWidgetIds.length;
 
 		// Nothing is updated while no queue exists.
-		if (NicePlayer.Queue_2 != null) {
+		if (NicePlayer.PlayQueue != null) {
 
 			String track_name, trackInfos = "";
 			Bitmap cover;
 
-			Song.SongKey songKey = NicePlayer.Queue_2.getCurrentSongKey();
+			Song.SongKey songKey = NicePlayer.PlayQueue.getCurrentSongKey();
 			if (songKey != null) {
 				// With no album key, the song is not in the library, so its name, tags and cover
 				// come from Mp3Song.

@@ -31,13 +31,13 @@ public class Widget4x4 extends AppWidgetProvider {
 		int N = appWidgetIds.length;
 
 		// No queue means no update at all.
-		if (NicePlayer.Queue_2 == null)
+		if (NicePlayer.PlayQueue == null)
 			return;
 
 		String track_name, trackInfos = "";
 		Bitmap cover;
 
-		Song.SongKey songKey = NicePlayer.Queue_2.getCurrentSongKey();
+		Song.SongKey songKey = NicePlayer.PlayQueue.getCurrentSongKey();
 		if (songKey != null) {
 			// A song without an album key is read from its file through Mp3Song rather than the
 			// library.
